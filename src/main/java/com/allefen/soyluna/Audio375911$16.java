@@ -1,0 +1,28 @@
+package com.allefen.soyluna;
+
+/**
+ * Keeps the returned HTML only for error codes -3 and -1; any other code leaves lastBadHtml
+ * unchanged.
+ */
+final class Audio375911$16
+implements MetadataTask2.FileLoadCallback {
+    final Audio375911 audio;
+    final AudioItem item;
+
+    Audio375911$16(Audio375911 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        Audio375911.access$3300(this.audio, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

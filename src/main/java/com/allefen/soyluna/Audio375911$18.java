@@ -1,0 +1,30 @@
+package com.allefen.soyluna;
+
+final class Audio375911$18
+implements Runnable {
+    final Audio375911 audio;
+    final AudioItem item;
+
+    Audio375911$18(Audio375911 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the same fields as the null-info case of the metadata listener, but access$5500
+        // runs here before the fields are assigned, not after.
+        this.audio.removeDialog(3);
+        Audio375911.access$5300(this.audio);
+        Audio375911.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio375911.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

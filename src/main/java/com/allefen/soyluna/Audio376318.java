@@ -1,0 +1,2802 @@
+package com.allefen.soyluna;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio376318 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    private static boolean defaultFlag = true;
+    private static AndromoActivity.ThemeHelper themeHelper;
+
+    static {
+        Audio376318.themeHelper = new AndromoActivity.ThemeHelper();
+    }
+
+    int defaultColor;
+    private int toolbarColor;
+    private int pendingRequestCode;
+    private int pendingRequestType;
+    private PlayerType playerType;
+    private Toast toast;
+    private int primaryColor;
+    private int secondaryColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    InfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean refreshPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheAdapter playlistAdapter;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private int displayRotation;
+    private int autoPlayTrack;
+    private ServiceConnection serviceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer blinkRunnable;
+    private Runnable progressRunnable;
+    private String statusText;
+
+
+    /**
+     * -1 marks "unset" for defaultColor, the pending request fields, displayRotation and
+     * autoPlayTrack.
+     */
+    public Audio376318() {
+        this.defaultColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        // Both colors are overwritten by applyThemeColors, which onCreate calls. They keep these
+        // values only when toolbar_theme does not resolve.
+        this.primaryColor = -536870913;
+        this.secondaryColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio376318.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio376318.this.serviceBound = true;
+                Audio376318.this.updatePlaybackUi();
+                if (Audio376318.this.audioService != null && Audio376318.this.isPlayingCurrentPlaylist() && Audio376318.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio376318.this.blinkRunnable != null) {
+                        Audio376318.this.blinkRunnable.start();
+                    }
+                }
+                // If the service already runs the same playlist, the activity adopts the service's
+                // instance so both share one current index and one state. If the service has no
+                // playlist or an empty one, the activity's playlist is handed over. A different
+                // non-empty playlist in the service is left alone.
+                if (Audio376318.this.playlist != null && Audio376318.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio376318.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio376318.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio376318.this.playlist = servicePlaylist;
+                            final AudioService service = Audio376318.this.audioService;
+                            service.retryCount = 0;
+                            service.setAutoResume(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio376318.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    } else {
+                        Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
+                        final AudioService service = Audio376318.this.audioService;
+                        service.retryCount = 0;
+                        service.setAutoResume(false);
+                    }
+                    // autoPlayTrack comes from the "AutoPlayTrack" intent extra and is -1 when
+                    // none was given. It is cleared after one use so a later reconnect does not
+                    // restart the track.
+                    if (Audio376318.this.autoPlayTrack >= 0) {
+                        Audio376318.this.playTrack(Audio376318.this.autoPlayTrack);
+                        Audio376318.this.autoPlayTrack = -1;
+                        Audio376318.this.refreshPending = false;
+                    } else if (Audio376318.this.refreshPending) {
+                        Audio376318.this.playTrack(0);
+                        Audio376318.this.refreshPending = false;
+                    }
+                }
+                Audio376318.this.updateShuffleIndicator(Audio376318.this.getSavedShuffleMode());
+                Audio376318.this.updateRepeatIndicator(Audio376318.this.getSavedRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio376318.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio376318.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio376318.this.cacheBound = true;
+                Audio376318.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio376318.this.audioCacheService.loadFromDisk("Audio376318_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio376318.this.cacheBound = false;
+                // The adapter reference is dropped together with the cache service.
+                Audio376318.this.playlistAdapter = null;
+            }
+        };
+        // Each tick applies blinkVisible and then flips it, so consecutive ticks alternate between
+        // hidden and shown. stopBlink ends with the time visible.
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio376318.this.currentTimeView != null) {
+                    final TextView textView = Audio376318.this.currentTimeView;
+                    if (Audio376318.this.blinkVisible) {
+                        textView.setVisibility(View.VISIBLE);
+                    } else {
+                        textView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio376318.this.blinkVisible = !Audio376318.this.blinkVisible;
+                }
+            }
+        });
+        // Reposts itself every 1000 ms only while the service reports playing, so the loop ends by
+        // itself on pause or stop. A position of -1 shows "0:00".
+        this.progressRunnable = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio376318.this.audioService != null) {
+                    if (Audio376318.this.seekBar != null) {
+                        final int position = Audio376318.this.audioService.getCurrentPosition();
+                        if (position != -1) {
+                            Audio376318.this.seekBar.setProgress(position);
+                            Audio376318.this.setCurrentTime(TimeFormatter.format(position));
+                        } else {
+                            Audio376318.this.seekBar.setProgress(position);
+                            Audio376318.this.setCurrentTime("0:00");
+                        }
+                        if (Audio376318.this.audioService.isPlaying()) {
+                            Audio376318.this.seekBar.postDelayed(Audio376318.this.progressRunnable, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text. Example: title "Song", artist "Band" and year "1999" give "Song
+     * (Band, 1999)". Album "LP" alone gives "Song (LP)". A URL item then adds a space and its uri.
+     * With no title the uri alone is used, and with neither the text is empty. The result always
+     * goes through R.string.listening_to.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String result;
+        final String empty = result = "";
+        if (audioItem != null) {
+            String text;
+            if ((text = audioItem.title) != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = audioItem.title + " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
+                        }
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        String withAlbum = text + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
+                        }
+                        text = withAlbum;
+                    } else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
+                }
+                result = text;
+                if (audioItem.isUrl()) {
+                    result = empty;
+                    if (text.length() > 0) {
+                        result = text + " ";
+                    }
+                    result += audioItem.uri;
+                }
+            } else {
+                result = empty;
+                if (audioItem.uri != null) {
+                    result = empty;
+                    if (audioItem.uri.length() > 0) {
+                        result = audioItem.uri;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[]{result});
+    }
+
+    /**
+     * Both values are parked in fields because the grant arrives later, in
+     * onRequestPermissionsResult or through the rationale dialog. The first argument is the
+     * request code (1 ringtone, 2 notification, 3 alarm). The second is the track index that
+     * setRingtone receives. Every outcome resets both to -1, so a later result cannot act on a
+     * stale track.
+     */
+    private void requestStoragePermission(final int n, final int pendingRequestType) {
+        this.pendingRequestCode = n;
+        this.pendingRequestType = pendingRequestType;
+
+        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
+                        // the positive button keeps the pending values, because the permission
+                        // result still needs them.
+                        switch (n) {
+                            default: {
+                                Audio376318.this.pendingRequestCode = -1;
+                                Audio376318.this.pendingRequestType = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio376318.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio376318.this.pendingRequestCode);
+                                return;
+                            }
+                            case -2: {
+                                Audio376318.this.pendingRequestCode = -1;
+                                Audio376318.this.pendingRequestType = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio376318.this.pendingRequestCode = -1;
+                        Audio376318.this.pendingRequestType = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            }
+        } else {
+            // When the permission is already granted, the action runs at once. Request code 3 maps
+            // to ringtone type 4, the same mapping onRequestPermissionsResult uses.
+            switch (n) {
+                case 1: {
+                    this.setRingtone(pendingRequestType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingRequestType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingRequestType, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingRequestType = -1;
+        }
+    }
+
+    /**
+     * The max age is in milliseconds. Callers pass one day, or 0 while track info is showing.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio376318_PlaylistManager.class);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        // Clearing both fields first means onSaveInstanceState no longer stores
+        // "GettingTrackInfo", so a recreated activity does not start the fetch again.
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            // The handler was created with the activity, so the dialog swap below runs on that
+            // thread no matter which thread delivers the result.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (3) is removed before the info dialog (2) is shown.
+                    // Artist, album and year are set empty so onPrepareDialog hides those rows.
+                    Audio376318.this.removeDialog(3);
+                    final String property = System.getProperty("line.separator");
+                    String s;
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                        Audio376318.this.trackInfoTitle = audioItem.title;
+                        s = "";
+                    } else {
+                        if (streamInfo.getCurrentSong().length() > 0) {
+                            Audio376318.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getCurrentSong();
+                        } else {
+                            Audio376318.this.trackInfoTitle = audioItem.title;
+                        }
+                        // A non-zero status counts as online. Each figure goes on its own line,
+                        // joined with the platform line separator.
+                        s = Audio376318.this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio376318.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + property + Audio376318.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + property + Audio376318.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + property + Audio376318.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                    }
+                    Audio376318.this.trackInfoShoutcast = s;
+                    Audio376318.this.trackInfoArtist = "";
+                    Audio376318.this.trackInfoAlbum = "";
+                    Audio376318.this.trackInfoYear = "";
+                    Audio376318.this.trackInfoDescription = audioItem.description;
+                    Audio376318.this.trackInfoScrollY = 0;
+                    Audio376318.this.showingTrackInfo = true;
+                    Audio376318.this.showDialog(2);
+                    Audio376318.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+
+    /**
+     * SHUFFLE keeps the current icon and only recolours it in the primary colour. SEQUENTIAL and
+     * any other mode get the plain icon in the secondary colour.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int n;
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    n = this.secondaryColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    n = this.primaryColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Both the activity's and the service's playlists are updated. When isIdenticalTo reports them
+     * as the same, the shuffle already done above is not repeated. With no activity playlist the
+     * service's playlist is always shuffled. The mode is stored under "PLAYLIST_MODE", which
+     * getSavedShuffleMode reads.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        final Playlist playlist = servicePlaylist;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean b = true;
+                if (this.playlist != null) {
+                    b = !playlist.isIdenticalTo(this.playlist);
+                }
+                if (b) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    /**
+     * ONE_TRACK gets its own icon, and the other modes use the plain repeat icon. Active modes
+     * take the primary colour and OFF the secondary.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.secondaryColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.primaryColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    color = this.primaryColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Sets the mode on the service, the activity's playlist, the indicator and the "REPEAT_MODE"
+     * preference, so all four agree. getSavedRepeatMode reads the preference back.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeat, final String text) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeat);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeat;
+        }
+        this.updateRepeatIndicator(repeat);
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeat.name());
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context) this).b(s).a(onClickListener)
+                .b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when playing and the service's
+     * playlist is this activity's.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean showPause = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * True when the uri is non-null and differs from lastBadHtml. A null uri therefore never
+     * counts as new.
+     */
+    private boolean isNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    // Checks that a cached file name points at a file that still exists on disk
+    private boolean isCachedFilePresent(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace its text instead of queuing more toasts.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * The system write-settings screen returns through onActivityResult with request 50, which
+     * carries on with the pending code and track index.
+     */
+    private void requestWriteSettingsPermission(final int n, final int pendingRequestType) {
+        this.pendingRequestCode = n;
+        this.pendingRequestType = pendingRequestType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    default: {
+                        Audio376318.this.pendingRequestCode = -1;
+                        Audio376318.this.pendingRequestType = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.allefen.soyluna"));
+                        Audio376318.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2: {
+                        Audio376318.this.pendingRequestCode = -1;
+                        Audio376318.this.pendingRequestType = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio376318.this.pendingRequestCode = -1;
+                Audio376318.this.pendingRequestType = -1;
+            }
+        });
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * -1 means take the primary color from the toolbar_theme attribute. If that attribute resolves
+     * to 0, the earlier primaryColor stays. The secondary color starts as the primary and is
+     * replaced when the theme supplies one.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int themeId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context) this, themeId));
+            }
+        } else {
+            this.primaryColor = n;
+        }
+        this.secondaryColor = this.primaryColor;
+        final int themeId2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        if (themeId2 != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context) this, themeId2), this.primaryColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.primaryColor);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the ringtone type (1 ringtone, 2 notification, 4 alarm). The
+     * checks run in this order: external storage mounted, a playlist present, a valid index, not a
+     * live stream, and a phone for type 1. Each failure shows a toast and stops.
+     */
+    private void setRingtone(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem value;
+                if (this.playlist.isValidIndex(n)) {
+                    value = this.playlist.getItem(n);
+                } else {
+                    value = null;
+                }
+                if (value != null) {
+                    if (value.trackType.isLiveStream()) {
+                        final Toast makeText = Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
+                        makeText.show();
+                        return;
+                    }
+                    if (!this.hasPhone() && n2 == 1) {
+                        final Toast makeText2 = Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        makeText2.show();
+                        return;
+                    }
+                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", value);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                } else {
+                    final Toast makeText3 = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    makeText3.show();
+                }
+            } else {
+                final Toast makeText4 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                makeText4.show();
+            }
+        } else {
+            final Toast makeText5 = Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
+            makeText5.show();
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The playlist index is set even when nothing can play. The item is looked up through the
+     * adapter, so a track plays only when the adapter has that position and a service is bound.
+     */
+    private void playTrack(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            final AudioService audioService = this.audioService;
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            // Clearing the cached title view is what makes updatePlaybackUi replace the title with
+            // the service's now-playing text, because that method refreshes the title whenever
+            // trackTitleView is null. setTrackTitle looks the view up again afterwards.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                // serviceBinding stops onStart from binding a second time before
+                // onServiceConnected arrives. Flag 1 is Context.BIND_AUTO_CREATE.
+                this.bindService(intent, this.serviceConnection, 1);
+            } else {
+                this.updatePlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Yields "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, so a
+     * new type must be added here too.
+     */
+    private String getRingtoneTypeName(final int n) {
+        int n2;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+
+    /**
+     * statusText is kept even when the view is missing. It is saved and restored as "StatusText".
+     */
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    /**
+     * The playlist shell is published to the manager before its service starts. Completion arrives
+     * as PLAYLIST_EXPANDED or as an ERROR with ERROR_EXPANDING status, and both end the refresh
+     * animation started here.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio376318_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        playlistBuilder.path = "Audio376318/playlist_843550_686881_376318";
+        playlistBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getSavedShuffleMode();
+        playlistBuilder.repeatMode = this.getSavedRepeatMode();
+        playlistBuilder.id = this.getClass().getName();
+        Audio376318_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376318_track_files);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376318_track_titles);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio376318_track_descriptions);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio376318_track_types);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
+     * the list position that savePlaylistState stored under "listIndex".
+     */
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ItemContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio376318));
+        } else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        if (this.playlist == null) {
+            return;
+        }
+        if (this.audioService == null) {
+            return;
+        }
+        if (this.autoPlayTrack >= 0) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // Auto-play starts only when it would not interrupt anything: the service is stopped,
+            // or it is paused on a different playlist. autoPlayTrack is dropped either way, so it
+            // is tried once.
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                this.playTrack(this.autoPlayTrack);
+            }
+            this.autoPlayTrack = -1;
+        } else if (this.refreshPending) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                this.playTrack(0);
+            }
+        } else {
+            return;
+        }
+        // Reached after either branch above, so an auto-play also clears refreshPending. The final
+        // else returns without touching it.
+        this.refreshPending = false;
+    }
+
+    /**
+     * A named preference file, separate from the activity-private file that getPreferences(0)
+     * returns. Shuffle and repeat modes live here; the list position lives there.
+     */
+    private SharedPreferences getPreferences2() {
+        return this.getSharedPreferences("com.allefen.soyluna.AudioActivity", 0);
+    }
+
+    /**
+     * The stored string must be a RepeatMode constant name, because valueOf requires one.
+     * getString has a default, so the fallbacks to playlist, service and OFF apply only when no
+     * preferences object is returned.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
+     */
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * When no row is fully visible (-1), position 0 is stored, so refreshList never scrolls to -1.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The common gate for the playback UI. It is false without a service or playlist, and false
+     * while the service plays a different playlist.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23, writing system settings needs no runtime grant.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a phone. Phone type 0 is
+     * TelephonyManager.PHONE_TYPE_NONE.
+     */
+    private boolean hasPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the menu is not built yet, startProgressWhenReady records the request, and
+     * onCreateOptionsMenu starts the animation once refreshMenuItem exists.
+     */
+    private void startRefreshAnimation() {
+        boolean startProgressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * The seek bar is looked up again on every call because onStop clears it. The title is
+     * replaced only when no title view is cached, no status text exists, or the title reads
+     * no_track.
+     */
+    private void updatePlaybackUi() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isActive()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTime("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
+                    } else {
+                        this.setTotalTime("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    // Only changes made by the user seek, and only while this playlist is playing.
+                    // The time label follows the thumb either way.
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio376318.this.audioService != null) {
+                            if (Audio376318.this.isPlayingCurrentPlaylist()) {
+                                Audio376318.this.audioService.seekTo(n);
+                            }
+                            Audio376318.this.setCurrentTime(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist is published to the manager before the SAVE service starts.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio376318_PlaylistManager.class);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
+        Audio376318_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Acts only once currentTimeView has been found. It leaves the time visible, so a stopped
+     * blink never leaves it hidden.
+     */
+    private void stopBlink() {
+        if (this.blinkRunnable != null && this.currentTimeView != null) {
+            this.blinkRunnable.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Hands the loaded playlist to the service, keeping the service's current track selected
+    private void syncServicePlaylist(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    // A service working on an unrelated playlist keeps it, and nothing is handed
+                    // over.
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        return;
+                    }
+                    // The service may hold an equal playlist in another instance. In that case its
+                    // current track is carried over. If the service's index is -1, or no longer
+                    // points at the item the service reports as current, the new list is searched
+                    // for that item, first as an item and then by its uri. An index that is still
+                    // -1 or out of range leaves the new playlist's index unchanged.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                playlist.playerState = this.audioService.getState();
+            }
+            // Also reached when the service had no playlist. In that case the given playlist is
+            // handed over without any index matching.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onItemClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        this.getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and the
+     * item id carries the track index, which onContextItemSelected reads back. The ringtone entry
+     * also needs a phone.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio376318_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    /**
+     * themeHelper is static and shared by every instance; the answer depends on its check against
+     * "material".
+     */
+    @Override
+    protected boolean isParentReachable() {
+        return Audio376318.themeHelper.matchesTheme(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request 50 is the return from the write-settings screen opened by
+     * requestWriteSettingsPermission. If the grant now holds, the saved code and track index
+     * continue into the storage-permission step. Otherwise the pending request is dropped.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        switch (n) {
+            case 50: {
+                if (this.canWriteSettings()) {
+                    if (this.pendingRequestCode == -1 || this.pendingRequestType == -1) {
+                        break;
+                    }
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                    break;
+                } else {
+                    this.pendingRequestCode = -1;
+                    this.pendingRequestType = -1;
+                    break;
+                }
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.retryCount = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    int current;
+                    // Plays the playlist's current index, or 0 when there is no playlist.
+                    if (this.playlist != null) {
+                        current = this.playlist.getCurrentIndex();
+                    } else {
+                        current = 0;
+                    }
+                    intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", current);
+                    intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    this.getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service is not playing this playlist, prev and next only move the local
+                // selection and redraw the list. Nothing starts playing.
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    final Toast makeText = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    makeText.show();
+                }
+            } else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    final Toast makeText2 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    makeText2.show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                // Toggles from the saved preference, not from the playlist, so it works before a
+                // playlist exists.
+                if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Each tap moves one step: OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
+                switch (savedRepeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The group id selects the action and the item id carries the track index. An item id of -1
+     * belongs to no track and goes to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(1, itemId);
+                    } else {
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(2, itemId);
+                    } else {
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermission(3, itemId);
+                    } else {
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String describeTrack = this.describeTrack(item);
+                            // An empty description falls back to the listening_to text built from
+                            // the app label.
+                            if (describeTrack.length() == 0) {
+                                describeTrack = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                        } else {
+                            final Toast makeText = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                            makeText.show();
+                        }
+                    } else {
+                        final Toast makeText2 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        makeText2.show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.trackType.isLiveStream();
+                        this.pendingTrackItem = item;
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own code from RequestCodes.next(). With
+                        // flags 0, an existing PendingIntent with the same code and an equal
+                        // Intent would be returned instead of a new one.
+                        final int requestCode = RequestCodes.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                        playIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_MANAGER_PREFIX", Audio376318_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.allefen.soyluna.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Audio376318_PlaylistManager.createLoadIntent((Context) this, "Audio376318_playlist.json");
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        // The play intent goes to the cache download. It is passed directly when
+                        // the cache service is bound, or otherwise through the DOWNLOAD intent's
+                        // AUTOPLAY_INTENT extra.
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(item.uri, false, true, service);
+                            } else {
+                                final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
+                            }
+                            this.getEventName();
+                            this.getActivityTitleForAnalytics();
+                            return true;
+                        }
+                        final Toast makeText = Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
+                        makeText.show();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.queueDownload(item.uri);
+                            return true;
+                        }
+                        final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                this.getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause and stop act only when the service is playing this playlist and the chosen
+                // row is its current track. Otherwise the group falls through to return true
+                // without doing anything.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean updated = false;
+                    // Rewinding the current track seeks the service to 0. For any other track only
+                    // the stored progress is reset, and that needs the cache service.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                        }
+                        updated = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                        updated = true;
+                    }
+                    if (updated) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCached(item.uri);
+                            return true;
+                        }
+                        final Intent deleteIntent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        deleteIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Order matters. The control stub is inflated before the buttons are looked up, and colors are
+     * applied last, after all views exist.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.setToolbarTitle(R.string.Audio376318_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id. A failed inflate hides
+            // the stub (8 is View.GONE).
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener) this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener) this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Looked up only once, while the field still holds its -1 default.
+        if (this.defaultColor == -1) {
+            this.defaultColor = AppInfo.getLabelId(this);
+        }
+        boolean showingTrackInfo = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = this.showingTrackInfo;
+            // These bundle keys must match the ones written in onSaveInstanceState, "LastBad7Html"
+            // included.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A fetch still running at save time counts as showing track info. That makes the
+            // playlist load below use a max age of 0 instead of one day.
+            if (this.pendingTrackItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.refreshPending = false;
+        // While the playlist manager is still loading, no second load is started. A fresh launch
+        // only recomputes whether the list is expandable, and a running expansion gets its refresh
+        // animation back.
+        if (!Audio376318_PlaylistManager.isLoading((Context) this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
+                this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
+            } else {
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                playlistBuilder.path = "Audio376318/playlist_843550_686881_376318";
+                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources((Context) this, R.array.Audio376318_track_files, R.array.Audio376318_track_titles, R.array.Audio376318_track_descriptions, R.array.Audio376318_track_types);
+                builder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+                builder.shuffleMode = this.getSavedShuffleMode();
+                builder.repeatMode = this.getSavedRepeatMode();
+                builder.id = this.getClass().getName();
+                this.playlist = builder.build();
+                this.refreshList();
+            }
+        } else {
+            if (bundle == null) {
+                final boolean expandable = Playlist.isExpandable((Context) this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
+            }
+            if (Audio376318_PlaylistManager.isExpanding((Context) this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows the track info; dialog 3 is the progress dialog shown while the info is
+     * fetched. Canceling dialog 3 cancels the fetch and clears pendingTrackItem, so the fetch is
+     * not saved and restarted.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    // Both ways of closing clear showingTrackInfo, so the flag saved in
+                    // onSaveInstanceState is false once the dialog is gone.
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio376318.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio376318.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio376318.this.trackInfoTask != null) {
+                            Audio376318.this.trackInfoTask.cancel(true);
+                            Audio376318.this.trackInfoTask = null;
+                            Audio376318.this.pendingTrackItem = null;
+                            Audio376318.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    /**
+     * The refresh item exists only when needRefreshAction is set. A refresh requested before the
+     * menu existed is started here. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Cancels any running info fetch and drops the service reference. Unbinding happens in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * The share text prefers the service's now-playing text, adding the uri for URL items.
+     * Otherwise it uses the playlist's current item, and with neither it falls back to the app
+     * label.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                final Toast makeText = Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG);
+                makeText.show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaylistState();
+                this.expandPlaylist();
+                this.getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist == null) {
+                    b = false;
+                } else {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist == null) {
+                    b = false;
+                } else {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist == null) {
+                    b = false;
+                } else {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                }
+                break;
+            }
+            case R.id.share: {
+                String describeTrack = "";
+                if (this.audioService != null && this.audioService.isActive()) {
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        describeTrack = this.getString(R.string.listening_to, nowPlaying);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        if (describeTrack.length() > 0) {
+                            describeTrack += " ";
+                        }
+                        describeTrack += currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    describeTrack = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                String s;
+                if (describeTrack.length() == 0) {
+                    s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                } else {
+                    s = describeTrack;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            // The shuffle items set the mode and still return false, so the superclass also
+            // receives them.
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Saves the list position on every pause so refreshList can restore it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * For dialog 2, every field has a heading, a line and a text view that are shown or hidden
+     * together. An empty field hides all three.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String setText;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    setText = this.trackInfoTitle;
+                } else {
+                    setText = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText((CharSequence) setText);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(View.VISIBLE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText((CharSequence) this.trackInfoArtist);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewById != null) {
+                    viewById.setVisibility(View.GONE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.VISIBLE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.VISIBLE);
+                }
+                if (textView3 != null) {
+                    textView3.setText((CharSequence) this.trackInfoAlbum);
+                    textView3.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.GONE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.GONE);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(View.GONE);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.VISIBLE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.VISIBLE);
+                }
+                if (textView4 != null) {
+                    textView4.setText((CharSequence) this.trackInfoYear);
+                    textView4.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.GONE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.GONE);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(View.GONE);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.VISIBLE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.VISIBLE);
+                }
+                if (textView5 != null) {
+                    textView5.setText((CharSequence) this.trackInfoShoutcast);
+                    textView5.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.GONE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.GONE);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(View.GONE);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(View.VISIBLE);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText((CharSequence) this.trackInfoDescription);
+                    textView6.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the stored scroll offset is applied after the text is laid
+                        // out. Scroll is restored only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio376318.this.trackInfoScrollY);
+                            }
+                        });
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            if (viewById9 != null) {
+                viewById9.setVisibility(View.GONE);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(View.GONE);
+            }
+            if (textView6 != null) {
+                textView6.setVisibility(View.GONE);
+            }
+        } else {
+            if (n != 3) {
+                return;
+            }
+            // Starts the fetch whose result replaces this progress dialog: StreamInfoTask for live
+            // streams, AssetMetadataTask for bundled assets, and CacheTask otherwise.
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem != null) {
+                // Live streams query their stream details unless their uri equals lastBadHtml. In
+                // that case the query is skipped and the dialog is shown at once with empty stream
+                // info.
+                if (pendingTrackItem.trackType.isLiveStream()) {
+                    if (this.isNewBadHtml(pendingTrackItem.uri)) {
+                        this.pendingTrackItem = pendingTrackItem;
+                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, pendingTrackItem);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{pendingTrackItem.uri});
+                        return;
+                    }
+                    this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingTrackItem = pendingTrackItem;
+                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingTrackItem);
+                if (pendingTrackItem.isAsset()) {
+                    final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
+                    this.trackInfoTask = assetMetadataTask;
+                    try {
+                        final String uri = pendingTrackItem.uri;
+                        final String folder = this.playlist.folder;
+                        // this.playlist must be non-null here. Example: folder "sounds" with uri
+                        // "a.mp3" gives "sounds/a.mp3". A null or empty folder leaves "a.mp3".
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio376318.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final CacheTask cacheTask = new CacheTask(trackInfoCallback);
+                this.trackInfoTask = cacheTask;
+                cacheTask.execute(new String[]{pendingTrackItem.uri});
+                return;
+            }
+            // With no pending item there is nothing to fetch, so the progress dialog is removed in
+            // the same deferred way.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio376318.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The checked items follow the saved preferences, not the playlist.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (savedRepeatMode) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in requestStoragePermission. Only the
+     * first result is checked (0 is PERMISSION_GRANTED). The pending values are cleared in every
+     * case, denial included.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingRequestType, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
+        // and a saved one is reloaded.
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio376318_PlaylistManager.getStatus((Context) this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                // 1000 × 60 × 24 × 60 = 86,400,000 ms, the same one-day max age that onCreate
+                // uses.
+                this.loadPlaylist(1000 * 60 * 24 * 60);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Set when the activity is kept across a configuration change; onPause clears it.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll position is read from the live view only while the info dialog is showing. These
+     * key names must match the ones read in onCreate.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context) this);
+        // Binding is skipped while already bound or while a bind is still pending.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.allefen.soyluna.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        // Receivers are registered only when null. onStop unregisters them and sets them to null,
+        // so the two methods must stay paired.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.allefen.soyluna.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.allefen.soyluna.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.allefen.soyluna.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.allefen.soyluna.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.allefen.soyluna.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.allefen.soyluna.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Runs last so the seek bar, which onStop cleared, is found again and shows the current
+        // state.
+        this.updatePlaybackUi();
+    }
+
+    /**
+     * Expandable playlists are saved unless a save is already running. Unbinding resets both flags
+     * so the next onStart binds again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio376318_PlaylistManager.isSaving((Context) this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    /**
+     * A toolbar color of -1 leaves the controls' background as it is. n goes to applyThemeColors,
+     * where -1 again means take the color from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.allefen.soyluna.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.allefen.soyluna.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    /**
+     * The saved shuffle and repeat modes override whatever the loaded or expanded playlist held.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This flag must be computed before playlist is replaced below. It asks whether
+                // the service had no playlist, or had the one the activity showed until now. Only
+                // in that case is the newly loaded playlist pushed to the service.
+                final boolean b = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio376318.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio376318.this.getSavedShuffleMode();
+                final Playlist currentPlaylist = Audio376318_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio376318.this.playlist = currentPlaylist;
+                    Audio376318.this.playlist.repeatMode = repeatMode;
+                    Audio376318.this.playlist.shuffleMode = shuffleMode;
+                    Audio376318.this.syncServicePlaylist(Audio376318.this.playlist);
+                    Audio376318.this.refreshList();
+                    Audio376318.this.updateShuffleIndicator(Audio376318.this.getSavedShuffleMode());
+                    Audio376318.this.updateRepeatIndicator(Audio376318.this.getSavedRepeatMode());
+                    Audio376318.this.savePlaylist();
+                    if (b) {
+                        Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
+                        final AudioService service = Audio376318.this.audioService;
+                        service.retryCount = 0;
+                    }
+                    Audio376318.this.updatePlaybackUi();
+                    // A paused service starts blinking the time again once the list is back.
+                    if (Audio376318.this.audioService != null && Audio376318.this.isPlayingCurrentPlaylist() && Audio376318.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio376318.this.blinkRunnable != null) {
+                        Audio376318.this.blinkRunnable.start();
+                    }
+                }
+                return;
+            }
+            if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio376318.this.expandPlaylist();
+                return;
+            }
+            if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b3 = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio376318.this.getSavedRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio376318.this.getSavedShuffleMode();
+                final Playlist currentPlaylist2 = Audio376318_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio376318.this.playlist = currentPlaylist2;
+                    Audio376318.this.playlist.repeatMode = repeatMode;
+                    Audio376318.this.playlist.shuffleMode = shuffleMode;
+                    Audio376318.this.syncServicePlaylist(Audio376318.this.playlist);
+                    Audio376318.this.refreshList();
+                    Audio376318.this.updateShuffleIndicator(Audio376318.this.getSavedShuffleMode());
+                    Audio376318.this.updateRepeatIndicator(Audio376318.this.getSavedRepeatMode());
+                    if (b3) {
+                        Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
+                        final AudioService service = Audio376318.this.audioService;
+                        service.retryCount = 0;
+                    }
+                }
+                // The refresh animation stops even when no playlist came back.
+                Audio376318.this.stopRefreshAnimation();
+                return;
+            }
+            if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            }
+            if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // Only an expanding error ends the refresh animation; load and save errors are
+                    // ignored here.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        default:
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Audio376318.this.stopRefreshAnimation();
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every broadcast is ignored unless the service is playing this activity's playlist.
+            if (!Audio376318.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.allefen.soyluna.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.allefen.soyluna.extra.STATE");
+                intent.getIntExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Audio376318.this.audioService != null) {
+                            Audio376318.this.setTrackTitle(Audio376318.this.audioService.getNowPlayingText());
+                        }
+                        Audio376318.this.updatePlayPauseButtons(true);
+                        Audio376318.this.stopBlink();
+                        if (Audio376318.this.seekBar != null) {
+                            Audio376318.this.seekBar.setProgress(0);
+                        }
+                        Audio376318.this.setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        if (Audio376318.this.seekBar == null) {
+                            Audio376318.this.seekBar = (SeekBar) Audio376318.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio376318.this.seekBar != null) {
+                            Audio376318.this.seekBar.setProgress(0);
+                        }
+                        Audio376318.this.setCurrentTime("0:00");
+                        Audio376318.this.updatePlayPauseButtons(false);
+                        Audio376318.this.stopBlink();
+                        // A stop clears the title unless it already reads no_track.
+                        if (Audio376318.this.statusText != null && !Audio376318.this.statusText.equals(Audio376318.this.getString(R.string.no_track))) {
+                            Audio376318.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio376318.this.updatePlaybackUi();
+                        Audio376318.this.updatePlayPauseButtons(true);
+                        Audio376318.this.stopBlink();
+                        break;
+                    case Paused:
+                        Audio376318.this.updatePlayPauseButtons(false);
+                        if (Audio376318.this.blinkRunnable != null) {
+                            Audio376318.this.blinkRunnable.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                final RecyclerView.Adapter adapter = Audio376318.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.allefen.soyluna.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio376318.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
+                    Audio376318.this.seekBar.setProgress(intExtra);
+                    Audio376318.this.setCurrentTime(TimeFormatter.format(intExtra));
+                }
+                return;
+            }
+            if ("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.allefen.soyluna.extra.NOW_PLAYING_TEXT");
+                // An empty text shows no_track. A text arriving while stopped is blanked when a
+                // real title is showing, matching the Stopped case above.
+                if (stringExtra == null || stringExtra.length() == 0) {
+                    stringExtra = Audio376318.this.getString(R.string.no_track);
+                } else if (Audio376318.this.audioService != null && Audio376318.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio376318.this.statusText != null && !Audio376318.this.statusText.equals(Audio376318.this.getString(R.string.no_track))) {
+                    stringExtra = "";
+                }
+                Audio376318.this.setTrackTitle(stringExtra);
+                return;
+            }
+            // TRACK_CHANGED changes nothing here; an ERROR puts its message into the title.
+            if (!"com.allefen.soyluna.broadcast.TRACK_CHANGED".equals(action) && "com.allefen.soyluna.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.allefen.soyluna.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio376318.this.setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache records in line with the files on disk and with the service's state.
+     * activity must be set before execute. The loops stop at the next item once the task is
+     * cancelled.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio376318 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (isServicePlaylist) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    } else {
+                        currentItem = AudioItem.empty();
+                    }
+                    final int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameItem(currentItem);
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                // A downloaded flag survives only while caching is on and the file
+                                // exists. A DOWNLOADED state without the flag either regains the
+                                // flag or drops to NONE.
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloadFlag(uri, false);
+                                        b = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloadFlag(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // With auto-download on, QUEUED items are queued again unless they
+                                // are live streams or not cacheable. PLAYING or STREAMING on any
+                                // item other than the service's current one becomes STOPPED.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item's state follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED when paused. Any other service state leaves it
+                            // unchanged.
+                            if (isServicePlaylist && isCurrent) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(uri, newState);
+                                b = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service, only the file checks run.
+                    final int count = this.activity.playlist.size();
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloadFlag(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloadFlag(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * The list is redrawn only when something changed and the task was not cancelled.
+         */
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean) o;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
