@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Playing from the network: a remote file or a live stream.
 	 */
 	public boolean isStreaming() {
-		return this.isPlaying() && this.currentItem != null && (this.currentItem.isRemote() || this.currentItem.trackType.isLiveStream());
+		return this.isPlaying() && this.currentItem != null && this.currentItem.isRemote();
 	}
 
 	/**
