@@ -780,7 +780,8 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.allefen.soyluna.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
-						errorIntent.putExtra("com.allefen.soyluna.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.allefen.soyluna.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.allefen.soyluna.extra.FILE", uri);
 						service.broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
