@@ -63,8 +63,6 @@ public class SetRingtoneService extends IntentService
 			final File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			final File file = new File(dir, new File(item.uri).getName());
-			// A row left from an earlier copy of the same file goes first, so the insert is not a duplicate.
-			this.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 			final InputStream in;
 			if (item.isAsset()) {
 				in = this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +47,48 @@ public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 
+	/**
+	 * Robolectric's own MediaStore provider refuses the DATA column (scoped-storage rules), so a
+	 * stand-in that numbers every row 1 takes the service's insert.
+	 */
+	@Before
+	public void registerMediaStore() {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Uri insert(final Uri uri, final ContentValues values) {
+				return ContentUris.withAppendedId(uri, 1);
+			}
+
+			@Override
+			public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
+				return null;
+			}
+
+			@Override
+			public String getType(final Uri uri) {
+				return null;
+			}
+
+			@Override
+			public int delete(final Uri uri, final String selection, final String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
+				return 0;
+			}
+		});
+	}
+
 	/** Runs the service on one track as the screens start it and returns its single broadcast. */
-	private Intent run(final String file, final String trackType, final int type) {
-		final AudioItem item = new Playlist.PlaylistBuilder("test", "test")
-				.addTracks(new String[] { file }, new String[] { "Tone A" }, new String[] { "" }, new String[] { trackType })
-				.build().getItem(0);
+	private Intent run(final String file, final AudioItem.TrackType trackType, final int type) {
+		final AudioItem item = new AudioItem("Tone A", "", file, trackType);
 		final IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -68,7 +110,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void assetBecomesTheNotificationSound() throws Exception {
-		assertEquals(PREFIX + "RINGTONE_SET", this.run("tone_a.wav", "asset", RingtoneManager.TYPE_NOTIFICATION).getAction());
+		assertEquals(PREFIX + "RINGTONE_SET", this.run("tone_a.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_NOTIFICATION).getAction());
 
 		final ShadowContentResolver resolver = shadowOf(this.app.getContentResolver());
 		final ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
@@ -81,7 +123,7 @@ public class SetRingtoneServiceTest {
 		assertEquals(bytes.length, asset.read(bytes));
 		assertEquals(-1, asset.read());
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-		// The default notification sound is the row the service inserted (Robolectric numbers it 1).
+		// The default notification sound is the row the service inserted.
 		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
 				Settings.System.getString(this.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
 		assertEquals(this.app.getString(R.string.sound_set, this.app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -89,7 +131,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void liveStreamIsRefused() {
-		final Intent error = this.run("http://localhost:8089/stream", "live_stream", RingtoneManager.TYPE_ALARM);
+		final Intent error = this.run("http://localhost:8089/stream", AudioItem.TrackType.LIVE_STREAM, RingtoneManager.TYPE_ALARM);
 		final String message = this.app.getString(R.string.unable_to_set_live_stream, this.app.getString(R.string.alarm_sound));
 		assertEquals(PREFIX + "ERROR", error.getAction());
 		assertEquals(message, error.getStringExtra("com.allefen.soyluna.extra.ERROR_MESSAGE"));
