@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,11 +193,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio375911.this.audioService.setPlaylist(Audio375911.this.playlist);
                     Audio375911.this.audioService.startIndex = 0;
-                    Audio375911.this.audioService.setAutoStart(false);
-                } else if (Audio375911.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio375911.this.audioService.setAutoResume(false);
+                } else if (Audio375911.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio375911.this.playlist = servicePlaylist;
                     Audio375911.this.audioService.startIndex = 0;
-                    Audio375911.this.audioService.setAutoStart(false);
+                    Audio375911.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio375911.this.playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -231,8 +232,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             Audio375911.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio375911.this.cacheBound = true;
-            Audio375911.this.cacheService.setSharedIndexFile("audio_cache.dat");
-            Audio375911.this.cacheService.setCacheFile("Audio375911_cache.dat");
+            Audio375911.this.cacheService.selectCache("audio_cache.dat");
+            Audio375911.this.cacheService.loadFromDisk("Audio375911_cache.dat");
         }
 
         @Override
@@ -267,7 +268,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio375911.this.audioService != null && Audio375911.this.seekBar != null) {
-                int position = Audio375911.this.audioService.getPosition();
+                int position = Audio375911.this.audioService.getCurrentPosition();
                 // -1 means no position yet; the label then shows 0:00.
                 if (position != -1) {
                     Audio375911.this.seekBar.setProgress(position);
@@ -300,7 +301,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * sound, 4 share. Nothing is added for an index the playlist rejects.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int tag) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int tag) {
         if (this.playlist != null && this.playlist.isValidIndex(tag)) {
             AudioItem playlistItem = this.playlist.getItem(tag);
             // Track info is offered only when the item exists. Without an item, the header falls
@@ -344,7 +345,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isThemeStyle(this, "material");
     }
 
     @Override
@@ -440,7 +441,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appTag == -1) {
-            this.appTag = AppInfo.getAppTag(this);
+            this.appTag = AppInfo.getLabelId(this);
         }
         // checkForResume is true when the track info dialog was open or a metadata fetch was
         // pending, and it selects a max age of 0 for the playlist load below. Every key read here
@@ -484,13 +485,13 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         // is already expanding, the activity waits for PLAYLIST_EXPANDED and recomputes the flags
         // only on a fresh start.
         if (!Audio375911_PlaylistManager.isExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio375911_track_types, R.array.Audio375911_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio375911_track_types, R.array.Audio375911_track_files);
             if (!this.playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // playlistId and id must match the values set in expandPlaylist, so both routes
                 // produce playlists with the same identity fields.
-                builder.playlistId = "Audio375911/playlist_843550_686881_375911";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio375911_track_files, R.array.Audio375911_track_titles, R.array.Audio375911_track_descriptions, R.array.Audio375911_track_types);
+                builder.name = "Audio375911/playlist_843550_686881_375911";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio375911_track_files, R.array.Audio375911_track_titles, R.array.Audio375911_track_descriptions, R.array.Audio375911_track_types);
                 trackBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -505,7 +506,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio375911_track_types, R.array.Audio375911_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio375911_track_types, R.array.Audio375911_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // A save in progress shows the refresh animation. If the menu isn't built yet,
@@ -517,7 +518,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this activity is in front.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -538,7 +539,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo, so a later recreation doesn't
                 // reopen the dialog.
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio375911.this.showingTrackInfo = false;
@@ -738,36 +739,26 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, which clears trackInfoTask and trackInfoItem.
             final AudioItem trackInfo = this.trackInfoItem;
             if (trackInfo != null) {
-                if (trackInfo.source.isLive()) {
+                if (trackInfo.trackType.isLiveStream()) {
                     // A URL matching lastBadHtml skips the network fetch and shows the dialog with
                     // StreamInfo.empty().
-                    if (isNewHtml(trackInfo.url)) {
+                    if (isNewHtml(trackInfo.uri)) {
                         this.trackInfoItem = trackInfo;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void infoReady(StreamInfo info) {
-                                Audio375911.this.showTrackInfo(trackInfo, info);
-                            }
-                        };
+                        MetadataTask2.FileLoadCallback callback = new Audio375911$16(this, trackInfo);
                         MetadataTask2 metaTask2 = new MetadataTask2(callback);
                         this.trackInfoTask = metaTask2;
-                        metaTask2.execute(trackInfo.url);
+                        metaTask2.execute(trackInfo.uri);
                     } else {
-                        showTrackInfo(trackInfo, StreamInfo.empty());
+                        this.handler.post(new Audio375911$18(this, trackInfo));
                     }
                 } else {
                     this.trackInfoItem = trackInfo;
-                    InfoCallback callback2 = new InfoCallback() {
-                        @Override
-                        public void infoReady(StreamInfo info) {
-                            Audio375911.this.showTrackInfo(trackInfo, info);
-                        }
-                    };
+                    InfoCallback callback2 = new Audio375911$17(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback2);
                         this.trackInfoTask = task;
                         try {
-                            String url = trackInfo.url;
+                            String url = trackInfo.uri;
                             String path = this.playlist.folder;
                             // The asset path is prefixed with the playlist folder when there is
                             // one; for example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -788,12 +779,12 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        new AlertDialog.Builder(Audio375911.this).a(R.string.metadata_error).b(R.string.metadata_error_reading_asset_file).a(new DialogInterface.OnClickListener() {
+                                        new AlertDialog.Builder(Audio375911.this).setTitle(R.string.metadata_error).setMessage(R.string.metadata_error_reading_asset_file).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 Audio375911.this.removeDialog(3);
                                             }
-                                        }).b(new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 Audio375911.this.removeDialog(3);
@@ -811,7 +802,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     } else {
                         CacheTask ctask = new CacheTask(callback2);
                         this.trackInfoTask = ctask;
-                        ctask.execute(trackInfo.url);
+                        ctask.execute(trackInfo.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -820,12 +811,12 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        new AlertDialog.Builder(Audio375911.this).a(R.string.metadata_error).b(R.string.metadata_error_no_track_selected).a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Audio375911.this).setTitle(R.string.metadata_error).setMessage(R.string.metadata_error_no_track_selected).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio375911.this.removeDialog(3);
                             }
-                        }).b(new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio375911.this.removeDialog(3);
@@ -1133,8 +1124,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 // placeholder title is never shared. For example, title "Song" with remote url u
                 // gives the listening_to text for "Song", a space, then u.
                 String trackTitle = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
@@ -1143,7 +1134,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle.length() > 0) {
                             trackTitle = String.valueOf(trackTitle) + " ";
                         }
-                        trackTitle = String.valueOf(trackTitle) + currentItem.url;
+                        trackTitle = String.valueOf(trackTitle) + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackTitle = describeTrack(this.playlist.getCurrentItem());
@@ -1188,7 +1179,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayerAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1225,7 +1216,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1277,7 +1268,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.trackType.isLiveStream();
                     this.trackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -1338,11 +1329,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                         // Both PendingIntents take fresh RequestCode.next() values. With flags 0,
                         // a matching existing PendingIntent is returned unchanged, so a reused
                         // code could carry stale extras.
-                        int requestCode = RequestCode.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", null, this, AudioService.class);
@@ -1356,16 +1347,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.allefen.soyluna.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio375911_PlaylistManager.createLoadIntent(this, "Audio375911_playlist.json");
-                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service gets the PendingIntent directly. Otherwise the
                             // same request goes as a DOWNLOAD intent with AUTOPLAY true.
                             if (this.cacheService != null) {
-                                this.cacheService.download(downloadItem.url, false, true, service);
+                                this.cacheService.download(downloadItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1383,13 +1374,13 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem queueItem = this.playlist.getItem(itemId);
-                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.source.isLive()) {
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(queueItem.url);
+                            this.cacheService.queueDownload(queueItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", queueItem.url);
+                        downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", queueItem.uri);
                         downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1402,7 +1393,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(itemId);
                     if (cancelItem != null) {
-                        this.cacheService.cancelDownload(cancelItem.url);
+                        this.cacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -1417,17 +1408,17 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the item is the service's current track on this
             // playlist.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1438,16 +1429,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1463,11 +1454,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(deleteItem.url);
+                            this.cacheService.deleteCached(deleteItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", deleteItem.url);
+                        deleteIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", deleteItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1494,7 +1485,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1579,18 +1570,18 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int readableColor) {
         if (readableColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                readableColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, theme));
+                readableColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 this.toolbarColor = readableColor;
             }
         } else {
             this.toolbarColor = readableColor;
         }
         this.iconColor = this.toolbarColor;
-        int theme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.iconColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(this, theme2), this.toolbarColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme2), this.toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1657,7 +1648,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             // Pending auto-play starts only if the service is preparing, or is paused while
             // holding another playlist. In every case both requests are consumed here.
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playing)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1666,7 +1657,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playFirstPending) {
-                boolean playing2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playing2)) {
                     playTrack(0);
                 }
@@ -1682,21 +1673,21 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service index is trusted only when it points at the item actually
                     // playing. Otherwise that item is searched for in the new list, first as an
                     // item, then by URL. An index of -1 leaves the new playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1718,7 +1709,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata callbacks. Fields and dialogs change only inside the runnable
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1731,14 +1722,14 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                         String n = System.getProperty("line.separator");
                         // For example, item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        if (info.getTitle().length() > 0) {
-                            Audio375911.this.trackInfoTitle = String.valueOf(item.title) + n + n + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio375911.this.trackInfoTitle = String.valueOf(item.title) + n + n + info.getSongTitle();
                         } else {
                             Audio375911.this.trackInfoTitle = item.title;
                         }
                         // One line each for online or offline, current and unique listeners, peak,
                         // max and bitrate.
-                        Audio375911.this.trackInfoShoutcast = String.valueOf(Audio375911.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + n + Audio375911.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + n + Audio375911.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + n + Audio375911.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + n + Audio375911.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio375911.this.trackInfoShoutcast = String.valueOf(Audio375911.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + n + Audio375911.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + n + Audio375911.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + n + Audio375911.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + n + Audio375911.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio375911.this.trackInfoTitle = item.title;
                         Audio375911.this.trackInfoShoutcast = "";
@@ -1752,7 +1743,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     Audio375911.this.trackInfoScrollY = 0;
                     Audio375911.this.showingTrackInfo = true;
                     Audio375911.this.showDialog(2);
-                    Audio375911.this.isNewHtml(item.url);
+                    Audio375911.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1773,7 +1764,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * resolvePath before the existence check.
      */
     private boolean isFileCached(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.resolvePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1812,11 +1803,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     }
                     title = String.valueOf(title) + ")";
                 }
-                description = item.isRemote() ? title.length() > 0 ? String.valueOf(title) + " " + item.url : title + item.url : title;
+                description = item.isRemote() ? title.length() > 0 ? String.valueOf(title) + " " + item.uri : title + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1889,11 +1880,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by its which argument.
      */
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(explanation).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1956,7 +1947,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     selectedItem = this.playlist.getItem(offset);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(type)}), 1).show();
                         return;
                     } else if (!hasPhoneService() && type == 1) {
@@ -2035,7 +2026,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand_intent = new Intent("com.allefen.soyluna.Audio375911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio375911_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio375911/playlist_843550_686881_375911";
+        builder.name = "Audio375911/playlist_843550_686881_375911";
         builder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2203,7 +2194,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.toolbarColor;
                     break;
                 default:
@@ -2248,16 +2239,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached or the status is
                     // unset or the placeholder. This lets now-playing text from a broadcast
                     // survive.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String timeString = "0:00";
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown and shows as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2390,8 +2381,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayerAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", track_index);
             startService(intent);
             this.trackTitleView = null;
@@ -2411,7 +2402,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean want_progress;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             want_progress = false;
         } else {
             want_progress = true;
@@ -2421,7 +2412,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2510,7 +2501,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             if ("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so isSameAs compares the service
                 // playlist with the old local one.
-                boolean need_set_playlist = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSameAs(Audio375911.this.playlist));
+                boolean need_set_playlist = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSamePlaylist(Audio375911.this.playlist));
                 Playlist.RepeatMode repeat_mode = Audio375911.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = Audio375911.this.getShuffleMode();
                 Playlist loaded_playlist = Audio375911_PlaylistManager.getCurrentPlaylist();
@@ -2540,7 +2531,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             } else if ("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded case. There is no save here, because the expansion
                 // intent asked the manager to save.
-                boolean need_set_playlist2 = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSameAs(Audio375911.this.playlist));
+                boolean need_set_playlist2 = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSamePlaylist(Audio375911.this.playlist));
                 Playlist.RepeatMode repeat_mode2 = Audio375911.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode2 = Audio375911.this.getShuffleMode();
                 Playlist expanded_playlist = Audio375911_PlaylistManager.getCurrentPlaylist();
@@ -2598,27 +2589,27 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return false;
             }
-            boolean wifi_available = NetworkUtils.isWifiAvailable();
-            boolean mobile_available = NetworkUtils.isMobileAvailable();
+            boolean wifi_available = NetworkUtils.isAvailable();
+            boolean mobile_available = NetworkUtils.isAutoDownloadEnabled();
             boolean change = false;
             if (this.activity.audioService != null) {
-                boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem current_item = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n2 = this.activity.playlist.size();
                 for (int i = 0; i < n2 && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
                         boolean is_current_item = item.isSameTrack(current_item);
                         if (this.activity.cacheService.isAvailable(url)) {
                             CacheItem cache_item = this.activity.cacheService.getCacheItem(url);
-                            if (cache_item.flagged) {
-                                if (!wifi_available || !this.activity.isFileCached(cache_item.path)) {
+                            if (cache_item.downloaded) {
+                                if (!wifi_available || !this.activity.isFileCached(cache_item.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, false);
                                     change = true;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi_available && this.activity.isFileCached(cache_item.path)) {
+                                if (wifi_available && this.activity.isFileCached(cache_item.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, true);
                                 } else {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2627,8 +2618,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState status = cache_item.state;
                             if (mobile_available && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    this.activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    this.activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playing || !is_current_item)) {
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2656,16 +2647,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 for (int i2 = 0; i2 < n3 && !isCancelled(); i2++) {
                     AudioItem item2 = this.activity.playlist.getItem(i2);
                     if (item2 != null) {
-                        url = item2.url;
+                        url = item2.uri;
                         if (this.activity.cacheService.isAvailable(url)) {
                             CacheItem cache_item2 = this.activity.cacheService.getCacheItem(url);
-                            if (cache_item2.flagged) {
-                                if (!wifi_available || !this.activity.isFileCached(cache_item2.path)) {
+                            if (cache_item2.downloaded) {
+                                if (!wifi_available || !this.activity.isFileCached(cache_item2.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, false);
                                     change = true;
                                 }
                             } else if (cache_item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi_available && this.activity.isFileCached(cache_item2.path)) {
+                                if (wifi_available && this.activity.isFileCached(cache_item2.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, true);
                                 } else {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2720,7 +2711,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                         // the duration is known.
                         case Preparing:
                             if (Audio375911.this.audioService != null) {
-                                Audio375911.this.setTrackTitle(Audio375911.this.audioService.getTrackTitle());
+                                Audio375911.this.setTrackTitle(Audio375911.this.audioService.getNowPlayingText());
                             }
                             Audio375911.this.updatePlayPauseButtons(true);
                             Audio375911.this.resetTitleBlink();

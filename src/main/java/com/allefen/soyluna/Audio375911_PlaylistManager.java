@@ -63,11 +63,11 @@ extends IntentService {
                 return null;
             }
             // a positive max age rejects files older than it (or dated in the future)
-            if (maxAgeMillis > 0 && ((age = now - this.loader.timestamp) < 0 || age > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && ((age = now - this.loader.lastModified) < 0 || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -98,7 +98,7 @@ extends IntentService {
     /**
      * All action and broadcast strings used by this service start with this prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.allefen.soyluna.Audio375911.PlaylistManager.";
     }
 
@@ -296,6 +296,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
