@@ -16,11 +16,11 @@ implements MetadataTask2.FileLoadCallback {
 
     @Override
     public final void onLoaded(StreamInfo streamInfo) {
-        Audio376318.access$3300(this.audio, this.item, streamInfo);
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = html;
         }

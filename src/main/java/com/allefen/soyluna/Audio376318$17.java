@@ -1,7 +1,7 @@
 package com.allefen.soyluna;
 
 final class Audio376318$17
-implements MetadataListener {
+implements InfoCallback {
     final Audio376318 audio;
     final AudioItem item;
 
@@ -15,7 +15,8 @@ implements MetadataListener {
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item, and the Shoutcast field is always cleared.
         this.audio.removeDialog(3);
-        Audio376318.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,9 @@ implements MetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio376318.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio376318.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ implements Runnable {
         // Fills the same fields as the null-info case of the metadata listener, but access$5500
         // runs here before the fields are assigned, not after.
         this.audio.removeDialog(3);
-        Audio376318.access$5300(this.audio);
-        Audio376318.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio376318.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheAdapter playlistAdapter;
+    private AudioStatusCallback playlistAdapter;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -148,7 +149,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio376318.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio376318.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio376318.this.serviceBound = true;
                 Audio376318.this.updatePlaybackUi();
                 if (Audio376318.this.audioService != null && Audio376318.this.isPlayingCurrentPlaylist() && Audio376318.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -166,7 +167,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         if (Audio376318.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio376318.this.playlist = servicePlaylist;
                             final AudioService service = Audio376318.this.audioService;
-                            service.retryCount = 0;
+                            service.startIndex = 0;
                             service.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio376318.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -176,7 +177,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
                         final AudioService service = Audio376318.this.audioService;
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                         service.setAutoResume(false);
                     }
                     // autoPlayTrack comes from the "AutoPlayTrack" intent extra and is -1 when
@@ -203,7 +204,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio376318.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio376318.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio376318.this.cacheBound = true;
                 Audio376318.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio376318.this.audioCacheService.loadFromDisk("Audio376318_cache.dat");
@@ -296,7 +297,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 result = text;
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     result = empty;
                     if (text.length() > 0) {
                         result = text + " ";
@@ -394,7 +395,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clearing both fields first means onSaveInstanceState no longer stores
         // "GettingTrackInfo", so a recreated activity does not start the fetch again.
         this.trackInfoTask = null;
@@ -414,8 +415,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         Audio376318.this.trackInfoTitle = audioItem.title;
                         s = "";
                     } else {
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            Audio376318.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Audio376318.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
                         } else {
                             Audio376318.this.trackInfoTitle = audioItem.title;
                         }
@@ -491,7 +492,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean b = true;
                 if (this.playlist != null) {
-                    b = !playlist.isIdenticalTo(this.playlist);
+                    b = !playlist.isEqualTo(this.playlist);
                 }
                 if (b) {
                     playlist.shuffle();
@@ -533,7 +534,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -573,8 +574,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context) this).b(s).a(onClickListener)
-                .b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -689,7 +690,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int themeId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context) this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext((Context) this, themeId));
             }
         } else {
             this.primaryColor = n;
@@ -697,7 +698,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int themeId2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context) this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext((Context) this, themeId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -803,7 +804,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             final AudioService audioService = this.audioService;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
@@ -877,8 +878,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio376318_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-        playlistBuilder.path = "Audio376318/playlist_843550_686881_376318";
-        playlistBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+        playlistBuilder.name = "Audio376318/playlist_843550_686881_376318";
+        playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
         playlistBuilder.id = this.getClass().getName();
@@ -1011,7 +1012,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1051,7 +1052,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1059,7 +1060,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1074,7 +1075,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1163,8 +1164,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service working on an unrelated playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1181,7 +1182,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1191,12 +1192,12 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist. In that case the given playlist is
             // handed over without any index matching.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1274,7 +1275,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return Audio376318.themeHelper.matchesTheme(this, "material");
+        return Audio376318.themeHelper.isThemeStyle(this, "material");
     }
 
     @Override
@@ -1319,7 +1320,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     int current;
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1453,7 +1454,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to the listening_to text built from
                             // the app label.
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                                describeTrack = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1486,11 +1487,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, an existing PendingIntent with the same code and an equal
                         // Intent would be returned instead of a new one.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
@@ -1504,7 +1505,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.allefen.soyluna.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio376318_PlaylistManager.createLoadIntent((Context) this, "Audio376318_playlist.json");
-                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent goes to the cache download. It is passed directly when
                         // the cache service is bound, or otherwise through the DOWNLOAD intent's
                         // AUTOPLAY_INTENT extra.
@@ -1533,7 +1534,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item.uri);
                             return true;
@@ -1569,7 +1570,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 // row is its current track. Otherwise the group falls through to return true
                 // without doing anything.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     return true;
@@ -1578,7 +1579,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     return true;
@@ -1591,7 +1592,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track seeks the service to 0. For any other track only
                     // the stored progress is reset, and that needs the cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1726,7 +1727,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, no second load is started. A fresh launch
         // only recomputes whether the list is expandable, and a running expansion gets its refresh
         // animation back.
-        if (!Audio376318_PlaylistManager.isLoading((Context) this)) {
+        if (!Audio376318_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1734,9 +1735,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-                playlistBuilder.path = "Audio376318/playlist_843550_686881_376318";
+                playlistBuilder.name = "Audio376318/playlist_843550_686881_376318";
                 final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources((Context) this, R.array.Audio376318_track_files, R.array.Audio376318_track_titles, R.array.Audio376318_track_descriptions, R.array.Audio376318_track_types);
-                builder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+                builder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
                 builder.shuffleMode = this.getSavedShuffleMode();
                 builder.repeatMode = this.getSavedRepeatMode();
                 builder.id = this.getClass().getName();
@@ -1749,7 +1750,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
-            if (Audio376318_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio376318_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1773,7 +1774,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context) this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing clear showingTrackInfo, so the flag saved in
                     // onSaveInstanceState is false once the dialog is gone.
                     @Override
@@ -1785,7 +1786,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio376318.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1914,13 +1915,13 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String describeTrack = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         describeTrack = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (describeTrack.length() > 0) {
                             describeTrack += " ";
                         }
@@ -1931,7 +1932,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
                 String s;
                 if (describeTrack.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                 } else {
                     s = describeTrack;
                 }
@@ -2159,17 +2160,17 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, pendingTrackItem);
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        final MetadataTask2.FileLoadCallback streamInfoCallback = new Audio376318$16(this, pendingTrackItem);
+                        final MetadataTask2 streamInfoTask = new MetadataTask2(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingTrackItem.uri});
                         return;
                     }
-                    this.showTrackInfo(pendingTrackItem, StreamInfo.empty());
+                    this.handler.post(new Audio376318$18(this, pendingTrackItem));
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingTrackItem);
+                final InfoCallback trackInfoCallback = new Audio376318$17(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                     this.trackInfoTask = assetMetadataTask;
@@ -2204,12 +2205,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed in
             // the same deferred way.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio376318.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio376318$19(this));
             }
         }
     }
@@ -2300,8 +2296,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio376318_PlaylistManager.getStatus((Context) this);
+            AdHelper.resume();
+            final PlaylistStatus status = Audio376318_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2420,7 +2416,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio376318_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio376318_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2513,7 +2509,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     if (b) {
                         Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
                         final AudioService service = Audio376318.this.audioService;
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
                     Audio376318.this.updatePlaybackUi();
                     // A paused service starts blinking the time again once the list is back.
@@ -2543,7 +2539,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     if (b3) {
                         Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
                         final AudioService service = Audio376318.this.audioService;
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -2679,8 +2675,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean cacheEnabled = NetworkUtils.isAvailable();
+                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2694,7 +2690,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while caching is on and the file
@@ -2718,7 +2714,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                                 // are live streams or not cacheable. PLAYING or STREAMING on any
                                 // item other than the service's current one becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {

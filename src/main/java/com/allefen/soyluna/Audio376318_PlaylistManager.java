@@ -56,14 +56,14 @@ public class Audio376318_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 			
-			store.open( this, inFileName );
+			store.load( this, inFileName );
 			if ( store.isCancelled() || store.hasFailed() )
 				return pl;
 
 			// A timestamp in the future gives a negative age and counts as stale. Example: with a
 			// max age of 86400000 ms, a file written 25 hours ago has an age of 90000000 ms and is
 			// rejected.
-			long playlistAge = currentTime - store.timestamp;
+			long playlistAge = currentTime - store.lastModified;
 			if ( maxAge > 0 && ( playlistAge < 0 || playlistAge > maxAge ) ) {
 				// don't load a playlist the age of which falls outside the max acceptable playlist age	
 				setStatus( PlaylistStatus.STALE );
@@ -103,7 +103,7 @@ public class Audio376318_PlaylistManager extends IntentService {
 	/**
 	 * This is the preferences file name used for the status, plus a trailing dot.
 	 */
-	public static String getPreferencePrefix() {
+	public static String getPrefix() {
 		return "com.allefen.soyluna.Audio376318.PlaylistManager.";
 	}
 
@@ -130,7 +130,7 @@ public class Audio376318_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader( inPlaylist );
 			if ( store == null )
 				return;
-			store.write( this, inFileName );
+			store.save( this, inFileName );
 			
 			setStatus( PlaylistStatus.SAVED );
 
@@ -315,6 +315,7 @@ public class Audio376318_PlaylistManager extends IntentService {
         	 if ( cancelled ) {
         		 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         		 broadcastError( null, workingPlaylist.id );
+        		 return;
         	 } else if ( workingPlaylist != null ) {
         		 Resources res = getResources();
         		 if ( res != null ) {
