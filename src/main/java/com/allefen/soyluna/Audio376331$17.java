@@ -3,7 +3,7 @@ package com.allefen.soyluna;
 /**
  * Fills the track info fields from metadata, with empty strings when no metadata arrived.
  */
-final class Audio376331$17 implements MetadataListener {
+final class Audio376331$17 implements InfoCallback {
   	final Audio376331 activity;
   	final AudioItem item;
 
@@ -13,13 +13,14 @@ final class Audio376331$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo inInfo ) {
+	public final void onTrackInfoLoaded( TrackInfo inInfo ) {
 		// Dialog 3 is removed before anything else, and dialog 2 is shown last.
 		activity.removeDialog( 3 );
 		
-		activity.clearTrackInfo();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		
-		activity.trackTitle = item.title;
+		activity.trackTitle = ( inInfo != null && inInfo.title != null && inInfo.title.length() > 0 ) ? inInfo.title : item.title;
 		if( inInfo != null ) {
 			activity.trackArtist = inInfo.artist;
 			activity.trackAlbum = inInfo.album;
@@ -33,11 +34,8 @@ final class Audio376331$17 implements MetadataListener {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;	
 
-		activity.setTrackInfoFrame();
-		// The flag is set before the visibility toggle. In Audio376331$18 the toggle comes before
-		// the flag.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.toggleTrackInfoFrameVisibility();
 
 		activity.showDialog( 2 );
 	}

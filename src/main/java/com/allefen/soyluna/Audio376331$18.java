@@ -16,10 +16,8 @@ final class Audio376331$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog( 3 );
 		 
-		 activity.clearTrackInfo();
-		 // The toggle runs before showingTrackInfo is set, the reverse of the order in
-		 // Audio376331$17.
-		 activity.toggleTrackInfoFrameVisibility();
+		 activity.pendingTask = null;
+		 activity.pendingItem = null;
 		 
 		 activity.trackTitle = item.title;
 		 activity.trackArtist = "";
@@ -28,7 +26,7 @@ final class Audio376331$18 implements Runnable {
 		 activity.trackShoutcast = "";
 		 activity.trackDescription = item.description;	
 		 
-		 activity.setTrackInfoFrame();
+		 activity.trackInfoScrollY = 0;
 		 activity.showingTrackInfo = true;
 		 activity.showDialog( 2 );
 	}

@@ -105,7 +105,7 @@ public class Audio376331 extends AndromoActivity implements
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private MetadataTask loadTask;
+	private AudioStatusCallback loadTask;
 	InfoTask pendingTask;
 	AudioItem pendingItem;
 	private CacheUpdateTask cacheTask;
@@ -120,7 +120,7 @@ public class Audio376331 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	/**
 	 * Request codes 1 to 3 also select the sound type in requestSetRingtone.
 	 */
@@ -164,11 +164,11 @@ public class Audio376331 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -181,7 +181,7 @@ public class Audio376331 extends AndromoActivity implements
 						playlist = servicePlaylist;
 						// Whenever a playlist is handed to the service or adopted from it,
 						// playlistCounter goes back to 0 and auto-resume is turned off.
-						audioService.playlistCounter = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio376331 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack comes from the AutoPlayTrack extra. It is used once and reset to
@@ -218,10 +218,10 @@ public class Audio376331 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio376331_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadFromDisk("Audio376331_cache.dat");
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class Audio376331 extends AndromoActivity implements
 		pendingRefresh = false;
 		// When the playlist manager is already running, its broadcast delivers the playlist later,
 		// so only the flags are set here.
-		if (!Audio376331_PlaylistManager.isRunning(Audio376331.this)) {
+		if (!Audio376331_PlaylistManager.isLoading(Audio376331.this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio376331_track_types,
@@ -374,7 +374,7 @@ public class Audio376331 extends AndromoActivity implements
 				// same key and id as expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.key = "Audio376331/playlist_843550_686881_376331";
+				builder.name = "Audio376331/playlist_843550_686881_376331";
 				builder = builder.fromResources(this,
 						R.array.Audio376331_track_files,
 						R.array.Audio376331_track_titles,
@@ -438,7 +438,7 @@ public class Audio376331 extends AndromoActivity implements
 		// Only expandable playlists go through the manager. EXPANDED starts a new expansion and
 		// SAVED reloads the stored copy.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.resume();
 			PlaylistStatus status = Audio376331_PlaylistManager.getStatus(Audio376331.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -505,7 +505,7 @@ public class Audio376331 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a second
 		// onStart does not bind twice. onStop resets both flags after unbinding.
 		if (!serviceBound && !serviceBinding) {
@@ -743,7 +743,7 @@ public class Audio376331 extends AndromoActivity implements
 			// instead.
 			String text = "";
 			String separator = " ";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
@@ -759,12 +759,12 @@ public class Audio376331 extends AndromoActivity implements
 			} else if (playlist != null) {
 				int currentTrack = playlist.getCurrentIndex();
 				if (currentTrack != -1) {
-					text = buildListeningText(playlist.getCurrent());
+					text = buildListeningText(playlist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getLabel(Audio376331.this, appLabelId));
+						AppInfo.getAppName(Audio376331.this, appLabelId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -831,7 +831,7 @@ public class Audio376331 extends AndromoActivity implements
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navigationResolver.hasTheme(this, "material");
+		return navigationResolver.isThemeStyle(this, "material");
 	}
 
 	@Override
@@ -930,7 +930,7 @@ public class Audio376331 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio376331.this,
 							audioService.getClass());
@@ -1038,7 +1038,7 @@ public class Audio376331 extends AndromoActivity implements
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				String title = item.title;
 				menu.setHeaderTitle(title);
@@ -1078,9 +1078,9 @@ public class Audio376331 extends AndromoActivity implements
 		switch (groupId) {
 		case 6: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					// When the progress dialog appears, onPrepareDialog starts the lookup for
 					// pendingItem.
@@ -1125,12 +1125,12 @@ public class Audio376331 extends AndromoActivity implements
 			if (showShareOption) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String text = buildListeningText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppInfo.getLabel(this, appLabelId));
+									AppInfo.getAppName(this, appLabelId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1152,13 +1152,13 @@ public class Audio376331 extends AndromoActivity implements
 		case 11: {
 			// download the track and play it once it is cached
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLiveStream()) {
+						&& !audioItem.trackType.isLiveStream()) {
 					// Two separate codes keep the play and load PendingIntents from merging with
 					// each other or with earlier ones. PendingIntents whose intents are equal
 					// apart from extras, and whose request codes match, are treated as one.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY",
@@ -1179,7 +1179,7 @@ public class Audio376331 extends AndromoActivity implements
 					// The play intent carries the playlist id, the manager prefix and a
 					// PendingIntent that loads this activity's saved playlist file.
 					playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
 							playIntent, 0);
 					// If no PendingIntent can be made, nothing is downloaded and the user gets a
@@ -1192,7 +1192,7 @@ public class Audio376331 extends AndromoActivity implements
 					// With the cache service bound it is called directly. Otherwise the same
 					// request goes to AudioCacheService as an intent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent(
 								"com.allefen.soyluna.AudioCache.action.DOWNLOAD", null,
@@ -1211,11 +1211,11 @@ public class Audio376331 extends AndromoActivity implements
 		}
 		case 12: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLiveStream()) {
+						&& !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD",
@@ -1229,7 +1229,7 @@ public class Audio376331 extends AndromoActivity implements
 		}
 		case 13: {
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1248,7 +1248,7 @@ public class Audio376331 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.playlistCounter = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
@@ -1259,7 +1259,7 @@ public class Audio376331 extends AndromoActivity implements
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.playlistCounter = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -1275,15 +1275,15 @@ public class Audio376331 extends AndromoActivity implements
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.playlistCounter = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+					audioCacheService.updateProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1297,7 +1297,7 @@ public class Audio376331 extends AndromoActivity implements
 		}
 		case 19: {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCached(audioItem.uri);
@@ -1323,22 +1323,22 @@ public class Audio376331 extends AndromoActivity implements
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's
 			// views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 		}
 		case DIALOG_PROGRESS: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1444,7 +1444,7 @@ public class Audio376331 extends AndromoActivity implements
 			// Nothing is played while audioService is null.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistCounter = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getPlayAction(), null,
 						Audio376331.this, audioService.getClass());
@@ -1516,7 +1516,7 @@ public class Audio376331 extends AndromoActivity implements
 				getApplicationContext(), Audio376331_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio376331/playlist_843550_686881_376331";
+		builder.name = "Audio376331/playlist_843550_686881_376331";
 		builder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1524,7 +1524,7 @@ public class Audio376331 extends AndromoActivity implements
 
 		// The playlist template reaches the manager through a static setter before the service
 		// starts. The resource ids and the file name travel as extras.
-		Audio376331_PlaylistManager.setPlaylist(builder.build());
+		Audio376331_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio376331_track_files);
 		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1547,7 +1547,7 @@ public class Audio376331 extends AndromoActivity implements
 		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376331_playlist.json");
 		// The playlist is set on the manager before startService, whose intent carries only the
 		// file name.
-		Audio376331_PlaylistManager.setPlaylist(playlist);
+		Audio376331_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1684,7 +1684,7 @@ public class Audio376331 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// only attempt to shuffle if it hasn't already been shuffled
 				boolean shouldShuffle = (playlist != null) ? !audioPlaylist
-						.isSameOrder(playlist) : true;
+						.hasSameOrder(playlist) : true;
 				if (shouldShuffle) {
 					audioPlaylist.shuffle();
 				}
@@ -1713,7 +1713,7 @@ public class Audio376331 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		// False when no cache service is bound, or when the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void updateModeIcons() {
@@ -1732,7 +1732,7 @@ public class Audio376331 extends AndromoActivity implements
 				// When the service already holds this exact playlist object there is nothing to
 				// reconcile. Otherwise the new playlist is handed over only if it is the same
 				// playlist as the service's, so a service playing some other playlist keeps it.
-				if (!audioPlaylist.isIdentical((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1741,7 +1741,7 @@ public class Audio376331 extends AndromoActivity implements
 					// played. Otherwise that item is searched for in the new playlist, first as an
 					// item and then by URI, and -1 means it was not found.
 					int audioIndex = audioPlaylist.getCurrentIndex();
-					if (audioIndex == -1 || !AudioItem.areEqual(audioPlaylist.get(audioIndex),
+					if (audioIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1763,11 +1763,11 @@ public class Audio376331 extends AndromoActivity implements
 
 				// The new playlist takes over the service's playback state, so the rows show the
 				// right state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistCounter = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1861,9 +1861,9 @@ public class Audio376331 extends AndromoActivity implements
 		// -1 asks for the text colour of the toolbar theme. If the theme has no toolbar_theme
 		// attribute, the previous tintColor stays.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(
 						Audio376331.this, toolbarTheme));
 			}
 		} else {
@@ -1871,9 +1871,9 @@ public class Audio376331 extends AndromoActivity implements
 		}
 		// Without a toolbar theme, the inactive tint equals the active tint.
 		inactiveTintColor = tintColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTintColor = ThemeUtils.getDimmedColor(
+			inactiveTintColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.createThemedContext(Audio376331.this,
 							toolbarTheme), tintColor);
 		}
@@ -1928,13 +1928,13 @@ public class Audio376331 extends AndromoActivity implements
 		// recreation.
 		startProgressWhenReady = (refreshItem == null);
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1979,7 +1979,7 @@ public class Audio376331 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					final int maxPosition = audioService.getDuration();
 					// The maximum is the track duration, so progress values are positions on the
 					// same scale.
@@ -2141,10 +2141,10 @@ public class Audio376331 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener confirmClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(confirmClickListener).b(confirmClickListener)
-				.a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmClickListener).setNegativeButton(android.R.string.cancel, confirmClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2235,11 +2235,11 @@ public class Audio376331 extends AndromoActivity implements
 				.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
-						.get(trackIndex) : null;
+						.getItem(trackIndex) : null;
 				if (item != null) {
 					// A live stream cannot be set as a sound, and a ringtone cannot be set on a
 					// device without telephony.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(
 								Audio376331.this,
@@ -2254,7 +2254,7 @@ public class Audio376331 extends AndromoActivity implements
 						Intent intent = new Intent(Audio376331.this, SetRingtoneService.class);
 						intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -2558,65 +2558,25 @@ public class Audio376331 extends AndromoActivity implements
 			if (pendingItem != null) {
 				// Live streams are queried with MetadataTask2 unless the URL equals lastBadHtml.
 				// In that case the dialog shows only the item's own fields.
-				if (pendingItem.type.isLiveStream()) {
+				if (pendingItem.trackType.isLiveStream()) {
 
 					// extract the metadata now
 					if (isDifferentFromLastHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 						final MetadataTask2 task = new MetadataTask2(
-								new MetadataTask2.OnUpdatedListener() {
-
-									@Override
-									public void onUpdate(String html,
-											StreamInfo info) {
-
-										showTrackInfo(item, info);
-									}
-
-								});
+								new Audio376331$16(this, item));
 						pendingTask = task;
 						task.execute(pendingItem.uri);
 					} else {
-						showTrackInfo(pendingItem, StreamInfo.none());
+						handler.post(new Audio376331$18(this, pendingItem));
 					}
 
 				} else {
 
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					final FileInfoListener listener = new FileInfoListener() {
-
-						@Override
-						public void onUpdate(final String title, final String album,
-								final String artist, final String year) {
-							// The listener may be called off the main thread, so the UI work is
-							// posted to handler.
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										trackTitle = (title != null && title.length() > 0) ? title
-												: item.title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-
-								});
-							}
-						}
-
-					};
+					final InfoCallback listener = new Audio376331$17(this, item);
 					// Assets are opened through the AssetManager; anything else goes to CacheTask
 					// by URI.
 					if (item.isAsset()) {
@@ -2624,7 +2584,7 @@ public class Audio376331 extends AndromoActivity implements
 						pendingTask = task;
 						try {
 							String URI = pendingItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								URI = audioFolder + "/" + URI;
@@ -2658,21 +2618,14 @@ public class Audio376331 extends AndromoActivity implements
 			} else if (handler != null) {
 				// With no pending item the progress dialog is removed at once. The removal is
 				// posted because this runs inside onPrepareDialog.
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-
-				});
+				handler.post(new Audio376331$19(this));
 			}
 			break;
 		}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo si) {
+	void showTrackInfo(final AudioItem item, final StreamInfo si) {
 		// The lookup is over, so the pending task and item are cleared before the dialogs are
 		// swapped.
 		pendingTask = null;
@@ -2688,7 +2641,7 @@ public class Audio376331 extends AndromoActivity implements
 					String shoutcast = "";
 					String separator = System
 							.getProperty("line.separator");
-					if (si != null && si != StreamInfo.none()) {
+					if (si != null && si != StreamInfo.empty()) {
 
 						trackTitle = item.title;
 						if (si.getSongTitle().length() > 0) {
@@ -2821,7 +2774,7 @@ public class Audio376331 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2874,39 +2827,39 @@ public class Audio376331 extends AndromoActivity implements
 			boolean playlistChanged = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean checkExists = CachePrefs.shouldCheckFiles();
-				boolean includeQueued = CachePrefs.shouldDownloadQueued();
+				boolean checkExists = NetworkUtils.isAvailable();
+				boolean includeQueued = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingAudioItem = isPlayingThisPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.emptyItem();
+							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 
 							String URI = item.uri;
 							boolean isPlayingAudioItem = item
-									.isSameAs(playingAudioItem);
+									.isSameTrack(playingAudioItem);
 
-							if (activity.audioCacheService.contains(URI)) {
+							if (activity.audioCacheService.isAvailable(URI)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(URI);
 								// The downloaded flag is kept only when file checks are on and the
 								// file exists; otherwise it is cleared.
 								if (cacheItem.downloaded) {
 									if (!(checkExists && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(URI,
+										activity.audioCacheService.setDownloadFlag(URI,
 												false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkExists && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService
-												.setDownloaded(URI, true);
+												.setDownloadFlag(URI, true);
 									} else {
-										activity.audioCacheService.setState(URI,
+										activity.audioCacheService.setStatus(URI,
 												CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
@@ -2916,14 +2869,14 @@ public class Audio376331 extends AndromoActivity implements
 								if (includeQueued
 										&& state == CacheItem.CacheState.QUEUED) {
 
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isPlayingAudioItem)) {
 									activity.audioCacheService
-											.setState(URI,
+											.setStatus(URI,
 													CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
@@ -2940,13 +2893,13 @@ public class Audio376331 extends AndromoActivity implements
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setState(URI,
+									activity.audioCacheService.setStatus(URI,
 											state);
 									playlistChanged = true;
 								} else if (activity.audioService.isPaused()) {
 
 									CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState(URI,
+									activity.audioCacheService.setStatus(URI,
 											state);
 									playlistChanged = true;
 								}
@@ -2958,19 +2911,19 @@ public class Audio376331 extends AndromoActivity implements
 					// playback states are left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 
 							String URI = item.uri;
 
-							if (activity.audioCacheService.contains(URI)) {
+							if (activity.audioCacheService.isAvailable(URI)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(URI);
 								if (cacheItem.downloaded) {
 									if (checkExists && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(URI,
+									activity.audioCacheService.setDownloadFlag(URI,
 											false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2978,9 +2931,9 @@ public class Audio376331 extends AndromoActivity implements
 									}
 									if (checkExists && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService
-												.setDownloaded(URI, true);
+												.setDownloadFlag(URI, true);
 									} else {
-										activity.audioCacheService.setState(URI,
+										activity.audioCacheService.setStatus(URI,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -3029,7 +2982,7 @@ public class Audio376331 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio376331_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio376331_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -3044,12 +2997,12 @@ public class Audio376331 extends AndromoActivity implements
 					savePlaylist();
 					if (currentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3066,7 +3019,7 @@ public class Audio376331 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio376331_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio376331_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -3081,7 +3034,7 @@ public class Audio376331 extends AndromoActivity implements
 					// expanding.
 					if (currentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();

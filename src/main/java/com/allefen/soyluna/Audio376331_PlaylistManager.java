@@ -24,8 +24,8 @@ public class Audio376331_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives each service instance and is shared with callers of
@@ -75,7 +75,7 @@ public class Audio376331_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long expiry) {
 		Playlist playlist = null;
-        this.playlistStore = new Playlist.PlaylistFile();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
             boolean stale = false;
             long endTime;
@@ -89,7 +89,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                 // set it.
                 if (this.playlistStore.isCancelled()) {
                     stale = true;
-                } else if (this.playlistStore.isFailed()) {
+                } else if (this.playlistStore.hasFailed()) {
 					stale = true;
 				}
                 if (!stale) {
@@ -104,7 +104,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                         playlist = this.playlistStore.read(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 			} catch (FileNotFoundException e) {
@@ -139,7 +139,7 @@ public class Audio376331_PlaylistManager extends IntentService {
 		return status;
 	}
 
-    public static String getIntentPrefix() {
+    public static String getPrefix() {
         return Audio376331_PlaylistManager.INTENT_PREFIX;
     }
 
@@ -164,7 +164,7 @@ public class Audio376331_PlaylistManager extends IntentService {
 		if (!error) {
             this.status = PlaylistStatus.SAVING;
             setStatus(this.status);
-            this.playlistStore = new Playlist.PlaylistFile(playlist);
+            this.playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.playlistStore != null) {
                 try {
                     this.playlistStore.save(this, filename);
@@ -240,7 +240,7 @@ public class Audio376331_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         boolean result = false;
 
 		PlaylistStatus status = getStatus(context);
@@ -250,7 +250,7 @@ public class Audio376331_PlaylistManager extends IntentService {
 		return result;
 	}
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         boolean result = false;
 
 		PlaylistStatus status = getStatus(context);
@@ -274,7 +274,7 @@ public class Audio376331_PlaylistManager extends IntentService {
             if (Audio376331_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -314,7 +314,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only after a successful load.
                             Audio376331_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio376331_PlaylistManager.FILENAME, filename);
-                            broadcastIntent.putExtra(Audio376331_PlaylistManager.PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(Audio376331_PlaylistManager.PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -341,8 +341,8 @@ public class Audio376331_PlaylistManager extends IntentService {
                 setStatus(this.status);
                 Playlist playlist = null;
                 if (Audio376331_PlaylistManager.currentPlaylist != null) {
-                    String id = Audio376331_PlaylistManager.currentPlaylist.playlistId;
-                    String name = Audio376331_PlaylistManager.currentPlaylist.playlistName;
+                    String id = Audio376331_PlaylistManager.currentPlaylist.id;
+                    String name = Audio376331_PlaylistManager.currentPlaylist.name;
                     int filesResId = intent.getIntExtra(Audio376331_PlaylistManager.FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Audio376331_PlaylistManager.TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Audio376331_PlaylistManager.DESCRIPTIONS_RES_ID, 0);
@@ -358,11 +358,12 @@ public class Audio376331_PlaylistManager extends IntentService {
                         this.status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(this.status);
                         String emptyString = null;
-                        broadcastError(emptyString, Audio376331_PlaylistManager.currentPlaylist.playlistId);
+                        broadcastError(emptyString, Audio376331_PlaylistManager.currentPlaylist.id);
+                        return;
                     } else if (Audio376331_PlaylistManager.currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(id, name);
+                            this.expander = new Playlist.PlaylistBuilder(id, name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -374,7 +375,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                                 this.expander.trackTitles = Audio376331_PlaylistManager.currentPlaylist.trackTitles;
                                 this.expander.trackDescriptions = Audio376331_PlaylistManager.currentPlaylist.trackDescriptions;
                                 this.expander.trackTypes = Audio376331_PlaylistManager.currentPlaylist.trackTypes;
-                                playlist = this.expander.setTracks(files, titles, descriptions,
+                                playlist = this.expander.addTracks(files, titles, descriptions,
                                         trackTypeIds).build();
                             }
                         }
@@ -390,13 +391,13 @@ public class Audio376331_PlaylistManager extends IntentService {
                         setStatus(this.status);
                         // This call comes before currentPlaylist is replaced below, so it receives
                         // the playlist as it was before expansion.
-                        AudioService.setExpandedPlaylist(Audio376331_PlaylistManager.currentPlaylist);
+                        AudioService.onPlaylistExpanded(Audio376331_PlaylistManager.currentPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio376331_PlaylistManager.PLAYLIST_EXPANDED_ACTION);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio376331_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio376331_PlaylistManager.PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(Audio376331_PlaylistManager.PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						// The save runs after the EXPANDED broadcast, so receivers are told of the
@@ -432,11 +433,11 @@ public class Audio376331_PlaylistManager extends IntentService {
         // The store is not cancelled while saving, so an in-progress save is not cut short by the
         // service stopping.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null)) {
-            if (this.playlistStore.isInProgress() || this.playlistStore.isActive()) {
-                this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
