@@ -1,13 +1,13 @@
 package com.allefen.soyluna;
 
-final class Audio376337$16 implements com.allefen.soyluna.Downloader.DownloadCallback
+final class Audio376337$16 implements MetadataTask2.FileLoadCallback
 {
     
     @Override
-    public final void onInfoLoaded(com.allefen.soyluna.TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamInfo trackinfo2)
     {
         // Hands the loaded info, together with the captured item, back to the owning Audio376337.
-        Audio376337.access$3300(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override

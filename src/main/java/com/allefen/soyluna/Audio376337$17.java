@@ -4,11 +4,12 @@ final class Audio376337$17 implements com.allefen.soyluna.InfoCallback
 {
     
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio376337.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // With a null result, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -25,10 +26,9 @@ final class Audio376337$17 implements com.allefen.soyluna.InfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio376337.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio376337.access$5500(this$0);
         this$0.showDialog(2);
     }
 

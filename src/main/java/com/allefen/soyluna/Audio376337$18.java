@@ -9,15 +9,15 @@ final class Audio376337$18 implements Runnable
         // This does the same as the null-result path of Audio376337$17, using only the item's
         // title and description.
         this$0.removeDialog(3);
-        Audio376337.access$5300(this$0);
-        Audio376337.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio376337.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -111,7 +111,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask metadataTask;
     private String statusText;
     private PlayerType playerType;
-    private MetadataTask pendingRequest;
+    private AudioStatusCallback pendingRequest;
     int appTitleRes;
     private int themeColor;
     private int tintColor;
@@ -159,7 +159,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 }
                 // For items with a stream URL, a space and the URI are appended after the title
                 // part.
-                if (!audioItem.hasStreamUrl()) {
+                if (!audioItem.isRemote()) {
                     str = fullTitle;
                 } else {
                     if (fullTitle.length() > 0) {
@@ -280,7 +280,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The request is finished, so it is forgotten before the dialog shows. A later cancel of
         // the progress dialog then finds no task.
         this.infoTask = null;
@@ -382,7 +382,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.themeColor;
                     break;
                 default:
@@ -416,7 +416,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -455,7 +455,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with an empty path. Otherwise the path is
         // resolved through the cache service before the file is checked.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCacheFilePath(path)).exists();
+                && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String htmlString) {
@@ -503,9 +503,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -530,12 +530,12 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so that the new list reports the service's playing or paused state before
                 // it replaces the service's list.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // Resets startPosition to 0, as every other handover of a playlist to the service in
             // this class does.
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -559,7 +559,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 themeColor = toolbarColor;
             }
         } else {
@@ -571,7 +571,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         tintColor = themeColor;
         int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme2), themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme2), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -673,10 +673,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 // Auto-play is switched off and the start offset cleared before the explicit play
                 // intent is sent.
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoResume(false);
             } else {
                 return;
             }
@@ -752,9 +752,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.allefen.soyluna.Audio376337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio376337_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio376337/playlist_843550_686881_376337";
-        playlistBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+        playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
@@ -797,7 +797,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             // Both auto-play requests are honoured only once a playlist and the bound service both
             // exist. Until then they stay set, and onServiceConnected acts on them.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist
                 // stays paused, so the user's paused track is not replaced.
@@ -811,7 +811,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -885,7 +885,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        String playerStateString = playlist.playerState.name();
+                        String playerStateString = playlist.playbackState.name();
                         editor.putString("playerState", playerStateString);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -896,7 +896,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -919,7 +919,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // replays it, and it is saved across recreation.
         this.refreshPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
         }
     }
@@ -936,7 +936,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -954,12 +954,12 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String positionText;
                     // A value of -1 from getPosition or getDuration is shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
@@ -968,7 +968,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     int duration = this.audioService.getDuration();
                     String durationText = "0:00";
                     if (duration != -1) {
-                        durationText = TimeFormatter.formatTime(duration);
+                        durationText = TimeFormatter.format(duration);
                     }
                     setTotalTime(durationText);
                     // Starts the one-second progress loop. progressUpdater reposts itself only
@@ -988,7 +988,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1046,7 +1046,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // -1 is RecyclerView.NO_POSITION; any negative index is ignored.
         if (itemIndex < 0) {
             return;
@@ -1152,7 +1152,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
@@ -1172,7 +1172,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1317,7 +1317,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         // only in their extras compare equal, and with flags 0 an existing match
                         // would be returned carrying its old extras. Distinct codes keep each
                         // track's play intent separate.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", null, this, AudioService.class);
@@ -1334,7 +1334,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         // reloads this playlist: its id, the manager's action prefix, and a
                         // PendingIntent for a LOAD of the playlist file.
                         Intent getPlaylistIntent = Audio376337_PlaylistManager.createLoadIntent(this, "Audio376337_playlist.json");
-                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), getPlaylistIntent, 0));
+                        playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download starts directly.
@@ -1397,9 +1397,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track. Otherwise the item is consumed with no effect.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1407,9 +1407,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1420,9 +1420,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     boolean stopped = false;
                     // For the current track the player is also rewound. For any other track only
                     // the cache's stored progress is reset, and that needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
@@ -1513,7 +1513,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // appTitleRes starts at -1 from the constructor and is resolved once here.
         if (this.appTitleRes == -1) {
-            this.appTitleRes = AppInfo.getAppNameResId(this);
+            this.appTitleRes = AppInfo.getLabelId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1562,12 +1562,12 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from the resource arrays and shown.
                 // It uses the same name and id as the builder in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio376337/playlist_843550_686881_376337";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio376337_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio376337_track_files,
                         R.array.Audio376337_track_titles, R.array.Audio376337_track_descriptions,
                         R.array.Audio376337_track_types);
-                tracksBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+                tracksBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.id = getClass().getName();
@@ -1588,7 +1588,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1615,7 +1615,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(noListener).a(cancelListener).b();
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, noListener).setOnCancelListener(cancelListener).create();
             case 3:
                 ProgressDialog preparePlaylistDialog = new ProgressDialog(this);
                 preparePlaylistDialog.setMessage(getString(R.string.getting_track_info));
@@ -1673,7 +1673,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         playingTitle = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null && streamingItem.hasStreamUrl()) {
+                    if (streamingItem != null && streamingItem.isRemote()) {
                         if (playingTitle.length() > 0) {
                             playingTitle = playingTitle + " ";
                         }
@@ -1979,30 +1979,20 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml gets no query and shows the
                     // dialog with empty stream info. Any other stream is queried by
-                    // ShoutcastInfoTask.
+                    // MetadataTask2.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        InfoTask.Listener streamListener = new InfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataTask2.FileLoadCallback streamListener = new Audio376337$16(this, item);
+                        MetadataTask2 shoutcastTask = new MetadataTask2(streamListener);
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    this.handler.post(new Audio376337$18(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.Listener fileListener = new InfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                InfoCallback fileListener = new Audio376337$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.infoTask = assetTask;
@@ -2023,6 +2013,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    removeDialog(3);
                                     String string = getString(R.string.error_could_not_get_selected_item);
                                     Toast.makeText(Audio376337.this, string, 1).show();
                                 }
@@ -2037,13 +2028,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        String string = getString(R.string.error_could_not_get_selected_item);
-                        Toast.makeText(Audio376337.this, string, 1).show();
-                    }
-                });
+                this.handler.post(new Audio376337$19(this));
             }
         }
     }
@@ -2121,7 +2106,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio376337_PlaylistManager.readStatus(this);
             // After a stop, the manager's stored status decides: an EXPANDED list is expanded
             // again, and a SAVED one is loaded with the one-day max age.
@@ -2319,7 +2304,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updateControls();
                 // A paused session on this playlist makes the current time blink.
@@ -2334,10 +2319,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     // instance, index and order. A different non-empty list is left alone, so
                     // other playback goes on.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2345,8 +2330,8 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play is repeated here because refreshAdapter may have run before the
                     // bind, when audioService was still null. Unlike refreshAdapter, this path
@@ -2371,10 +2356,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.loadCacheFile("Audio376337_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadFromDisk("Audio376337_cache.dat");
             }
 
             @Override
@@ -2409,10 +2394,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -2450,7 +2435,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 // Worked out before `playlist` is replaced below, so it compares the service's
                 // list with the old one. The new list goes into the service only when the service
                 // has no playlist or was holding the activity's previous list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlayback = false;
                 }
                 // Modes come from preferences, so the user's last shuffle and repeat choices
@@ -2470,7 +2455,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2483,7 +2468,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 Audio376337.this.expandPlaylist();
             } else if ("com.allefen.soyluna.Audio376337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startPlayback = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2498,7 +2483,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2587,7 +2572,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.allefen.soyluna.extra.NOW_PLAYING_TEXT");
@@ -2623,10 +2608,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no row counts
                     // as current and every PLAYING or STREAMING status below becomes STOPPED.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2636,35 +2621,35 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is confirmed
                                 // if the file exists, and reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are submitted again only when downloads are
                                 // allowed and the item is a downloadable, non-live track.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2673,21 +2658,21 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                             // it is and does not count as a change.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2703,21 +2688,21 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -78,8 +78,8 @@ public class Audio376337_PlaylistManager extends IntentService {
      * Held in fields so onStartCommand and onDestroy, on the main thread, can cancel work running
      * on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /**
      * Set only in onStartCommand and never reset, so it stays true for the rest of this service
@@ -102,10 +102,10 @@ public class Audio376337_PlaylistManager extends IntentService {
 		// An operation running while status is SAVING is left alone, so a save is never cut short
 		// here.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
-			loader.loadState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio376337_PlaylistManager extends IntentService {
 	                    // new playlist.
 	                    setCurrentPlaylist(playlist);
 	                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                    broadcastManager.sendBroadcast(loadedIntent);
                 	}
                     return;
@@ -185,7 +185,7 @@ public class Audio376337_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 String playlistId = null;
                 if (playlist != null) {
-                	playlistId = playlist.playlistId;
+                	playlistId = playlist.id;
                 } else {
                 	// can't expand a null playlist
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -220,12 +220,13 @@ public class Audio376337_PlaylistManager extends IntentService {
                 // check cancelled 
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, playlist.playlistId);
+                	broadcastError(null, playlist.id);
+                	return;
                 } else if (playlist != null) {
                 	// expand
                 	Resources res = getResources();
                 	if (res != null) {
-	                	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+	                	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                	if (expander != null) {
 		                	String[] mediaFiles = res.getStringArray(defaultFilesResId);
 		        			String[] mediaTitles = res.getStringArray(defaultTitlesRestId);
@@ -236,7 +237,7 @@ public class Audio376337_PlaylistManager extends IntentService {
 		        			expander.type = playlist.type;
 		        			expander.options = playlist.options;
 		        			expanded = expander
-		        					.setTracks(mediaFiles, mediaTitles, mediaTypes, defaultTrackTypes)
+		        					.addTracks(mediaFiles, mediaTitles, mediaTypes, defaultTrackTypes)
 		                        	.build();
 	                	}
                 	}
@@ -257,7 +258,7 @@ public class Audio376337_PlaylistManager extends IntentService {
 	                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // Replaced before broadcasting so receivers see the expanded playlist.
 	                    setCurrentPlaylist(expanded);
-	                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	                    broadcastManager.sendBroadcast(expandedIntent);
                 	}
                     
@@ -292,7 +293,7 @@ public class Audio376337_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.loadState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -305,14 +306,14 @@ public class Audio376337_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		 // Stored in the field before loading so a cancel can reach it.
-		 loader = new Playlist.PlaylistFile();
+		 loader = new Playlist.PlaylistLoader();
     	 if (loader != null) {
 	        Playlist playlist = null;
 	    	try {
 	    		// Taken before loading, so age is measured from when the request started.
 	    		final long currentTime = System.currentTimeMillis();
 	    		loader.load( Audio376337_PlaylistManager.this, filename);	    		
-	    		if (loader.isCancelled() || loader.hasError()) {
+	    		if (loader.isCancelled() || loader.hasFailed()) {
 	            	return playlist;
 	            }
 	    		// With the 24 hour default, a file modified 25 hours ago gives an age of
@@ -353,7 +354,7 @@ public class Audio376337_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader so a cancel or onDestroy acts on this save.
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
