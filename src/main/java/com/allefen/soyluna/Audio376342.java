@@ -194,7 +194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Reached only when startPlaying is still true, which implies audioService
 						// is non-null.
 						Audio376342.this.audioService.setPlaylist(Audio376342.this.playlist);
-						Audio376342.this.audioService.resumePosition = 0;
+						Audio376342.this.audioService.startIndex = 0;
 					}
 					Audio376342.this.updateControls();
 					if (Audio376342.this.audioService != null && Audio376342.this.isPlayingThisPlaylist() && Audio376342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -226,7 +226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio376342.this.updateRepeatIcon(Audio376342.this.loadRepeatMode());
 					if (startPlaying) {
 						Audio376342.this.audioService.setPlaylist(Audio376342.this.playlist);
-						Audio376342.this.audioService.resumePosition = 0;
+						Audio376342.this.audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so a failed or empty
@@ -288,8 +288,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isAvailable();
+				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, playingThis is false, so no item in this
@@ -303,20 +303,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(url)) {
+							if (this.activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// An item keeps the cached flag only while caching is enabled
 									// and its file still exists; otherwise the flag is cleared.
 									if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setCached(url, false);
+										this.activity.audioCacheService.setDownloadFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(url, true);
+										this.activity.audioCacheService.setDownloadFlag(url, true);
 									} else {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -324,11 +324,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Queued items start downloading only with auto-download on, and
 								// never for non-cacheable items or live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										this.activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -338,13 +338,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (playingThis && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -358,21 +358,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(url)) {
+							if (this.activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setCached(url, false);
+									this.activity.audioCacheService.setDownloadFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(url, true);
+										this.activity.audioCacheService.setDownloadFlag(url, true);
 									} else {
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -526,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Clears the pending lookup so a saved instance state will not restart it. The dialog work is
 	 * posted to the handler created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem,final StreamInfo streamInfo) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -602,7 +602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			boolean matches = this.playlist != null && svcPlaylist.sharesOrderWith(this.playlist);
+			boolean matches = this.playlist != null && svcPlaylist.hasSameOrder(this.playlist);
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !matches) {
 				svcPlaylist.shuffle();
 			}
@@ -682,7 +682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void showConfirmDialog(String string,DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -724,7 +724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * False when there is no cache service or no file name.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -771,7 +771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepareComparison();
 				if (!svcPlaylist.isEqualTo((Object)this.playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// object and then by URI, so a rebuilt playlist whose items are new objects
 					// still finds the track.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -800,10 +800,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// When the service has no playlist, newPlaylist is still handed over but keeps its
 				// own playerState.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -829,18 +829,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyToolbarTint(int n2) {
 		int themeId;
 		if (n2 == -1) {
-			themeId = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if (themeId != 0) {
-				n2 = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this,themeId));
+				n2 = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,themeId));
 				this.defaultColor = n2;
 			}
 		} else {
 			this.defaultColor = n2;
 		}
 		this.accentColor = this.defaultColor;
-		themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this,themeId),this.defaultColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,themeId),this.defaultColor);
 		}
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -886,7 +886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					String string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n3)});
 					Toast.makeText(this, string, Toast.LENGTH_LONG).show();
 					return;
@@ -936,8 +936,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", n2);
 			this.startService(intent);
@@ -1012,7 +1012,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = new Intent("com.allefen.soyluna.Audio376342.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio376342_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.name = "Audio376342/playlist_843550_686881_376342";
-		playlistBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+		playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.loadShuffleMode();
 		playlistBuilder.repeatMode = this.loadRepeatMode();
 		playlistBuilder.id = this.getClass().getName();
@@ -1142,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ((sharedPreferences = this.getPreferences(Context.MODE_PRIVATE)) != null && (editor = sharedPreferences.edit()) != null) {
 				editor.putInt("listIndex", n2);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playerState.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					int n3 = this.playlist.getCurrentIndex();
 					editor.putInt("currentTrack", n3);
 				}
@@ -1185,7 +1185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showRefreshSpinner() {
 		boolean bl = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			bl = false;
 		}
 		this.refreshSpinning = bl;
@@ -1193,7 +1193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1378,7 +1378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeFamily(this, "material");
+		return themeHelper.isThemeStyle(this, "material");
 	}
 
 	@Override
@@ -1424,7 +1424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (n2 == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
@@ -1472,7 +1472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1531,15 +1531,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			boolean bl = false;
 			if (this.audioService != null && this.playlist != null) {
 				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setSavedPosition(this.playlist.getItemUri(n2), 0);
+						this.audioCacheService.updateProgress(this.playlist.getUri(n2), 0);
 					}
 					bl = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setSavedPosition(this.playlist.getItemUri(n2), 0);
+					this.audioCacheService.updateProgress(this.playlist.getUri(n2), 0);
 					bl = true;
 				}
 				if (bl) {
@@ -1557,8 +1557,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) {
 				return true;
 			}
-			this.audioService.resumePosition = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			this.startService(intent);
 			return true;
@@ -1567,8 +1567,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) {
 				return true;
 			}
-			this.audioService.resumePosition = 0;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 			this.startService(intent);
 			return true;
@@ -1599,16 +1599,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioItem == null) {
 				return true;
 			}
-			if (!audioItem.isCacheable()) {
+			if (!audioItem.isDownloadable()) {
 				return true;
 			}
-			if (audioItem.type.isLiveStream()) {
+			if (audioItem.trackType.isLiveStream()) {
 				return true;
 			}
 			// When the cache service is not bound, the download is started through an intent
 			// instead.
 			if (this.audioCacheService != null) {
-				this.audioCacheService.startDownload(audioItem.uri);
+				this.audioCacheService.queueDownload(audioItem.uri);
 				return true;
 			}
 			Intent intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1625,13 +1625,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioItem == null) {
 				return true;
 			}
-			if (!audioItem.isCacheable()) {
+			if (!audioItem.isDownloadable()) {
 				return true;
 			}
-			if (audioItem.type.isLiveStream()) {
+			if (audioItem.trackType.isLiveStream()) {
 				return true;
 			}
-			int uniqueId = IdGenerator.nextId();
+			int uniqueId = IdGenerator.next();
 			Playlist targetPlaylist = this.playlist;
 			String string = audioItem.title;
 			Intent targetIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", null, this, AudioService.class);
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The play intent carries a second PendingIntent that reloads
 			// "Audio376342_playlist.json", so whoever fires the play intent after the download can
 			// rebuild this playlist first.
-			targetIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+			targetIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 			PendingIntent pendingPlay = PendingIntent.getService(this, uniqueId, targetIntent, 0);
 			if (pendingPlay != null) {
 				if (this.audioCacheService != null) {
@@ -1681,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return true;
 			}
 			if (this.audioCacheService != null) {
-				this.audioCacheService.deleteDownload(audioItem.uri);
+				this.audioCacheService.deleteCached(audioItem.uri);
 				return true;
 			}
 			Intent intent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1695,7 +1695,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioItem == null) return true;
 			// Track info is fetched in onPrepareDialog(3) from pendingItem, so the item has to be
 			// stored before showDialog.
-			audioItem.type.isLiveStream();
+			audioItem.trackType.isLiveStream();
 			this.pendingItem = audioItem;
 			this.showDialog(3);
 			return true;
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String string;
 					String string2 = this.getTrackLabel(audioItem2);
 					if (string2.length() == 0) {
-						string = AppInfo.getName(this, this.listeningToColorIndex);
+						string = AppInfo.getAppName(this, this.listeningToColorIndex);
 						string2 = this.getString(R.string.listening_to, string);
 						string = string2;
 					} else {
@@ -1814,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.listeningToColorIndex == -1) {
-			this.listeningToColorIndex = AppInfo.getNameId(this);
+			this.listeningToColorIndex = AppInfo.getLabelId(this);
 		}
 		boolean hasTrackInfo = false;
 		if (bundle != null) {
@@ -1878,8 +1878,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// no manager service involved.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio376342/playlist_843550_686881_376342";
-				playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Audio376342_track_files, R.array.Audio376342_track_titles, R.array.Audio376342_track_descriptions, R.array.Audio376342_track_types);
-				playlistBuilder.loadMode = Playlist.AutomaticMode.AUTOMATIC;
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio376342_track_files, R.array.Audio376342_track_titles, R.array.Audio376342_track_descriptions, R.array.Audio376342_track_types);
+				playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.loadShuffleMode();
 				playlistBuilder.repeatMode = this.loadRepeatMode();
 				playlistBuilder.id = this.getClass().getName();
@@ -1911,19 +1911,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Dismissing and cancelling both clear showingTrackInfo, so the dialog is not shown
 			// again after a configuration change.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Audio376342.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener(){
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio376342.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2063,7 +2063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				inDatTxt = this.getTrackLabel(audioItem);
 			}
 			if (inDatTxt.length() == 0) {
-				String strRadioName = AppInfo.getName(this, this.listeningToColorIndex);
+				String strRadioName = AppInfo.getAppName(this, this.listeningToColorIndex);
 				inDatTxt = this.getString(R.string.listening_to, strRadioName);
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2274,31 +2274,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// AssetManager, and all other items go through CacheTask.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (this.isNewUrl(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.Listener(){
-
-							@Override
-							public final void onMetadataRetrieved(StreamInfo streamInfo) {
-								Audio376342.this.showTrackInfo(item,streamInfo);
-							}
-						});
+						MetadataTask2 metadataTask = new MetadataTask2(new Audio376342DownloadCallback(this, item));
 						this.pendingTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;
 					}
-					this.showTrackInfo(item,StreamInfo.empty());
+					this.handler.post(new Audio376342ShowInfoRunnable(this, item));
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-					@Override
-					public final void onTrackInfoRetrieved(StreamInfo streamInfo) {
-						Audio376342.this.showTrackInfo(item, streamInfo);
-					}
-				};
+				InfoCallback listener = new Audio376342InfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					this.pendingTask = assetTask;
@@ -2321,6 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 								@Override
 								public final void run() {
+									Audio376342.this.removeDialog(3);
 									Toast.makeText(Audio376342.this, Audio376342.this.getString(R.string.unable_to_download_resource, new Object[]{item.uri}), Toast.LENGTH_SHORT).show();
 									Audio376342.this.setProgressBarIndeterminate(false);
 									Audio376342.this.setProgressBarIndeterminateVisibility(false);
@@ -2337,14 +2326,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			// A missing pending item closes the progress dialog with a toast.
 			if (this.handler != null) {
-				this.handler.post(new Runnable(){
-
-					@Override
-					public final void run() {
-						Audio376342.this.removeDialog(3);
-						Toast.makeText(Audio376342.this, R.string.unable_to_get_info_for_this_track, Toast.LENGTH_LONG).show();
-					}
-				});
+				this.handler.post(new Audio376342ToastRunnable(this));
 			}
 		}
 	}
@@ -2425,7 +2407,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// For expandable playlists only. EXPANDED asks for a fresh expand, and SAVED reloads the
 		// file if it is under 24 hours old.
 		if (this.playlistExpandable) {
-			AdHelper.resetSession();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = Audio376342_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2603,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private PlayerType streamMode = PlayerType.STREAM;
-	private CacheConnectionHolder cacheConnectionHolder;
+	private AudioStatusCallback cacheConnectionHolder;
 	private CacheSyncTask cacheSyncTask;
 	AudioItem pendingItem;
 	private boolean showShareAction = true;
@@ -2642,7 +2624,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private Toast toast = null;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	TrackInfoTask pendingTask;
+	InfoTask pendingTask;
 	volatile String lastUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2672,8 +2654,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					if (Audio376342.this.playlist.isSamePlaylist(svcPlaylist)) {
 						Audio376342.this.playlist = svcPlaylist;
-						Audio376342.this.audioService.resumePosition = 0;
-						Audio376342.this.audioService.setPlayWhenReady(false);
+						Audio376342.this.audioService.startIndex = 0;
+						Audio376342.this.audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio376342.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(svcPlaylist);
@@ -2681,8 +2663,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					Audio376342.this.audioService.setPlaylist(Audio376342.this.playlist);
-					Audio376342.this.audioService.resumePosition = 0;
-					Audio376342.this.audioService.setPlayWhenReady(false);
+					Audio376342.this.audioService.startIndex = 0;
+					Audio376342.this.audioService.setAutoResume(false);
 				}
 				// Auto-play is handled here too, for when refreshAdapter ran before the service
 				// connected.

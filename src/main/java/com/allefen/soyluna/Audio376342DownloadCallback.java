@@ -1,6 +1,6 @@
 package com.allefen.soyluna;
 
-final class Audio376342DownloadCallback implements Downloader.DownloadCallback {
+final class Audio376342DownloadCallback implements MetadataTask2.FileLoadCallback {
 		
 		private final Audio376342 activity;
 		private final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio376342DownloadCallback implements Downloader.DownloadCallback {
 		 * Passes the loaded track info for the item to the activity.
 		 */
 		@Override
-		public final void onInfoLoaded(TrackInfo2 info) {
+		public final void onLoaded(StreamInfo info) {
 			activity.showTrackInfo(item, info);
 		}
 

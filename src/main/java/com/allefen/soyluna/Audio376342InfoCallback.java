@@ -15,11 +15,12 @@ final class Audio376342InfoCallback implements InfoCallback {
 		 * empty fields when there is none.
 		 */
 		@Override
-		public final void onInfo(TrackInfo info) {
+		public final void onTrackInfoLoaded(TrackInfo info) {
 			// Fields are filled before showDialog(2) so the dialog shows the new values. Null info
 			// gives empty strings, never nulls.
 			activity.removeDialog(3);
-			activity.removeTrackInfoRunnable();
+			activity.pendingTask = null;
+			activity.pendingItem = null;
 			activity.trackInfoTitle = item.title;
 			if (info != null) {
 				activity.trackInfoArtist = info.artist;
@@ -32,9 +33,8 @@ final class Audio376342InfoCallback implements InfoCallback {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.notAvailableRunnable();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.removeToastRunnable();
 			activity.showDialog(2);
 		}
 		

@@ -15,15 +15,15 @@ final class Audio376342ShowInfoRunnable implements Runnable {
 			// Same as the callback with null info: only the title and description are filled, and
 			// everything else is blank.
 			activity.removeDialog(3);
-			activity.removeTrackInfoRunnable();
-			activity.removeToastRunnable();
+			activity.pendingTask = null;
+			activity.pendingItem = null;
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.notAvailableRunnable();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -109,8 +109,8 @@ public class Audio376342_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
 
     private LocalBroadcastManager broadcastManager;
@@ -128,9 +128,9 @@ public class Audio376342_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING)
          && (loader != null)
-         && (loader.isActive() || loader.isPending()))
+         && (loader.isRunning() || loader.isPending()))
         {
-             loader.state = Playlist.PlaylistFile.State.CANCELLED;
+             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -147,15 +147,15 @@ public class Audio376342_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFullPath, long maxAgeInMillis) {
         Playlist result = null;
 
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Taken before open() so the age is measured from when the load started.
                 final long previousFetchTimeInMillis = System.currentTimeMillis();
-                this.loader.open(this, playlistFullPath);
+                this.loader.load(this, playlistFullPath);
                 // A cancelled or failed open returns null without changing status, so the caller
                 // reports the LOADING status it set.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Check to see that the cached file is not too old
                     long ageInMillis = previousFetchTimeInMillis - this.loader.lastModified;
                     // Only a positive max age enforces freshness. Example: a max of 86400000 and a
@@ -173,7 +173,7 @@ public class Audio376342_PlaylistManager extends IntentService {
                         }
                         // else fall through, otherwise!
                     }
-                    result = this.loader.parse(this);
+                    result = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Called before the PLAYLIST_LOADED broadcast and before currentPlaylist is
@@ -200,7 +200,7 @@ public class Audio376342_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
             // Held in loader while status is SAVING, so onDestroy leaves this save running.
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -308,7 +308,7 @@ public class Audio376342_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 localIntent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", filename);
-                localIntent.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                localIntent.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(localIntent);
             }
 
@@ -322,7 +322,7 @@ public class Audio376342_PlaylistManager extends IntentService {
             final Playlist oldPlaylist = currentPlaylist;
             final Playlist expandedPlaylist;
             if (oldPlaylist != null) {
-                final String oldPlaylistId = oldPlaylist.playlistId;
+                final String oldPlaylistId = oldPlaylist.id;
                 // All four array ids must be supplied. getStringArray throws
                 // Resources.NotFoundException for an id without an array, such as the default 0.
                 // The arrays are matched by index.
@@ -340,12 +340,13 @@ public class Audio376342_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                        this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (this.expander != null) {
                             final String[] trackPaths = res.getStringArray(trackPathsId);
                             final String[] trackTitles = res.getStringArray(trackTitlesId);
@@ -390,7 +391,7 @@ public class Audio376342_PlaylistManager extends IntentService {
                         localIntent.setAction("com.allefen.soyluna.Audio376342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        localIntent.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        localIntent.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
 
@@ -436,7 +437,7 @@ public class Audio376342_PlaylistManager extends IntentService {
         {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
