@@ -144,7 +144,7 @@ public class Audio376350 extends AndromoActivity implements
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         // Check activity states.
@@ -221,8 +221,8 @@ public class Audio376350 extends AndromoActivity implements
                 // A fixed playlist is built right away from the resource arrays. storageKey and id
                 // match those in expandPlaylist, so both builds identify the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio376350/playlist_843550_686881_376350";
-                builder = builder.withResources(this,
+                builder.name = "Audio376350/playlist_843550_686881_376350";
+                builder = builder.fromResources(this,
                         R.array.Audio376350_track_files,
                         R.array.Audio376350_track_titles,
                         R.array.Audio376350_track_descriptions,
@@ -254,7 +254,7 @@ public class Audio376350 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -364,7 +364,7 @@ public class Audio376350 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -473,7 +473,7 @@ public class Audio376350 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null)
                         {
                             String text = buildNowPlayingText(item1);
@@ -507,10 +507,10 @@ public class Audio376350 extends AndromoActivity implements
             case 6: // metadata
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        item1.source.isLive();
+                        item1.trackType.isLiveStream();
                         pendingInfoItem = item1;
                         showDialog(3);
                     }
@@ -519,12 +519,12 @@ public class Audio376350 extends AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
                         // Only non-live sources with a source are downloaded. A stream cannot be
                         // cached.
-                        if ((item1.hasSource()) && (!item1.source.isLive()))
+                        if ((item1.isDownloadable()) && (!item1.trackType.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent equality ignores extras, so with flags 0 two downloads
@@ -560,14 +560,14 @@ public class Audio376350 extends AndromoActivity implements
                                 // play PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.url, false, true,
+                                    audioCacheService.download(item1.uri, false, true,
                                             playPendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
                                     intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -588,21 +588,21 @@ public class Audio376350 extends AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        if ((item1.hasSource()) && (!item1.source.isLive()))
+                        if ((item1.isDownloadable()) && (!item1.trackType.isLiveStream()))
                         {
                             // Queues a download with no auto play.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -614,10 +614,10 @@ public class Audio376350 extends AndromoActivity implements
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -631,12 +631,12 @@ public class Audio376350 extends AndromoActivity implements
                 // available. Auto start is turned off so the service does not resume by itself.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            (playlist.isAvailable(trackIndex));
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(trackIndex));
                     if (isPlaying)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -646,12 +646,12 @@ public class Audio376350 extends AndromoActivity implements
             case 17: // stop
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            (playlist.isAvailable(trackIndex));
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(trackIndex));
                     if (isPlaying)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -664,15 +664,15 @@ public class Audio376350 extends AndromoActivity implements
                     boolean updated = false;
                     // seekTo(0) acts on the service's current track, not on trackIndex itself. The
                     // cached progress for trackIndex is reset whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            (playlist.isAvailable(trackIndex)))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (playlist.isCurrentIndex(trackIndex)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
@@ -680,7 +680,7 @@ public class Audio376350 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -696,18 +696,18 @@ public class Audio376350 extends AndromoActivity implements
             case 19: // delete cached file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item1.url);
+                            audioCacheService.deleteCached(item1.uri);
                         }
                         else
                         {
                             intent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -732,7 +732,7 @@ public class Audio376350 extends AndromoActivity implements
         if ((playlist == null) || (!playlist.isValidIndex(position)))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -810,8 +810,8 @@ public class Audio376350 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog can fill it each time the dialog is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -821,14 +821,14 @@ public class Audio376350 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -901,7 +901,7 @@ public class Audio376350 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
         // Retries the banner once the delayed ad load fires.
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -980,9 +980,9 @@ public class Audio376350 extends AndromoActivity implements
                 String nowPlayingText = "";
                 // Prefers the service's current track, then this playlist's current item, and
                 // finally just the app name.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))))
@@ -990,11 +990,11 @@ public class Audio376350 extends AndromoActivity implements
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUrl()))
+                    if ((item1 != null) && (item1.isRemote()))
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1213,23 +1213,15 @@ public class Audio376350 extends AndromoActivity implements
             {
                 // Live streams fetch station metadata over the network unless the URL matches
                 // lastBadHtml. In that case the dialog opens right away with empty info.
-                if (item.source.isLive())
+                if (item.trackType.isLiveStream())
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if (hasChangedHtml(url))
                     {
                         // pendingInfoItem stays set during the fetch, so onSaveInstanceState can
                         // record it and the fetch resumes after recreation.
                         pendingInfoItem = item;
-                        MetadataTask2.MetadataCallback metadataCallback =
-                                new MetadataTask2.MetadataCallback()
-                                {
-                                    @Override
-                                    public void task(StreamInfo info)
-                                    {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        MetadataTask2.FileLoadCallback metadataCallback = new TrackInfoDownloadCallback(this, item);
 
                         MetadataTask2 metadataTask = new MetadataTask2(metadataCallback);
                         infoTask = metadataTask;
@@ -1243,46 +1235,7 @@ public class Audio376350 extends AndromoActivity implements
                 else
                 {
                     pendingInfoItem = item;
-                    final TrackInfoCallback trackInfoCallback =
-                            new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfo(final String title, final String album,
-                                        final String artist, final String year,
-                                        final String description)
-                                {
-                                    // The callback clears the task state first, then posts the UI
-                                    // work to the main thread.
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-
-                                    if (uiHandler != null)
-                                    {
-                                        uiHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                // Empty tags fall back to the playlist's title and
-                                                // description. The stream section is cleared.
-                                                trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                                        title : item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription =
-                                                        ((description != null) && (description.length() > 0)) ?
-                                                                description : item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final InfoCallback trackInfoCallback = new TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1290,8 +1243,8 @@ public class Audio376350 extends AndromoActivity implements
                         infoTask = assetTask;
                         try
                         {
-                            String fileName = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String fileName = item.uri;
+                            String assetFolder = playlist.folder;
                             // Assets in a folder are opened as "folder/file". An empty folder
                             // means the file sits at the asset root.
                             if ((assetFolder != null) && (!"".equals(assetFolder)))
@@ -1310,18 +1263,7 @@ public class Audio376350 extends AndromoActivity implements
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1329,7 +1271,7 @@ public class Audio376350 extends AndromoActivity implements
                     {
                         CacheTask cacheTask = new CacheTask(trackInfoCallback);
                         infoTask = cacheTask;
-                        cacheTask.execute(new String[]{item.url});
+                        cacheTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1339,14 +1281,7 @@ public class Audio376350 extends AndromoActivity implements
                 // returns.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new UnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -1718,7 +1653,7 @@ public class Audio376350 extends AndromoActivity implements
                     // Preparing shows the pause button with the position reset to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -1779,7 +1714,7 @@ public class Audio376350 extends AndromoActivity implements
                      nowPlayingText = getString(R.string.no_track);
                  }
                  else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                  {
                      nowPlayingText = "";
@@ -1810,7 +1745,7 @@ public class Audio376350 extends AndromoActivity implements
                 // and the matches test would compare against the new playlist if it ran later.
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))))
+                        (audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     changingPlaylist = true;
                 }
@@ -1845,7 +1780,7 @@ public class Audio376350 extends AndromoActivity implements
                     updateControls();
 
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused))
                     {
                         if (blinkController != null)
@@ -1863,7 +1798,7 @@ public class Audio376350 extends AndromoActivity implements
             {
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))))
+                                (audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     changingPlaylist = true;
                 }
@@ -2070,18 +2005,18 @@ public class Audio376350 extends AndromoActivity implements
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item1.hasUrl())
+                if (item1.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item1.url;
+                    nowPlayingText += item1.uri;
                 }
             }
             else
             {
-                String url = item1.url;
+                String url = item1.uri;
                 if ((url != null) && (url.length() > 0))
-                    nowPlayingText = item1.url;
+                    nowPlayingText = item1.uri;
             }
         }
 
@@ -2091,7 +2026,7 @@ public class Audio376350 extends AndromoActivity implements
         return nowPlayingText;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // May be called from a fetch callback. The dialog work is posted to the main thread.
         infoTask = null;
@@ -2108,7 +2043,7 @@ public class Audio376350 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2124,8 +2059,8 @@ public class Audio376350 extends AndromoActivity implements
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is added after a blank line, for example "Station", blank line,
             // "Artist - Song".
-            trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                    item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                     item.title;
             shoutcast = new StringBuilder()
                     .append(getString((info.status != 0) ?
@@ -2163,14 +2098,14 @@ public class Audio376350 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearSelection();
+                Playlist.prepareComparison();
                 // If the service is on neither the old nor the new playlist, this returns before
                 // setPlaylist, so a service busy with another playlist keeps it. Only a service
                 // already on the new playlist, but not the old one, gets its current track carried
                 // over.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo((Object) this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item there still equals the
@@ -2178,7 +2113,7 @@ public class Audio376350 extends AndromoActivity implements
                     // new playlist, first by item and then by URL. If neither search finds it, the
                     // index stays -1 and setCurrentIndex is skipped.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.itemsMatch(servicePlaylist.itemAt(currentIndex),
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2186,7 +2121,7 @@ public class Audio376350 extends AndromoActivity implements
                         {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2195,7 +2130,7 @@ public class Audio376350 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The service's state is copied only when it already had a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist always receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2243,7 +2178,7 @@ public class Audio376350 extends AndromoActivity implements
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean change = !playlist.matches(audioService.getPlaylist());
+                    boolean change = !playlist.isSamePlaylist(audioService.getPlaylist());
                     // A pending auto play request is honoured only while the service is preparing,
                     // or while it is paused on a different playlist. The request is consumed
                     // either way, so it fires at most once.
@@ -2256,7 +2191,7 @@ public class Audio376350 extends AndromoActivity implements
                 }
                 else if (autoPlayPending)
                 {
-                    boolean change = !playlist.matches(audioService.getPlaylist());
+                    boolean change = !playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isPreparing()) ||
                         ((audioService.isPaused()) && (change)))
                     {
@@ -2332,7 +2267,7 @@ public class Audio376350 extends AndromoActivity implements
     {
         // Needs the bound cache service and a non-empty name before checking the file on disk.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private static String getEventName()
@@ -2542,7 +2477,7 @@ public class Audio376350 extends AndromoActivity implements
         // False whenever the service is unbound or there is no playlist.
         boolean matches = ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
         return matches;
     }
 
@@ -2551,7 +2486,7 @@ public class Audio376350 extends AndromoActivity implements
         // Stops the blink and leaves the time visible.
         if ((blinkController != null) && (timeCurrentView != null))
         {
-            blinkController.reset();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2571,7 +2506,7 @@ public class Audio376350 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
@@ -2606,26 +2541,26 @@ public class Audio376350 extends AndromoActivity implements
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean available = NetworkUtils.isAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingThis) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isAvailable(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     // A saved entry loses its download flag unless the network is
                                     // reported available and the cached file exists. A false
@@ -2654,10 +2589,10 @@ public class Audio376350 extends AndromoActivity implements
                                 // live sources.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.hasSource() && (!item.source.isLive()))
+                                    if (item.isDownloadable() && (!item.trackType.isLiveStream()))
                                     {
                                         // Restart download tasks for queued files.
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2704,14 +2639,14 @@ public class Audio376350 extends AndromoActivity implements
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isAvailable(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(available && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -2794,7 +2729,7 @@ public class Audio376350 extends AndromoActivity implements
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2804,7 +2739,7 @@ public class Audio376350 extends AndromoActivity implements
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         // The deferred request is dropped even when the menu item is missing.
         startProgressWhenReady = false;
     }
@@ -2840,12 +2775,12 @@ public class Audio376350 extends AndromoActivity implements
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(index) ?
-                        playlist.itemAt(index) :
+                        playlist.getItem(index) :
                         null;
                 if (item != null)
                 {
                     // Live streams cannot become system sounds.
-                    if (item.source.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2864,7 +2799,7 @@ public class Audio376350 extends AndromoActivity implements
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -3007,11 +2942,11 @@ public class Audio376350 extends AndromoActivity implements
             DialogInterface.OnCancelListener onCancelListener)
     {
         // One listener serves both buttons and branches on the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -3041,7 +2976,7 @@ public class Audio376350 extends AndromoActivity implements
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                swatchTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 accentColor = swatchTitleColor;
             }
         }
@@ -3058,7 +2993,7 @@ public class Audio376350 extends AndromoActivity implements
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
 
         final ImageView playButton =
@@ -3138,7 +3073,7 @@ public class Audio376350 extends AndromoActivity implements
         // An empty playlist with the same storageKey and id as onCreate is staged, and the manager
         // fills it from the resource ids below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio376350/playlist_843550_686881_376350";
+        builder.name = "Audio376350/playlist_843550_686881_376350";
         builder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3172,7 +3107,7 @@ public class Audio376350 extends AndromoActivity implements
             if ((audioService != null) && (isPlayingThisPlaylist()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar's range is the track duration in the service's units.
                     seekBar.setMax(audioService.getDuration());
@@ -3180,10 +3115,10 @@ public class Audio376350 extends AndromoActivity implements
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     // -1 from the service shows as 0:00.
                     if (trackPosition != -1)
                     {
@@ -3284,7 +3219,7 @@ public class Audio376350 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 is passed to setProgress, and ProgressBar clamps it to 0.
                     if (currentPosition != -1)
                     {
@@ -3334,7 +3269,7 @@ public class Audio376350 extends AndromoActivity implements
             ServiceBinder audioCacheServiceBinder =
                     (ServiceBinder) serviceBinder;
             audioCacheService =
-                    (AudioCacheService)audioCacheServiceBinder.service.get();
+                    (AudioCacheService)audioCacheServiceBinder.serviceRef.get();
             cacheServiceBound = true;
             // The cache is selected before this screen's entries are loaded from disk.
             audioCacheService.selectCache("audio_cache.dat");
@@ -3358,12 +3293,12 @@ public class Audio376350 extends AndromoActivity implements
             ServiceBinder audioServiceBinder =
                     (ServiceBinder) serviceBinder;
             audioService =
-                    (AudioService)audioServiceBinder.service.get();
+                    (AudioService)audioServiceBinder.serviceRef.get();
             // Bound before updateControls runs, which checks the service.
             serviceBound = true;
             updateControls();
             if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                    (audioService.getPlaybackState() ==
+                    (audioService.getState() ==
                             AudioService.PlaybackState.Paused))
             {
                 if (blinkController != null)
@@ -3379,15 +3314,15 @@ public class Audio376350 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // On a match the activity adopts the service's own instance, so the list, the
                     // cursor and the playback state are shared instead of copied.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)

@@ -218,7 +218,7 @@ public class Audio376350_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			// This path returns null without changing the status, which stays as the caller set
 			// it.
-			if(loader.isCancelled() || loader.isFinished())
+			if(loader.isCancelled() || loader.hasFailed())
 			{
 				return(null);
 			}
@@ -282,7 +282,7 @@ public class Audio376350_PlaylistManager extends IntentService
 	/**
 	 * 		Return the prefix String of the actions and broadcasts of this class.
 	 */
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		// This prefix covers actions and broadcasts only. Extras use extraPrefix, which differs,
 		// so receivers should use the EXTRA constants rather than build keys from this prefix.
@@ -342,17 +342,17 @@ public class Audio376350_PlaylistManager extends IntentService
 		String[] descriptions = r.getStringArray(descriptionsResId);
 		String[] trackTypes = r.getStringArray(trackTypesResId);
 
-		expander.files = oldPlaylist.files;
-		expander.titles = oldPlaylist.titles;
-		expander.descriptions = oldPlaylist.descriptions;
+		expander.trackFiles = oldPlaylist.trackFiles;
+		expander.trackTitles = oldPlaylist.trackTitles;
+		expander.trackDescriptions = oldPlaylist.trackDescriptions;
 		expander.trackTypes = oldPlaylist.trackTypes;
 
 		Playlist playlist = expander
-										.build(files,
+										.addTracks(files,
 												titles,
 												descriptions,
 												trackTypes)
-										.create();
+										.build();
 
 		return(playlist);
 	// End of expandPlaylist method.
@@ -533,13 +533,13 @@ public class Audio376350_PlaylistManager extends IntentService
 		// the service being destroyed.
 		if(status != PlaylistStatus.SAVING
 		&& loader != null
-		&& (loader.isActive() || loader.isPending()))
+		&& (loader.isRunning() || loader.isPending()))
 		{
 			// The state is set directly, without a cancel call on the loader.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isFinished()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -649,6 +649,7 @@ public class Audio376350_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldId);
+				return;
 			}
 			else
 			{

@@ -4,7 +4,7 @@ package com.allefen.soyluna;
  * Routes download results back to owner. Only error codes -3 and -1 record the failing url in
  * lastBadHtml; every other failure is ignored.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements MetadataTask2.FileLoadCallback {
     final Audio376350 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCal
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 embeddedTrackInfo) {
-        owner.onTrackInfoDownloaded(item, embeddedTrackInfo);
+    public final void onLoaded(StreamInfo embeddedTrackInfo) {
+        owner.showTrackInfo(item, embeddedTrackInfo);
     }
 
     @Override
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if ((errorCode == -3)
          || (errorCode == -1))
         {

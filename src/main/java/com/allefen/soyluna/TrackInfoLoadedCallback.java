@@ -2,7 +2,7 @@ package com.allefen.soyluna;
 
 /**
  * Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year rather than
- * leaving earlier values. Title and description always come from item.
+ * leaving earlier values. A non-empty tag title or description replaces item's.
  */
 final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio376350 owner;
@@ -14,11 +14,12 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissFloater();
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
 
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = ((trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0)) ? trackInfo.title : item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
@@ -30,11 +31,10 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
 
-        owner.trackInfoDescription = item.description;
+        owner.trackInfoDescription = ((trackInfo != null) && (trackInfo.description != null) && (trackInfo.description.length() > 0)) ? trackInfo.description : item.description;
         // Runs after every field is set and before showDialog(2).
-        owner.premuxDialogStrings();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearFloater();
         owner.showDialog(2);
     }
 }
