@@ -31,7 +31,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
 
-        owner.trackInfoDescription = ((trackInfo != null) && (trackInfo.description != null) && (trackInfo.description.length() > 0)) ? trackInfo.description : item.description;
+        owner.trackInfoDescription = item.description;
         // Runs after every field is set and before showDialog(2).
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
