@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric, its host here: `mvn -q test -Dtest=RunApp`. It launches the
  * manifest's launcher activity (or the screen named by -Dscreen=Audio375911), prints the visible
- * texts and writes target/screenshot.png.
+ * texts and writes target/screenshot.png. AppHost runs the services the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +37,10 @@ public class RunApp
 		if (screen != null) {
 			intent = new Intent().setClassName("com.allefen.soyluna", "com.allefen.soyluna." + screen);
 		}
+		final AppHost host = new AppHost();
 		final Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		final Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.run();
 		final View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);

@@ -1,0 +1,82 @@
+package com.allefen.soyluna;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the part of the Android host that Robolectric leaves out, for the start class and the
+ * screens' job tests: binds the screens to a real AudioService, delivers the intents that the
+ * app starts its services with (an IntentService's on a new instance, AudioService's to the bound
+ * one), gives the shadowed media player one second of media for every source, and serves the
+ * data's localhost:8089 URLs with the StreamServer stand-in.
+ */
+final class AppHost
+{
+	private static StreamServer server;
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+
+	AppHost() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		this.audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));
+		synchronized (AppHost.class) {
+			if (AppHost.server == null) {
+				try {
+					AppHost.server = new StreamServer(8089, new File("stubs/www"));
+					AppHost.server.start();
+				}
+				catch (final BindException e) {
+					// Another run on this machine serves the same folder there already.
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper and the started services until neither has work left; a background
+	 * task's result is waited for up to a few seconds.
+	 */
+	void run() throws Exception {
+		for (int quiet = 0; quiet < 20; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final Intent intent = shadowOf(this.app).getNextStartedService();
+			if (intent == null) {
+				quiet++;
+				Thread.sleep(quiet < 5 ? 20 : 100);
+				continue;
+			}
+			quiet = 0;
+			this.deliver(intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void deliver(final Intent intent) throws Exception {
+		final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		if (cls == AudioService.class) {
+			this.audioService.onStartCommand(intent, 0, 1);
+		}
+		else if (IntentService.class.isAssignableFrom(cls)) {
+			Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+		}
+		else {
+			final Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+}
