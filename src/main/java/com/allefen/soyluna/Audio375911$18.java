@@ -12,8 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the same fields as the null-info case of the metadata listener, but access$5500
-        // runs here before the fields are assigned, not after.
+        // Fills the same fields as the null-info case of the metadata listener.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoItem = null;

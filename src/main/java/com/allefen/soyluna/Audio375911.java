@@ -735,8 +735,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // There are three sources: live streams are fetched by MetadataTask2, assets are read
-            // by AssetMetadataTask, and anything else goes to CacheTask. Each callback goes to
-            // showTrackInfo, which clears trackInfoTask and trackInfoItem.
+            // by AssetMetadataTask, and anything else goes to CacheTask. Each callback clears
+            // trackInfoTask and trackInfoItem before it shows the result.
             final AudioItem trackInfo = this.trackInfoItem;
             if (trackInfo != null) {
                 if (trackInfo.trackType.isLiveStream()) {
@@ -1330,7 +1330,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
-                        // Both PendingIntents take fresh RequestCode.next() values. With flags 0,
+                        // Both PendingIntents take fresh IdGenerator.next() values. With flags 0,
                         // a matching existing PendingIntent is returned unchanged, so a reused
                         // code could carry stale extras.
                         int requestCode = IdGenerator.next();

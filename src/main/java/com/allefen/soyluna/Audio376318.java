@@ -2150,7 +2150,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             if (n != 3) {
                 return;
             }
-            // Starts the fetch whose result replaces this progress dialog: StreamInfoTask for live
+            // Starts the fetch whose result replaces this progress dialog: MetadataTask2 for live
             // streams, AssetMetadataTask for bundled assets, and CacheTask otherwise.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
