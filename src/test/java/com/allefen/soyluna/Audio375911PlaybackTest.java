@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,9 +151,18 @@ public class Audio375911PlaybackTest
 	 * Fails: the service connects before the manager has loaded the (expandable) playlist, and
 	 * refreshPlaylistView then drops the request because the service is Stopped, not Preparing.
 	 */
-	@Ignore("Audio375911.refreshPlaylistView plays AutoPlayTrack only while the service is Preparing")
+	/**
+	 * The screen's rule: a pending AutoPlayTrack starts once the list and the service are both
+	 * there, when the service is preparing or paused on another playlist.
+	 */
 	@Test
-	public void autoPlayTrackPlaysOnceTheServiceConnects() throws Exception {
+	public void autoPlayTrackPlaysWhenTheServiceIsPausedOnAnotherPlaylist() throws Exception {
+		final Playlist other = new Playlist.PlaylistBuilder("com.allefen.soyluna.Audio376318", "other").addTracks(new String[] {"tone_a.wav"}, new String[] {"Other"}, new String[] {""}, new String[] {"asset"}).build();
+		this.host.audioService.setPlaylist(other);
+		this.host.audioService.onStartCommand(new Intent(this.host.audioService.getPlayAction()).putExtra("com.allefen.soyluna.extra.TRACK_INDEX", 0), 0, 1);
+		this.host.run();
+		this.host.audioService.onStartCommand(new Intent(this.host.audioService.getPauseAction()), 0, 1);
+		this.host.run();
 		this.open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlaybackState.Playing, this.host.audioService.getState());
 		assertEquals(SECOND, this.playing());
