@@ -8,9 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 
 import org.robolectric.Robolectric;
@@ -30,7 +31,12 @@ final class AppHost
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 
-	AppHost() throws IOException {
+	AppHost() throws Exception {
+		// The support library keeps one LocalBroadcastManager per process; a new test's app gets a
+		// new one, so screens left open by an earlier test receive nothing.
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		this.audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));

@@ -68,7 +68,7 @@ public class Audio375911PlaylistTest {
 	private AppHost host;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		this.host = new AppHost();
 		this.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).registerOnSharedPreferenceChangeListener(this.statusListener);
 		final IntentFilter filter = new IntentFilter();
