@@ -2,7 +2,7 @@ package com.allefen.soyluna;
 
 /**
  * Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year rather than
- * leaving earlier values. A non-empty tag title or description replaces item's.
+ * leaving earlier values. A non-empty tag title replaces item's.
  */
 final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio376350 owner;
