@@ -287,7 +287,7 @@ public class Audio376350_PlaylistManager extends IntentService
 		// This prefix covers actions and broadcasts only. Extras use extraPrefix, which differs,
 		// so receivers should use the EXTRA constants rather than build keys from this prefix.
 		return constantPrefix;
-	// End of getActionPrefix method.
+	// End of getPrefix method.
 	}
 
 	/**
