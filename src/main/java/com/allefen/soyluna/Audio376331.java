@@ -180,7 +180,7 @@ public class Audio376331 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Whenever a playlist is handed to the service or adopted from it,
-						// playlistCounter goes back to 0 and auto-resume is turned off.
+						// startIndex goes back to 0 and auto-resume is turned off.
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

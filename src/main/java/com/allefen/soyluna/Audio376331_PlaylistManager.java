@@ -370,7 +370,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeIds = resources.getStringArray(trackTypesResId);
                                 // The expander is seeded with the current playlist's track lists
-                                // before setTracks receives the resource arrays.
+                                // before addTracks receives the resource arrays.
                                 this.expander.trackFiles = Audio376331_PlaylistManager.currentPlaylist.trackFiles;
                                 this.expander.trackTitles = Audio376331_PlaylistManager.currentPlaylist.trackTitles;
                                 this.expander.trackDescriptions = Audio376331_PlaylistManager.currentPlaylist.trackDescriptions;

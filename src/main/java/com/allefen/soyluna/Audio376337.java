@@ -497,9 +497,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Two cases here. If the service still holds the activity's current playlist, the new list
         // is handed over with no index work. If it holds another list, the handover goes ahead
-        // only when that list isSameAs newPlaylist; otherwise the method returns and the service
-        // keeps what it has. A null service playlist skips both checks, and newPlaylist is handed
-        // over without copying the player state.
+        // only when that list isSamePlaylist newPlaylist; otherwise the method returns and the
+        // service keeps what it has. A null service playlist skips both checks, and newPlaylist is
+        // handed over without copying the player state.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -533,7 +533,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Resets startPosition to 0, as every other handover of a playlist to the service in
+            // Resets startIndex to 0, as every other handover of a playlist to the service in
             // this class does.
             this.audioService.startIndex = 0;
         }
@@ -956,7 +956,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     }
                     int position = this.audioService.getCurrentPosition();
                     String positionText;
-                    // A value of -1 from getPosition or getDuration is shown as "0:00".
+                    // A value of -1 from getCurrentPosition or getDuration is shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         positionText = TimeFormatter.format(position);
