@@ -2,20 +2,27 @@ package com.allefen.soyluna;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -23,13 +30,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * screens' job tests: binds the screens to a real AudioService, delivers the intents that the
  * app starts its services with (an IntentService's on a new instance, AudioService's to the bound
  * one), gives the shadowed media player one second of media for every source, and serves the
- * data's localhost:8089 URLs with the StreamServer stand-in.
+ * data's localhost:8089 URLs with the StreamServer stand-in. It also opens and closes the
+ * screens and records their playlist managers' broadcasts.
  */
 final class AppHost
 {
 	private static StreamServer server;
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
+	/** The screens opened through open(), for close(). */
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	AppHost() throws Exception {
 		// The support library keeps one LocalBroadcastManager per process; a new test's app gets a
@@ -70,6 +80,45 @@ final class AppHost
 			this.deliver(intent);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a screen as the launcher does (intent may be null) and runs the app until idle. */
+	<A extends Activity> ActivityController<A> open(final Class<A> screen, final Intent intent) throws Exception {
+		final ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+		this.opened.add(controller);
+		this.run();
+		return controller;
+	}
+
+	/** Closes the screens left open, whose receivers and service bindings would outlive the test. */
+	void close() {
+		for (final ActivityController<?> controller : this.opened) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+	}
+
+	/**
+	 * Records the broadcasts of a screen's playlist manager (screen "Audio375911" and so on) by
+	 * name, an ERROR by its status.
+	 */
+	List<String> recordManager(final String screen) {
+		final String prefix = "com.allefen.soyluna." + screen + ".PlaylistManager.broadcast.";
+		final List<String> reports = new ArrayList<String>();
+		final IntentFilter filter = new IntentFilter();
+		for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				final String name = intent.getAction().substring(prefix.length());
+				reports.add("ERROR".equals(name) ? intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS") : name);
+			}
+		}, filter);
+		return reports;
 	}
 
 	private void deliver(final Intent intent) throws Exception {

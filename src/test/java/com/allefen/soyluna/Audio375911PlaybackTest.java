@@ -16,7 +16,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,9 +41,8 @@ public class Audio375911PlaybackTest
 	}
 
 	private ActivityController<Audio375911> open(final Intent intent) throws Exception {
-		final ActivityController<Audio375911> controller = Robolectric.buildActivity(Audio375911.class, intent).setup();
+		final ActivityController<Audio375911> controller = this.host.open(Audio375911.class, intent);
 		this.screen = controller.get();
-		this.host.run();
 		return controller;
 	}
 
@@ -147,10 +145,6 @@ public class Audio375911PlaybackTest
 		assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
 	}
 
-	/**
-	 * Fails: the service connects before the manager has loaded the (expandable) playlist, and
-	 * refreshPlaylistView then drops the request because the service is Stopped, not Preparing.
-	 */
 	/**
 	 * The screen's rule: a pending AutoPlayTrack starts once the list and the service are both
 	 * there, when the service is preparing or paused on another playlist.

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -49,53 +46,31 @@ public class Audio375911PlaylistTest {
 	/** The rows the screen lists, the station expanded into its live stream. */
 	private static final List<String> ROWS = Arrays.asList("Morning Tones: first tone / A bundled tone", "Morning Tones: second tone / Another bundled tone", "Morning Tones: remote tone / A tone from the server", "Morning Tones: live station / The station's live stream");
 	private final Context app = RuntimeEnvironment.getApplication();
-	/** The manager's statuses as its preference changes, and its broadcasts' last words. */
+	/** The manager's statuses as its preference changes, and its broadcasts (an ERROR by its status). */
 	private final List<String> statuses = new ArrayList<String>();
-	private final List<String> broadcasts = new ArrayList<String>();
+	private List<String> broadcasts;
 	private final SharedPreferences.OnSharedPreferenceChangeListener statusListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override
 		public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key) {
 			Audio375911PlaylistTest.this.statuses.add(preferences.getString(key, null));
 		}
 	};
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(final Context context, final Intent intent) {
-			Audio375911PlaylistTest.this.broadcasts.add(intent.getAction().substring(PREFIX.length() + "broadcast.".length()));
-		}
-	};
-	private final List<ActivityController<Audio375911>> opened = new ArrayList<ActivityController<Audio375911>>();
 	private AppHost host;
 
 	@Before
 	public void setUp() throws Exception {
 		this.host = new AppHost();
 		this.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).registerOnSharedPreferenceChangeListener(this.statusListener);
-		final IntentFilter filter = new IntentFilter();
-		for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PREFIX + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
+		this.broadcasts = this.host.recordManager("Audio375911");
 	}
 
-	/** Closes the screens left open, whose receivers would outlive the test. */
 	@After
 	public void tearDown() {
-		for (final ActivityController<Audio375911> controller : this.opened) {
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		}
-		LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
+		this.host.close();
 	}
 
-	/** Opens the screen as the launcher does and runs the app until idle. */
 	private ActivityController<Audio375911> open() throws Exception {
-		final ActivityController<Audio375911> controller = Robolectric.buildActivity(Audio375911.class).setup();
-		this.opened.add(controller);
-		this.host.run();
-		return controller;
+		return this.host.open(Audio375911.class, null);
 	}
 
 	/** Starts recording the manager's statuses and broadcasts afresh. */
@@ -124,7 +99,7 @@ public class Audio375911PlaylistTest {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.broadcasts);
 		assertTrue(this.app.getFileStreamPath(FILE).exists());
 		assertEquals(ROWS, rows(activity));
-		final AudioItem station = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3);
+		final AudioItem station = Screens.list(activity).getItem(3);
 		assertEquals("http://localhost:8089/stream", station.uri);
 		assertEquals(AudioItem.TrackType.LIVE_STREAM, station.trackType);
 	}
@@ -210,7 +185,7 @@ public class Audio375911PlaylistTest {
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("ERROR"), this.broadcasts);
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), this.broadcasts);
 		assertEquals(Arrays.asList("EXPANDING", "CANCELLED_EXPANDING"), this.statuses);
 	}
 }

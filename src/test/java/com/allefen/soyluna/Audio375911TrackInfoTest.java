@@ -1,5 +1,8 @@
 package com.allefen.soyluna;
 
+import static com.allefen.soyluna.Screens.answer;
+import static com.allefen.soyluna.Screens.choose;
+import static com.allefen.soyluna.Screens.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,58 +10,49 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Track info on Audio375911, from the context menu to the info dialog: a live stream's stats
- * from the stand-in station, an asset's tags, and a stream whose page failed.
+ * from the stand-in station, an asset's tags, a stream whose page failed, a cancelled fetch, the
+ * metadata_error dialogs, and the dialog across a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio375911TrackInfoTest
 {
 	private AppHost host;
+	private ActivityController<Audio375911> controller;
 	private Audio375911 activity;
 
 	@Before
 	public void openScreen() throws Exception {
 		this.host = new AppHost();
-		this.activity = Robolectric.buildActivity(Audio375911.class).setup().get();
-		this.host.run();
-	}
-
-	/** Context menu, Track info on the track at index. */
-	private void askTrackInfo(final int index) {
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		this.activity.onContextItemSelected(item);
-	}
-
-	private String text(final int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		this.controller = this.host.open(Audio375911.class, null);
+		this.activity = this.controller.get();
 	}
 
 	@Test
 	public void liveStreamShowsTheStationStats() throws Exception {
-		askTrackInfo(3);
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		choose(this.activity, 6, 3);
 		this.host.run();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Morning Tones: live station\n\nremote.wav", text(R.id.title_text));
-		final String stats = text(R.id.shoutcast_text);
+		assertEquals("Morning Tones: live station\n\nremote.wav", dialogText(R.id.title_text));
+		final String stats = dialogText(R.id.shoutcast_text);
 		assertTrue(stats, stats.contains(this.activity.getString(R.string.metadata_status_online)));
 		assertTrue(stats, stats.contains(this.activity.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
 		assertTrue(stats, stats.contains(this.activity.getString(R.string.metadata_bitrate, 64)));
@@ -66,32 +60,85 @@ public class Audio375911TrackInfoTest
 
 	@Test
 	public void assetShowsItsTags() throws Exception {
-		// Asset descriptors differ per open; their offset in the package names the asset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		final AssetFileDescriptor afd = this.activity.getAssets().openFd("tone_b.wav");
-		final DataSource source = DataSource.toDataSource("asset at " + afd.getStartOffset());
-		afd.close();
+		final DataSource source = Screens.assetSource("tone_b.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		askTrackInfo(1);
+		choose(this.activity, 6, 1);
 		this.host.run();
-		assertEquals("Morning Tones: second tone", text(R.id.title_text));
-		assertEquals("Ann", text(R.id.artist_text));
-		assertEquals("Dawn", text(R.id.album_text));
-		assertEquals("2024", text(R.id.year_text));
+		assertEquals("Morning Tones: second tone", dialogText(R.id.title_text));
+		assertEquals("Ann", dialogText(R.id.artist_text));
+		assertEquals("Dawn", dialogText(R.id.album_text));
+		assertEquals("2024", dialogText(R.id.year_text));
 	}
 
 	@Test
 	public void streamWithABadUrlIsNotFetchedAgain() throws Exception {
 		Audio375911_PlaylistManager.getCurrentPlaylist().getItem(3).uri = "localhost:8089/stream";
-		askTrackInfo(3);
+		choose(this.activity, 6, 3);
 		this.host.run();
 		ShadowDialog.getLatestDialog().dismiss();
-		askTrackInfo(3);
+		choose(this.activity, 6, 3);
 		assertNull(this.activity.trackInfoTask);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Morning Tones: live station", text(R.id.title_text));
+		assertEquals("Morning Tones: live station", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void cancellingTheProgressCancelsTheFetch() throws Exception {
+		// The fetch waits here instead of on a pool thread, so it is still pending when cancelled.
+		final List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		choose(this.activity, 6, 3);
+		final InfoTask<?, ?> task = this.activity.trackInfoTask;
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(task.isCancelled());
+		assertNull(this.activity.trackInfoTask);
+		fetches.get(0).run();
+		this.host.run();
+		assertNull(shadowOf(this.activity).getDialogById(2));
+	}
+
+	/** Each error dialog's OK drops the progress dialog, so the next request builds a new one. */
+	@Test
+	public void anAssetThatCannotBeOpenedAndAMissingTrackGiveMetadataErrors() throws Exception {
+		Audio375911_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "missing.wav";
+		choose(this.activity, 6, 1);
+		assertNull(this.activity.trackInfoTask);
+		assertEquals(this.activity.getString(R.string.metadata_error_reading_asset_file), answer(DialogInterface.BUTTON_POSITIVE));
+		assertNull(shadowOf(this.activity).getDialogById(3));
+		this.activity.trackInfoItem = null;
+		this.activity.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(this.activity.getString(R.string.metadata_error_no_track_selected), answer(DialogInterface.BUTTON_POSITIVE));
+		assertNull(shadowOf(this.activity).getDialogById(3));
+	}
+
+	@Test
+	public void theInfoDialogSurvivesRotation() throws Exception {
+		final StringBuilder description = new StringBuilder("The station's live stream");
+		for (int i = 0; i < 40; i++) {
+			description.append("\nmore about the station");
+		}
+		Audio375911_PlaylistManager.getCurrentPlaylist().getItem(3).description = description.toString();
+		choose(this.activity, 6, 3);
+		this.host.run();
+		final String title = dialogText(R.id.title_text);
+		final String stats = dialogText(R.id.shoutcast_text);
+		ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 120);
+		assertEquals(120, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+		this.controller.recreate();
+		this.host.run();
+		// Robolectric keeps managed dialogs out of the saved state; Android recreates dialog 2
+		// through onCreateDialog and onPrepareDialog, as showDialog does here.
+		this.controller.get().showDialog(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(title, dialogText(R.id.title_text));
+		assertEquals(stats, dialogText(R.id.shoutcast_text));
+		assertEquals(description.toString(), dialogText(R.id.description_text));
+		assertEquals(120, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -24,15 +23,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -162,9 +158,7 @@ public class SetRingtoneServiceTest {
 	private Audio375911 openScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		this.host = new AppHost();
-		final Audio375911 screen = Robolectric.buildActivity(Audio375911.class).setup().get();
-		this.host.run();
-		return screen;
+		return this.host.open(Audio375911.class, null).get();
 	}
 
 	/** Long-presses a row and picks the context menu entry with that title. */
@@ -182,19 +176,6 @@ public class SetRingtoneServiceTest {
 		}
 		shadowOf(menu).clickOnItem(i);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Presses a button of the open permission dialog and returns the dialog's text. */
-	private static String answer(final int button) {
-		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		final String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return text;
-	}
-
-	private void allowWriteSettings(final boolean allowed) {
-		shadowOf(this.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), this.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	private String setting(final String name) {
@@ -221,15 +202,15 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void withoutWriteSettingsTheSettingsScreenComesFirst() throws Exception {
 		shadowOf(this.app).grantPermissions(STORAGE);
-		this.allowWriteSettings(false);
+		Screens.allowWriteSettings(false);
 		final Audio375911 screen = this.openScreen();
 		choose(screen, 0, R.string.audio_context_menu_notification_sound);
-		assertEquals(screen.getString(R.string.write_settings_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(screen.getString(R.string.write_settings_permission_request), Screens.answer(DialogInterface.BUTTON_POSITIVE));
 		final ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(50, request.requestCode);
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
 		assertEquals("package:com.allefen.soyluna", request.intent.getDataString());
-		this.allowWriteSettings(true);
+		Screens.allowWriteSettings(true);
 		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
 		this.host.run();
 		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", this.setting(Settings.System.NOTIFICATION_SOUND));
@@ -240,7 +221,7 @@ public class SetRingtoneServiceTest {
 		shadowOf(this.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		final Audio375911 screen = this.openScreen();
 		choose(screen, 0, R.string.audio_context_menu_alarm_sound);
-		assertEquals(screen.getString(R.string.file_save_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(screen.getString(R.string.file_save_permission_request), Screens.answer(DialogInterface.BUTTON_POSITIVE));
 		final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
 		shadowOf(this.app).grantPermissions(STORAGE);
@@ -255,13 +236,13 @@ public class SetRingtoneServiceTest {
 	 */
 	@Test
 	public void decliningSetsNothing() throws Exception {
-		this.allowWriteSettings(false);
+		Screens.allowWriteSettings(false);
 		shadowOf(this.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		final Audio375911 screen = this.openScreen();
 		choose(screen, 0, R.string.audio_context_menu_notification_sound);
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
-		this.allowWriteSettings(true);
+		Screens.allowWriteSettings(true);
 		shadowOf(this.app).grantPermissions(STORAGE);
 		screen.onActivityResult(50, Activity.RESULT_OK, null);
 		this.host.run();
@@ -269,10 +250,10 @@ public class SetRingtoneServiceTest {
 
 		shadowOf(this.app).denyPermissions(STORAGE);
 		choose(screen, 0, R.string.audio_context_menu_notification_sound);
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 		choose(screen, 0, R.string.audio_context_menu_notification_sound);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Screens.answer(DialogInterface.BUTTON_POSITIVE);
 		screen.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
 		this.host.run();
 		assertNull(this.setting(Settings.System.NOTIFICATION_SOUND));
