@@ -65,10 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * from.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
-		final AudioService service = instance;
-		if (service != null) {
-			service.adoptPlaylist(playlist);
-		}
+		AudioService.onPlaylistLoaded(playlist);
 	}
 
 	/**
