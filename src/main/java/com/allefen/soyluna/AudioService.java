@@ -51,31 +51,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private BroadcastReceiver playlistReceiver;
 
 	/**
-	 * Manager hook, called on its worker thread when a saved playlist was read.
+	 * Manager hook, called on its worker thread when a saved playlist was read. Only a PLAY that
+	 * waits for that playlist id takes it; the screens hand theirs over with setPlaylist.
 	 */
 	public static void onPlaylistLoaded(final Playlist playlist) {
 		final AudioService service = instance;
-		if (service != null) {
-			service.adoptPlaylist(playlist);
+		if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
+			service.playlist = playlist;
 		}
 	}
 
 	/**
 	 * Manager hook, called on its worker thread after an expansion with the playlist it started
-	 * from.
+	 * from, which is never taken.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
-		AudioService.onPlaylistLoaded(playlist);
-	}
-
-	/**
-	 * A playlist from a manager replaces the one held, or is the one a PLAY waits for, when the
-	 * ids match. Others are left alone.
-	 */
-	private void adoptPlaylist(final Playlist playlist) {
-		if (playlist != null && (playlist.isSamePlaylist(this.playlist) || playlist.id != null && playlist.id.equals(this.pendingPlaylistId))) {
-			this.playlist = playlist;
-		}
 	}
 
 	@Override

@@ -90,25 +90,10 @@ public class Playlist {
 	}
 
 	/**
-	 * The same instance, or a playlist with the same id, name and tracks.
+	 * The same instance only.
 	 */
 	public boolean isEqualTo(final Object object) {
-		if (object == this) {
-			return true;
-		}
-		if (!(object instanceof Playlist)) {
-			return false;
-		}
-		final Playlist other = (Playlist) object;
-		if (!this.isSamePlaylist(other) || !TextUtils.equals(this.name, other.name) || this.size() != other.size()) {
-			return false;
-		}
-		for (int i = 0; i < this.size(); i++) {
-			if (!AudioItem.areSame(this.tracks.get(i), other.tracks.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return object == this;
 	}
 
 	public boolean hasSameOrder(final Playlist other) {

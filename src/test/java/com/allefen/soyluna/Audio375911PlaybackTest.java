@@ -108,6 +108,18 @@ public class Audio375911PlaybackTest
 		assertEquals("0:30", this.text(R.id.time_current));
 	}
 
+	/** The recreated screen hands the service its playlist with the playing track carried over. */
+	@Test
+	public void afterARecreateNextGoesOnFromThePlayingTrack() throws Exception {
+		final ActivityController<Audio375911> controller = this.open(null);
+		((RecyclerView) this.screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+		this.host.run();
+		this.screen = controller.recreate().get();
+		this.host.run();
+		this.click(R.id.next);
+		assertEquals(Screens.list(this.screen).getItem(2).title, this.playing());
+	}
+
 	@Test
 	public void shuffleAndRepeatButtonsToastAndSurviveARestart() throws Exception {
 		ActivityController<Audio375911> controller = this.open(null);

@@ -55,7 +55,10 @@ public class PlaylistTest {
 		assertFalse(loader.hasFailed());
 		assertTrue(loader.lastModified >= before && loader.lastModified <= System.currentTimeMillis());
 		final Playlist loaded = loader.read(context);
-		assertTrue(loaded.isEqualTo(saved));
+		assertTrue(loaded.isSamePlaylist(saved));
+		assertEquals("name", loaded.name);
+		assertEquals(2, loaded.size());
+		assertTrue(AudioItem.areSame(saved.getItem(0), loaded.getItem(0)) && AudioItem.areSame(saved.getItem(1), loaded.getItem(1)));
 		assertTrue(loaded.hasSameOrder(saved));
 		assertEquals("kept", loaded.description);
 		assertEquals("playlist", loaded.trackTypes[1]);
