@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,8 +22,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a playlist track as the ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4, the
- * RingtoneManager types). The track is copied to the shared Ringtones, Notifications or Alarms
- * folder, registered in MediaStore and made the default. The result goes out as the local broadcast
+ * RingtoneManager types). The track is saved through MediaStore under the shared Ringtones,
+ * Notifications or Alarms folder and made the default. The result goes out as the local broadcast
  * RINGTONE_SET or ERROR, and as a toast, since the screens do not act on the broadcasts.
  */
 public class SetRingtoneService extends IntentService
@@ -60,9 +59,7 @@ public class SetRingtoneService extends IntentService
 			return;
 		}
 		try {
-			final File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			final File file = new File(dir, new File(item.uri).getName());
+			final String name = new File(item.uri).getName();
 			final InputStream in;
 			if (item.isAsset()) {
 				in = this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -73,7 +70,17 @@ public class SetRingtoneService extends IntentService
 			else {
 				in = new FileInputStream(item.uri);
 			}
-			final OutputStream out = new FileOutputStream(file);
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(flag, true);
+			final Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("MediaStore insert failed: " + name);
+			}
+			final OutputStream out = this.getContentResolver().openOutputStream(uri);
 			try {
 				final byte[] buffer = new byte[8192];
 				int count;
@@ -84,15 +91,6 @@ public class SetRingtoneService extends IntentService
 			finally {
 				in.close();
 				out.close();
-			}
-			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(flag, true);
-			final Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null) {
-				throw new IOException("MediaStore insert failed: " + file);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			this.reply("com.allefen.soyluna.SetRingtoneService.RINGTONE_SET", this.getString(R.string.sound_set, this.getString(typeName)));

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,18 +19,22 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the part of the Android host that Robolectric leaves out, for the start class and the
- * screens' job tests: binds the screens to a real AudioService, delivers the intents that the
- * app starts its services with (an IntentService's on a new instance, AudioService's to the bound
- * one), gives the shadowed media player one second of media for every source, and serves the
+ * screens' job tests: mounts external storage, binds the screens to a real AudioService, delivers
+ * the intents that the app starts its services with (an IntentService's on a new instance,
+ * AudioService's to the bound one, another service's to its one running instance), gives the
+ * shadowed media player one second of media for every source, and serves the
  * data's localhost:8089 URLs with the StreamServer stand-in. It also opens and closes the
  * screens and records their playlist managers' broadcasts.
  */
@@ -40,6 +45,8 @@ final class AppHost
 	final AudioService audioService;
 	/** The screens opened through open(), for close(). */
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	/** The started plain services, one running instance each. */
+	private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
 
 	AppHost() throws Exception {
 		// The support library keeps one LocalBroadcastManager per process; a new test's app gets a
@@ -47,6 +54,7 @@ final class AppHost
 		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		this.audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.audioService.onBind(null));
@@ -130,8 +138,10 @@ final class AppHost
 			Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
 		}
 		else {
-			final Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-			service.onStartCommand(intent, 0, 1);
+			if (!this.running.containsKey(cls)) {
+				this.running.put(cls, Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get());
+			}
+			this.running.get(cls).onStartCommand(intent, 0, 1);
 		}
 	}
 }

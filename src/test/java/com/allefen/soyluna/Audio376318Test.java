@@ -15,7 +15,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -142,7 +140,6 @@ public class Audio376318Test
 	@Test
 	public void setAsRingtoneExplainsTheStoragePermissionThenHandsTheTrackToTheRingtoneService() throws Exception {
 		this.open(null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(this.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		final int row = rowOf(this.activity, AudioItem.TrackType.ASSET);
 		choose(this.activity, 1, row);

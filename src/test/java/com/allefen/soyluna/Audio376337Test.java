@@ -14,7 +14,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -167,7 +165,6 @@ public class Audio376337Test
 
 		Screens.allowWriteSettings(true);
 		shadowOf(this.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(this.activity).receiveResult(settings, 0, null);
 		assertEquals(this.activity.getString(R.string.file_save_permission_request), answer(DialogInterface.BUTTON_POSITIVE));
 		Screens.grantStorage(this.activity, 3);

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -153,7 +151,6 @@ public class Audio376342Test {
 	@Test
 	public void alarmSoundAsksForWriteSettingsThenStorageThenHandsTheTrackToTheRingtoneService() throws Exception {
 		this.open();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Screens.allowWriteSettings(false);
 		final int row = rowOf(this.activity, AudioItem.TrackType.ASSET);
 		choose(this.activity, 3, row);

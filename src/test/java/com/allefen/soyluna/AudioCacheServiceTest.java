@@ -77,6 +77,10 @@ public class AudioCacheServiceTest
 		});
 		this.server.start();
 		this.base = "http://localhost:" + this.server.getAddress().getPort();
+		this.listen();
+	}
+
+	private void listen() {
 		final IntentFilter filter = new IntentFilter();
 		for (final String action : new String[] { "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "ERROR" }) {
 			filter.addAction("com.allefen.soyluna.AudioCache.broadcast." + action);
@@ -194,18 +198,19 @@ public class AudioCacheServiceTest
 		}
 	}
 
+	/** A DOWNLOAD then a DELETE of one URL, started as the screens start them, through the app's host. */
 	@Test
-	public void deleteRemovesTheFile() {
+	public void deleteRemovesTheFile() throws Exception {
+		final AppHost host = new AppHost();
+		this.listen();
 		final String uri = this.base + "/remote.wav";
-		final AudioCacheService service = this.newService();
-		this.send(service, "DOWNLOAD", uri, null);
-		final String path = service.getCachePath(uri);
-		assertTrue(new File(path).exists());
-
-		this.send(service, "DELETE", uri, null);
+		for (final String action : new String[] { "DOWNLOAD", "DELETE" }) {
+			this.app.startService(new Intent("com.allefen.soyluna.AudioCache.action." + action, null, this.app, AudioCacheService.class).putExtra("com.allefen.soyluna.extra.FROM_URI", uri));
+			host.run();
+		}
+		final String path = this.last("DOWNLOADED").getStringExtra("com.allefen.soyluna.extra.TO_PATH");
 		assertEquals(path, this.last("DELETED").getStringExtra("com.allefen.soyluna.extra.TO_PATH"));
 		assertFalse(new File(path).exists());
-		assertFalse(service.isInCache(uri));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.allefen.soyluna;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -21,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -30,22 +27,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
+import com.google.common.io.ByteStreams;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,45 +53,6 @@ public class SetRingtoneServiceTest {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private AppHost host;
-
-	/**
-	 * Robolectric's own MediaStore provider refuses the DATA column (scoped-storage rules), so a
-	 * stand-in that numbers every row 1 takes the service's insert.
-	 */
-	@Before
-	public void registerMediaStore() {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Uri insert(final Uri uri, final ContentValues values) {
-				return ContentUris.withAppendedId(uri, 1);
-			}
-
-			@Override
-			public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
-				return null;
-			}
-
-			@Override
-			public String getType(final Uri uri) {
-				return null;
-			}
-
-			@Override
-			public int delete(final Uri uri, final String selection, final String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
-				return 0;
-			}
-		});
-	}
 
 	/** Runs the service on one track as the screens start it and returns its single broadcast. */
 	private Intent run(final String file, final AudioItem.TrackType trackType, final int type) {
@@ -122,24 +76,25 @@ public class SetRingtoneServiceTest {
 		return this.broadcasts.get(0);
 	}
 
+	/**
+	 * The default sound of that type is a MediaStore row of the host's, flagged for the type and
+	 * holding the bytes of the asset tone_a.wav.
+	 */
+	private void assertSound(final int type, final String flag) throws Exception {
+		final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this.app, type);
+		try (Cursor row = this.app.getContentResolver().query(uri, new String[] { flag, MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertEquals("tone_a.wav", row.getString(1));
+		}
+		assertArrayEquals(ByteStreams.toByteArray(this.app.getAssets().open("tone_a.wav")),
+				ByteStreams.toByteArray(this.app.getContentResolver().openInputStream(uri)));
+	}
+
 	@Test
 	public void assetBecomesTheNotificationSound() throws Exception {
 		assertEquals(PREFIX + "RINGTONE_SET", this.run("tone_a.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_NOTIFICATION).getAction());
-
-		final ShadowContentResolver resolver = shadowOf(this.app.getContentResolver());
-		final ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
-		final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.wav");
-		assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-		assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
-		final InputStream asset = this.app.getAssets().open("tone_a.wav");
-		final byte[] bytes = new byte[(int) copy.length()];
-		assertEquals(bytes.length, asset.read(bytes));
-		assertEquals(-1, asset.read());
-		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-		// The default notification sound is the row the service inserted.
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
-				Settings.System.getString(this.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		this.assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
 		assertEquals(this.app.getString(R.string.sound_set, this.app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -150,13 +105,11 @@ public class SetRingtoneServiceTest {
 		assertEquals(PREFIX + "ERROR", error.getAction());
 		assertEquals(message, error.getStringExtra("com.allefen.soyluna.extra.ERROR_MESSAGE"));
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(this.app.getContentResolver()).getInsertStatements().isEmpty());
 		assertNull(Settings.System.getString(this.app.getContentResolver(), Settings.System.ALARM_ALERT));
 	}
 
 	/** Audio375911 as launched, its playlist loaded and expanded by the app's own services. */
 	private Audio375911 openScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		this.host = new AppHost();
 		return this.host.open(Audio375911.class, null).get();
 	}
@@ -187,15 +140,14 @@ public class SetRingtoneServiceTest {
 		shadowOf(this.app).grantPermissions(STORAGE);
 		final Audio375911 screen = this.openScreen();
 		final int[] titles = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
-		final String[] settings = { Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT };
-		final String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		final String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
+		final int[] names = { R.string.ringtone, R.string.notification_sound, R.string.alarm_sound };
 		for (int i = 0; i < 3; i++) {
 			choose(screen, 0, titles[i]);
 			this.host.run();
-			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", this.setting(settings[i]));
-			final List<ShadowContentResolver.InsertStatement> inserts = shadowOf(this.app.getContentResolver()).getInsertStatements();
-			assertEquals(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "tone_a.wav").getAbsolutePath(),
-					inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+			this.assertSound(types[i], flags[i]);
+			assertEquals(screen.getString(R.string.sound_set, screen.getString(names[i])), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
@@ -213,7 +165,7 @@ public class SetRingtoneServiceTest {
 		Screens.allowWriteSettings(true);
 		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
 		this.host.run();
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", this.setting(Settings.System.NOTIFICATION_SOUND));
+		assertNotNull(this.setting(Settings.System.NOTIFICATION_SOUND));
 	}
 
 	@Test
@@ -227,7 +179,7 @@ public class SetRingtoneServiceTest {
 		shadowOf(this.app).grantPermissions(STORAGE);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		this.host.run();
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", this.setting(Settings.System.ALARM_ALERT));
+		assertNotNull(this.setting(Settings.System.ALARM_ALERT));
 	}
 
 	/**
