@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -77,15 +78,18 @@ public class SetRingtoneServiceTest {
 	}
 
 	/**
-	 * The default sound of that type is a MediaStore row of the host's, flagged for the type and
-	 * holding the bytes of the asset tone_a.wav.
+	 * The default sound of that type is a MediaStore row of the host's in that folder, flagged for
+	 * the type and holding the bytes of the asset tone_a.wav.
 	 */
-	private void assertSound(final int type, final String flag) throws Exception {
+	private void assertSound(final int type, final String flag, final String folder) throws Exception {
 		final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this.app, type);
-		try (Cursor row = this.app.getContentResolver().query(uri, new String[] { flag, MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null)) {
+		final String[] columns = { flag, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE };
+		try (Cursor row = this.app.getContentResolver().query(uri, columns, null, null, null)) {
 			assertTrue(row.moveToFirst());
 			assertEquals(1, row.getInt(0));
 			assertEquals("tone_a.wav", row.getString(1));
+			assertEquals(folder, row.getString(2));
+			assertTrue(row.getString(3).startsWith("audio/"));
 		}
 		assertArrayEquals(ByteStreams.toByteArray(this.app.getAssets().open("tone_a.wav")),
 				ByteStreams.toByteArray(this.app.getContentResolver().openInputStream(uri)));
@@ -94,7 +98,7 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void assetBecomesTheNotificationSound() throws Exception {
 		assertEquals(PREFIX + "RINGTONE_SET", this.run("tone_a.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_NOTIFICATION).getAction());
-		this.assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+		this.assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
 		assertEquals(this.app.getString(R.string.sound_set, this.app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -142,11 +146,12 @@ public class SetRingtoneServiceTest {
 		final int[] titles = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
 		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		final String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
+		final String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		final int[] names = { R.string.ringtone, R.string.notification_sound, R.string.alarm_sound };
 		for (int i = 0; i < 3; i++) {
 			choose(screen, 0, titles[i]);
 			this.host.run();
-			this.assertSound(types[i], flags[i]);
+			this.assertSound(types[i], flags[i], folders[i]);
 			assertEquals(screen.getString(R.string.sound_set, screen.getString(names[i])), ShadowToast.getTextOfLatestToast());
 		}
 	}
