@@ -352,9 +352,8 @@ public class Audio376318_PlaylistManager extends IntentService {
    			}
   	
    			setStatus( PlaylistStatus.EXPANDED );
-   			// AudioService receives the playlist as it was before expansion; currentPlaylist
-   			// becomes the expanded one just below.
-   			AudioService.onPlaylistExpanded( workingPlaylist );
+   			// AudioService receives the expanded playlist; currentPlaylist becomes it just below.
+   			AudioService.onPlaylistExpanded( finalPlaylist );
    			
    			if ( finalPlaylist != null ) {
    				// notify subscribers that playlist was expanded

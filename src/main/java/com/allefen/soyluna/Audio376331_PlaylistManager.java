@@ -389,9 +389,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.status = PlaylistStatus.EXPANDED;
                         setStatus(this.status);
-                        // This call comes before currentPlaylist is replaced below, so it receives
-                        // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(Audio376331_PlaylistManager.currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio376331_PlaylistManager.PLAYLIST_EXPANDED_ACTION);

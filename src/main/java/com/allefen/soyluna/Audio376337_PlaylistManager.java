@@ -251,7 +251,7 @@ public class Audio376337_PlaylistManager extends IntentService {
                 // if success then broadcast
                 if (expanded != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
 	                    Intent expandedIntent = new Intent();
 	                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -382,8 +382,7 @@ public class Audio376342_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the old playlist and runs while currentPlaylist still holds it.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Notify registered receivers that the playlist was expanded
                     if (expandedPlaylist != null) {

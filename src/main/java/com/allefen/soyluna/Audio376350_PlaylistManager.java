@@ -676,7 +676,7 @@ public class Audio376350_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(newPlaylist);
 
 			if(newPlaylist != null)
 			{

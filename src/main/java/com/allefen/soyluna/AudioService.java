@@ -62,10 +62,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Manager hook, called on its worker thread after an expansion with the playlist it started
-	 * from, which is never taken.
+	 * Manager hook, called on its worker thread with the expanded playlist; taken as
+	 * onPlaylistLoaded takes a loaded one.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override

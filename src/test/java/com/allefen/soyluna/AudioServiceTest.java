@@ -2,9 +2,11 @@ package com.allefen.soyluna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,5 +183,32 @@ public class AudioServiceTest
 		assertEquals(loaded, this.service.getPlaylist());
 		assertEquals("Playing", this.lastState());
 		assertEquals(1, loaded.getCurrentIndex());
+	}
+
+	/** Each manager hands its expanded playlist over to a PLAY that waits for that playlist. */
+	@Test
+	public void aPlayWaitingForAPlaylistTakesItsExpansion() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		for (final String screen : new String[] {"Audio375911", "Audio376318", "Audio376331", "Audio376337", "Audio376342", "Audio376350"}) {
+			final String prefix = "com.allefen.soyluna." + screen + ".PlaylistManager.";
+			final Class<? extends IntentService> manager = Class.forName("com.allefen.soyluna." + screen + "_PlaylistManager").asSubclass(IntentService.class);
+			final Method setCurrent = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+			setCurrent.setAccessible(true);
+			setCurrent.invoke(null, new Playlist.PlaylistBuilder(screen, "unexpanded").build());
+			final Intent play = new Intent(this.service.getPlayAction());
+			play.putExtra("com.allefen.soyluna.extra.PLAYLIST_ID", screen);
+			play.putExtra("com.allefen.soyluna.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+			play.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent(prefix + "action.LOAD").setClassName(context, manager.getName()), 0));
+			this.service.onStartCommand(play, 0, 1);
+			final Intent expand = new Intent(prefix + "action.EXPAND");
+			for (final String[] part : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+				expand.putExtra("com.allefen.soyluna.PlaylistManager.extra." + part[0] + "_RES_ID", R.array.class.getField(screen + "_track_" + part[1]).getInt(null));
+			}
+			Robolectric.buildIntentService(manager, expand).create().handleIntent();
+			final Method getCurrent = manager.getDeclaredMethod("getCurrentPlaylist");
+			getCurrent.setAccessible(true);
+			assertSame(screen, getCurrent.invoke(null), this.service.getPlaylist());
+			assertTrue(screen, this.service.getPlaylist().size() >= 3);
+		}
 	}
 }
