@@ -537,12 +537,6 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		if (this.isDownloading(s)) {
 			return true;
 		}
-		final Notification notification = this.buildNotification().setContentText("").build();
-		// The count and the foreground notification go up once for each call that passes the
-		// isDownloading check. This happens before the cache, disk and network checks. The count
-		// only goes down in the receivers, when a tracked key finishes, is cancelled or fails.
-		++this.activeDownloads;
-		this.startForeground(R.id.audio_download_notification, notification);
 		if (this.cache != null && s != null && s.length() > 0) {
 			if (!overwrite && this.cache.isDownloaded(s)) {
 				final String path = this.cache.getPath(s);
@@ -580,6 +574,12 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 				final ArrayList<String> list = new ArrayList<String>();
 				list.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.allefen.soyluna.extra.UNACCEPTABLE_MIME_TYPES", list);
+				final Notification notification = this.buildNotification().setContentText("").build();
+				// The count and the foreground notification go up once for each download started.
+				// The count only goes down in the receivers, when a tracked key finishes, is
+				// cancelled or fails.
+				++this.activeDownloads;
+				this.startForeground(R.id.audio_download_notification, notification);
 				this.startService(downloadIntent);
 				// A DOWNLOADING reply adds the key again, and the set ignores duplicates.
 				this.trackDownload(s);
@@ -623,12 +623,14 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 				this.cache.setStatus(s, CacheItem.CacheState.READY);
 			}
 			else {
+				// The map is kept for the listener, which may run after onDestroy cleared cache.
+				final AudioCacheMap cache = this.cache;
 				new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 					@Override
 					public final void onFinished(final boolean b) {
 						if (b) {
-							AudioCacheService.this.cache.setDownloaded(s, false);
-							AudioCacheService.this.cache.setStatus(s, CacheItem.CacheState.READY);
+							cache.setDownloaded(s, false);
+							cache.setStatus(s, CacheItem.CacheState.READY);
 							AudioCacheService.this.broadcastDeleted(s, path);
 							return;
 						}

@@ -180,6 +180,8 @@ public class AudioCacheServiceTest
 		this.send(second, "DOWNLOAD", uri, null);
 		assertEquals(file.getPath(), this.last("ALREADY_IN_CACHE").getStringExtra("com.allefen.soyluna.extra.TO_PATH"));
 		assertNull(this.last("DOWNLOADED"));
+		// nothing was downloaded, so no download notification is left
+		assertNull(shadowOf(second).getLastForegroundNotification());
 	}
 
 	@Test
@@ -209,6 +211,20 @@ public class AudioCacheServiceTest
 			host.run();
 		}
 		final String path = this.last("DOWNLOADED").getStringExtra("com.allefen.soyluna.extra.TO_PATH");
+		assertEquals(path, this.last("DELETED").getStringExtra("com.allefen.soyluna.extra.TO_PATH"));
+		assertFalse(new File(path).exists());
+	}
+
+	/** A delete that finishes after the service was destroyed is still reported. */
+	@Test
+	public void aDeleteFinishingAfterDestroyIsReported() {
+		final AudioCacheService service = this.newService();
+		final String uri = this.base + "/remote.wav";
+		this.send(service, "DOWNLOAD", uri, null);
+		final String path = this.last("DOWNLOADED").getStringExtra("com.allefen.soyluna.extra.TO_PATH");
+		assertTrue(service.deleteCached(uri));
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(path, this.last("DELETED").getStringExtra("com.allefen.soyluna.extra.TO_PATH"));
 		assertFalse(new File(path).exists());
 	}
