@@ -2230,7 +2230,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

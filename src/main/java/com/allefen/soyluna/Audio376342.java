@@ -2524,7 +2524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.playlistConnection);
 			this.serviceBound = false;
 			this.bindPending = false;

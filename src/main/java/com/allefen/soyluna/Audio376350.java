@@ -1542,7 +1542,7 @@ public class Audio376350 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

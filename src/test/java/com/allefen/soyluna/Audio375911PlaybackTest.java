@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,5 +176,18 @@ public class Audio375911PlaybackTest
 		this.open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlaybackState.Playing, this.host.audioService.getState());
 		assertEquals(SECOND, this.playing());
+	}
+
+	/** Each screen lets go of its AudioService binding on stop, also after the service went away. */
+	@Test
+	public void everyScreenUnbindsOnStopAfterTheServiceDisconnected() throws Exception {
+		for (final String name : new String[] {"Audio375911", "Audio376318", "Audio376331", "Audio376337", "Audio376342", "Audio376350"}) {
+			final ActivityController<? extends Activity> controller = this.host.open(Class.forName("com.allefen.soyluna." + name).asSubclass(Activity.class), null);
+			final List<ServiceConnection> bound = shadowOf(this.host.app).getBoundServiceConnections();
+			final ServiceConnection connection = bound.get(bound.size() - 1);
+			connection.onServiceDisconnected(new ComponentName(this.host.app, AudioService.class));
+			controller.pause().stop();
+			assertTrue(name, shadowOf(this.host.app).getUnboundServiceConnections().contains(connection));
+		}
 	}
 }
