@@ -182,9 +182,12 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     }
                     // autoPlayTrack comes from the "AutoPlayTrack" intent extra and is -1 when
                     // none was given. It is cleared after one use so a later reconnect does not
-                    // restart the track.
+                    // restart the track, and as in refreshList it plays only on a stopped service
+                    // or one paused on another playlist.
                     if (Audio376318.this.autoPlayTrack >= 0) {
-                        Audio376318.this.playTrack(Audio376318.this.autoPlayTrack);
+                        if (Audio376318.this.audioService.isStopped() || Audio376318.this.audioService.isPaused() && !Audio376318.this.playlist.isSamePlaylist(Audio376318.this.audioService.getPlaylist())) {
+                            Audio376318.this.playTrack(Audio376318.this.autoPlayTrack);
+                        }
                         Audio376318.this.autoPlayTrack = -1;
                         Audio376318.this.refreshPending = false;
                     } else if (Audio376318.this.refreshPending) {

@@ -194,9 +194,12 @@ public class Audio376331 extends AndromoActivity implements
 					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack comes from the AutoPlayTrack extra. It is used once and reset to
-				// -1, so a later reconnect does not start it again.
+				// -1, so a later reconnect does not start it again. As in updateAdapter, it plays
+				// only on a stopped service or one paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {

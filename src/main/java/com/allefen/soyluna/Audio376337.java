@@ -2334,10 +2334,12 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                     }
                     // Auto-play is repeated here because refreshAdapter may have run before the
-                    // bind, when audioService was still null. Unlike refreshAdapter, this path
-                    // plays without checking whether the service is stopped or paused.
+                    // bind, when audioService was still null, under the same check: the service
+                    // is stopped, or paused on another playlist.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

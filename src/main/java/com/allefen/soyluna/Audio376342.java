@@ -2667,9 +2667,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio376342.this.audioService.setAutoResume(false);
 				}
 				// Auto-play is handled here too, for when refreshAdapter ran before the service
-				// connected.
+				// connected, under the same rule: a stopped service, or one paused on another
+				// playlist.
 				if (Audio376342.this.autoPlayTrack >= 0) {
-					Audio376342.this.playTrack(Audio376342.this.autoPlayTrack);
+					if (Audio376342.this.audioService.isStopped() || Audio376342.this.audioService.isPaused() && !Audio376342.this.playlist.isSamePlaylist(Audio376342.this.audioService.getPlaylist())) {
+						Audio376342.this.playTrack(Audio376342.this.autoPlayTrack);
+					}
 					Audio376342.this.autoPlayTrack = -1;
 					Audio376342.this.autoPlayPending = false;
 				} else if (Audio376342.this.autoPlayPending) {
