@@ -2179,9 +2179,10 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String uri = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
-                        // this.playlist must be non-null here. Example: folder "sounds" with uri
-                        // "a.mp3" gives "sounds/a.mp3". A null or empty folder leaves "a.mp3".
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
+                        // this.playlist is still null when a lookup restored after a rotation runs
+                        // before it loads. Example: folder "sounds" with uri "a.mp3" gives
+                        // "sounds/a.mp3". A null or empty folder leaves "a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

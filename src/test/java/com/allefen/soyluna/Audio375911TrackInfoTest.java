@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,5 +142,25 @@ public class Audio375911TrackInfoTest
 		assertEquals(stats, dialogText(R.id.shoutcast_text));
 		assertEquals(description.toString(), dialogText(R.id.description_text));
 		assertEquals(120, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+	}
+
+	/**
+	 * On each screen, a lookup restored by a rotation runs before the list has loaded again and
+	 * still ends in the info dialog.
+	 */
+	@Test
+	public void aLookupRestoredBeforeTheListLoadsShowsTheInfoOnEveryScreen() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (final String[] screen : new String[][] {{"Audio375911", "trackInfoItem"}, {"Audio376318", "pendingTrackItem"}, {"Audio376331", "pendingItem"}, {"Audio376337", "pendingItem"}, {"Audio376342", "pendingItem"}, {"Audio376350", "pendingInfoItem"}}) {
+			final ActivityController<? extends Activity> opened = this.host.open(Class.forName("com.allefen.soyluna." + screen[0]).asSubclass(Activity.class), null);
+			final Field pending = opened.get().getClass().getDeclaredField(screen[1]);
+			pending.set(opened.get(), new AudioItem("Restored tone", "", "tone_a.wav", AudioItem.TrackType.ASSET));
+			opened.recreate();
+			// Android recreates the open progress dialog through onCreateDialog and onPrepareDialog.
+			opened.get().showDialog(3);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen[0], "Restored tone", dialogText(R.id.title_text));
+			opened.pause().stop().destroy();
+		}
 	}
 }
