@@ -759,7 +759,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String url = trackInfo.uri;
-                            // The playlist is still null when a lookup restored after a rotation runs before it loads.
+                            // The playlist is still null when a lookup restored after a rotation runs before
+                            // it loads.
                             String path = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when there is
                             // one; for example, folder "audio" and url "a.mp3" open "audio/a.mp3".

@@ -2587,7 +2587,8 @@ public class Audio376331 extends AndromoActivity implements
 						pendingTask = task;
 						try {
 							String URI = pendingItem.uri;
-							// The playlist is still null when a lookup restored after a rotation runs before it loads.
+							// The playlist is still null when a lookup restored after a rotation runs before
+							// it loads.
 							String audioFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {

@@ -1998,7 +1998,8 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        // The playlist is still null when a lookup restored after a rotation runs before it loads.
+                        // The playlist is still null when a lookup restored after a rotation runs before
+                        // it loads.
                         String relativePath = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = relativePath != null && !"".equals(relativePath) ? relativePath + "/" + uri : uri;
                         // Assets are opened relative to the playlist folder when one is set. For

@@ -2292,7 +2292,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					this.pendingTask = assetTask;
 					try {
 						String string = item.uri;
-						// The playlist is still null when a lookup restored after a rotation runs before it loads.
+						// The playlist is still null when a lookup restored after a rotation runs before
+						// it loads.
 						String folder = this.playlist != null ? this.playlist.folder : null;
 						// An asset URI is relative to the playlist folder; for example, folder
 						// "audio" and URI "a.mp3" give "audio/a.mp3".

@@ -1244,7 +1244,8 @@ public class Audio376350 extends AndromoActivity implements
                         try
                         {
                             String fileName = item.uri;
-                            // The playlist is still null when a lookup restored after a rotation runs before it loads.
+                            // The playlist is still null when a lookup restored after a rotation runs before
+                            // it loads.
                             String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets in a folder are opened as "folder/file". An empty folder
                             // means the file sits at the asset root.
