@@ -181,7 +181,7 @@ public class Audio375911PlaybackTest
 	/** Each screen lets go of its AudioService binding on stop, also after the service went away. */
 	@Test
 	public void everyScreenUnbindsOnStopAfterTheServiceDisconnected() throws Exception {
-		for (final String name : new String[] {"Audio375911", "Audio376318", "Audio376331", "Audio376337", "Audio376342", "Audio376350"}) {
+		for (final String name : Screens.ALL) {
 			final ActivityController<? extends Activity> controller = this.host.open(Class.forName("com.allefen.soyluna." + name).asSubclass(Activity.class), null);
 			final List<ServiceConnection> bound = shadowOf(this.host.app).getBoundServiceConnections();
 			final ServiceConnection connection = bound.get(bound.size() - 1);

@@ -189,7 +189,7 @@ public class AudioServiceTest
 	@Test
 	public void aPlayWaitingForAPlaylistTakesItsExpansion() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
-		for (final String screen : new String[] {"Audio375911", "Audio376318", "Audio376331", "Audio376337", "Audio376342", "Audio376350"}) {
+		for (final String screen : Screens.ALL) {
 			final String prefix = "com.allefen.soyluna." + screen + ".PlaylistManager.";
 			final Class<? extends IntentService> manager = Class.forName("com.allefen.soyluna." + screen + "_PlaylistManager").asSubclass(IntentService.class);
 			final Method setCurrent = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);

@@ -32,6 +32,9 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class Screens
 {
+	/** The app's six audio screens, by class name in com.allefen.soyluna. */
+	static final String[] ALL = {"Audio375911", "Audio376318", "Audio376331", "Audio376337", "Audio376342", "Audio376350"};
+
 	private Screens() {
 	}
 
