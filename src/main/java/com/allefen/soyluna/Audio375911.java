@@ -734,7 +734,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // There are three sources: live streams are fetched by MetadataTask2, assets are read
+            // There are three sources: live streams are fetched by StreamInfoTask, assets are read
             // by AssetMetadataTask, and anything else goes to CacheTask. Each callback clears
             // trackInfoTask and trackInfoItem before it shows the result.
             final AudioItem trackInfo = this.trackInfoItem;
@@ -744,16 +744,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo.empty().
                     if (isNewHtml(trackInfo.uri)) {
                         this.trackInfoItem = trackInfo;
-                        MetadataTask2.FileLoadCallback callback = new Audio375911$16(this, trackInfo);
-                        MetadataTask2 metaTask2 = new MetadataTask2(callback);
+                        StreamInfoTask.FileLoadCallback callback = new Audio375911DownloadCallback(this, trackInfo);
+                        StreamInfoTask metaTask2 = new StreamInfoTask(callback);
                         this.trackInfoTask = metaTask2;
                         metaTask2.execute(trackInfo.uri);
                     } else {
-                        this.handler.post(new Audio375911$18(this, trackInfo));
+                        this.handler.post(new Audio375911ShowInfoRunnable(this, trackInfo));
                     }
                 } else {
                     this.trackInfoItem = trackInfo;
-                    InfoCallback callback2 = new Audio375911$17(this, trackInfo);
+                    InfoCallback callback2 = new Audio375911InfoCallback(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback2);
                         this.trackInfoTask = task;

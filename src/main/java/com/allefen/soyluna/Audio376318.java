@@ -2153,7 +2153,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             if (n != 3) {
                 return;
             }
-            // Starts the fetch whose result replaces this progress dialog: MetadataTask2 for live
+            // Starts the fetch whose result replaces this progress dialog: StreamInfoTask for live
             // streams, AssetMetadataTask for bundled assets, and CacheTask otherwise.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
@@ -2163,17 +2163,17 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataTask2.FileLoadCallback streamInfoCallback = new Audio376318$16(this, pendingTrackItem);
-                        final MetadataTask2 streamInfoTask = new MetadataTask2(streamInfoCallback);
+                        final StreamInfoTask.FileLoadCallback streamInfoCallback = new Audio376318DownloadCallback(this, pendingTrackItem);
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingTrackItem.uri});
                         return;
                     }
-                    this.handler.post(new Audio376318$18(this, pendingTrackItem));
+                    this.handler.post(new Audio376318ShowInfoRunnable(this, pendingTrackItem));
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final InfoCallback trackInfoCallback = new Audio376318$17(this, pendingTrackItem);
+                final InfoCallback trackInfoCallback = new Audio376318InfoCallback(this, pendingTrackItem);
                 if (pendingTrackItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                     this.trackInfoTask = assetMetadataTask;
@@ -2209,7 +2209,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed in
             // the same deferred way.
             if (this.handler != null) {
-                this.handler.post(new Audio376318$19(this));
+                this.handler.post(new Audio376318ToastRunnable(this));
             }
         }
     }

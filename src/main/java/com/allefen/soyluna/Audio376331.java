@@ -136,8 +136,8 @@ public class Audio376331 extends AndromoActivity implements
 	 * Dialog ids are a separate namespace from request codes, so the shared value 2 does not
 	 * clash.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	/**
 	 * Both are -1 while no ringtone request is pending; they are set and cleared together.
@@ -2559,7 +2559,7 @@ public class Audio376331 extends AndromoActivity implements
 		}
 		case DIALOG_PROGRESS: {
 			if (pendingItem != null) {
-				// Live streams are queried with MetadataTask2 unless the URL equals lastBadHtml.
+				// Live streams are queried with StreamInfoTask unless the URL equals lastBadHtml.
 				// In that case the dialog shows only the item's own fields.
 				if (pendingItem.trackType.isLiveStream()) {
 
@@ -2567,19 +2567,19 @@ public class Audio376331 extends AndromoActivity implements
 					if (isDifferentFromLastHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						final MetadataTask2 task = new MetadataTask2(
-								new Audio376331$16(this, item));
+						final StreamInfoTask task = new StreamInfoTask(
+								new Audio376331DownloadCallback(this, item));
 						pendingTask = task;
 						task.execute(pendingItem.uri);
 					} else {
-						handler.post(new Audio376331$18(this, pendingItem));
+						handler.post(new Audio376331ShowInfoRunnable(this, pendingItem));
 					}
 
 				} else {
 
 					final AudioItem item = pendingItem;
 					pendingItem = item;
-					final InfoCallback listener = new Audio376331$17(this, item);
+					final InfoCallback listener = new Audio376331InfoCallback(this, item);
 					// Assets are opened through the AssetManager; anything else goes to CacheTask
 					// by URI.
 					if (item.isAsset()) {
@@ -2623,7 +2623,7 @@ public class Audio376331 extends AndromoActivity implements
 			} else if (handler != null) {
 				// With no pending item the progress dialog is removed at once. The removal is
 				// posted because this runs inside onPrepareDialog.
-				handler.post(new Audio376331$19(this));
+				handler.post(new Audio376331ToastRunnable(this));
 			}
 			break;
 		}

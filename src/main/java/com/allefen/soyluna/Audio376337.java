@@ -1979,20 +1979,20 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml gets no query and shows the
                     // dialog with empty stream info. Any other stream is queried by
-                    // MetadataTask2.
+                    // StreamInfoTask.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask2.FileLoadCallback streamListener = new Audio376337$16(this, item);
-                        MetadataTask2 shoutcastTask = new MetadataTask2(streamListener);
+                        StreamInfoTask.FileLoadCallback streamListener = new Audio376337DownloadCallback(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.handler.post(new Audio376337$18(this, item));
+                    this.handler.post(new Audio376337ShowInfoRunnable(this, item));
                     return;
                 }
                 this.pendingItem = item;
-                InfoCallback fileListener = new Audio376337$17(this, item);
+                InfoCallback fileListener = new Audio376337InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.infoTask = assetTask;
@@ -2030,7 +2030,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio376337$19(this));
+                this.handler.post(new Audio376337ToastRunnable(this));
             }
         }
     }

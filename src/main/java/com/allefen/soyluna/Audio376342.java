@@ -2269,7 +2269,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		} else if (n2 == 3) {
-			// Picks the lookup for the pending item. Live streams use MetadataTask2 when their URL
+			// Picks the lookup for the pending item. Live streams use StreamInfoTask when their URL
 			// differs from lastUrl and otherwise show empty info. Assets are read through
 			// AssetManager, and all other items go through CacheTask.
 			final AudioItem item = this.pendingItem;
@@ -2277,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (item.trackType.isLiveStream()) {
 					if (this.isNewUrl(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask2 metadataTask = new MetadataTask2(new Audio376342DownloadCallback(this, item));
+						StreamInfoTask metadataTask = new StreamInfoTask(new Audio376342DownloadCallback(this, item));
 						this.pendingTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;

@@ -1,6 +1,6 @@
 package com.allefen.soyluna;
 
-final class Audio376342DownloadCallback implements MetadataTask2.FileLoadCallback {
+final class Audio376342DownloadCallback implements StreamInfoTask.FileLoadCallback {
 		
 		private final Audio376342 activity;
 		private final AudioItem item;
@@ -20,10 +20,10 @@ final class Audio376342DownloadCallback implements MetadataTask2.FileLoadCallbac
 
 		@Override
 		public final void onError(String pathname, int errorCode) {
-			// Only codes -3 and -1 record the pathname in lastUrl; all other codes are ignored.
+			// Only ERROR_BAD_URL and ERROR_BAD_HTML record the pathname in lastUrl; all other codes are ignored.
 			switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_URL:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				activity.lastUrl = pathname;
 				break;
 			default:

@@ -1221,9 +1221,9 @@ public class Audio376350 extends AndromoActivity implements
                         // pendingInfoItem stays set during the fetch, so onSaveInstanceState can
                         // record it and the fetch resumes after recreation.
                         pendingInfoItem = item;
-                        MetadataTask2.FileLoadCallback metadataCallback = new TrackInfoDownloadCallback(this, item);
+                        StreamInfoTask.FileLoadCallback metadataCallback = new TrackInfoDownloadCallback(this, item);
 
-                        MetadataTask2 metadataTask = new MetadataTask2(metadataCallback);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     }

@@ -1,10 +1,10 @@
 package com.allefen.soyluna;
 
 /**
- * Routes download results back to owner. Only error codes -3 and -1 record the failing url in
- * lastBadHtml; every other failure is ignored.
+ * Routes download results back to owner. Only ERROR_BAD_URL and ERROR_BAD_HTML record the failing url
+ * in lastBadHtml; every other failure is ignored.
  */
-final class TrackInfoDownloadCallback implements MetadataTask2.FileLoadCallback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.FileLoadCallback {
     final Audio376350 owner;
     final AudioItem item;
 
@@ -20,8 +20,8 @@ final class TrackInfoDownloadCallback implements MetadataTask2.FileLoadCallback 
 
     @Override
     public final void onError(String url, int errorCode) {
-        if ((errorCode == -3)
-         || (errorCode == -1))
+        if ((errorCode == StreamInfoTask.ERROR_BAD_URL)
+         || (errorCode == StreamInfoTask.ERROR_BAD_HTML))
         {
             owner.lastBadHtml = url;
         }

@@ -1,11 +1,11 @@
 package com.allefen.soyluna;
 
-final class Audio375911$17
+final class Audio376318InfoCallback
 implements InfoCallback {
-    final Audio375911 audio;
+    final Audio376318 audio;
     final AudioItem item;
 
-    Audio375911$17(Audio375911 audio, AudioItem item) {
+    Audio376318InfoCallback(Audio376318 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ implements InfoCallback {
         // the item, and the Shoutcast field is always cleared.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.trackInfoItem = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;

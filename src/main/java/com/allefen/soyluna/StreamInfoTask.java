@@ -14,7 +14,7 @@ import java.net.URL;
  * (the song title may itself hold commas). On failure the callback gets onError(url, code) and
  * then onLoaded(StreamInfo.empty()), so the info dialog still opens.
  */
-public class MetadataTask2 extends InfoTask<String, StreamInfo>
+public class StreamInfoTask extends InfoTask<String, StreamInfo>
 {
 	// Error codes. -1 and -3 will fail the same way again; -2 may pass on a later try.
 	/** The page is not a status line ("bad HTML"). */
@@ -41,7 +41,7 @@ public class MetadataTask2 extends InfoTask<String, StreamInfo>
 	private String url;
 	private int errorCode;
 
-	public MetadataTask2(final FileLoadCallback callback) {
+	public StreamInfoTask(final FileLoadCallback callback) {
 		this.callback = callback;
 	}
 

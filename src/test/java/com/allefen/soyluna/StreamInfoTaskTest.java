@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * MetadataTask2 against servers on this machine: the stand-in station, a page server, and a
+ * StreamInfoTask against servers on this machine: the stand-in station, a page server, and a
  * closed port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MetadataTask2Test
+public class StreamInfoTaskTest
 {
 	/** What the callback got, in order: StreamInfo objects and "error url code" strings. */
 	private final List<Object> results = new ArrayList<Object>();
@@ -40,15 +40,15 @@ public class MetadataTask2Test
 	}
 
 	private void fetch(final String url) {
-		new MetadataTask2(new MetadataTask2.FileLoadCallback() {
+		new StreamInfoTask(new StreamInfoTask.FileLoadCallback() {
 			@Override
 			public void onLoaded(final StreamInfo info) {
-				MetadataTask2Test.this.results.add(info);
+				StreamInfoTaskTest.this.results.add(info);
 			}
 
 			@Override
 			public void onError(final String errorUrl, final int code) {
-				MetadataTask2Test.this.results.add("error " + errorUrl + " " + code);
+				StreamInfoTaskTest.this.results.add("error " + errorUrl + " " + code);
 			}
 		}).execute(url);
 		shadowOf(Looper.getMainLooper()).idle();

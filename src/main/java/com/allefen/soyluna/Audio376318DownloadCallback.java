@@ -1,15 +1,15 @@
 package com.allefen.soyluna;
 
 /**
- * Keeps the returned HTML only for error codes -3 and -1; any other code leaves lastBadHtml
- * unchanged.
+ * Keeps the returned HTML only for ERROR_BAD_URL and ERROR_BAD_HTML; any other code leaves
+ * lastBadHtml unchanged.
  */
-final class Audio376318$16
-implements MetadataTask2.FileLoadCallback {
+final class Audio376318DownloadCallback
+implements StreamInfoTask.FileLoadCallback {
     final Audio376318 audio;
     final AudioItem item;
 
-    Audio376318$16(Audio376318 audio, AudioItem item) {
+    Audio376318DownloadCallback(Audio376318 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -21,7 +21,7 @@ implements MetadataTask2.FileLoadCallback {
 
     @Override
     public final void onError(String html, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_BAD_URL || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
             this.audio.lastBadHtml = html;
         }
     }

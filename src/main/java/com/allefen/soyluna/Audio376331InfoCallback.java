@@ -3,19 +3,19 @@ package com.allefen.soyluna;
 /**
  * Fills the track info fields from metadata, with empty strings when no metadata arrived.
  */
-final class Audio376331$17 implements InfoCallback {
+final class Audio376331InfoCallback implements InfoCallback {
   	final Audio376331 activity;
   	final AudioItem item;
 
-	Audio376331$17( Audio376331 inPlay, AudioItem inAudioItem ) {
-		activity = inPlay;
+	Audio376331InfoCallback( Audio376331 inActivity, AudioItem inAudioItem ) {
+		activity = inActivity;
 		item = inAudioItem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded( TrackInfo inInfo ) {
 		// Dialog 3 is removed before anything else, and dialog 2 is shown last.
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio376331.DIALOG_PROGRESS );
 		
 		activity.pendingTask = null;
 		activity.pendingItem = null;
@@ -37,6 +37,6 @@ final class Audio376331$17 implements InfoCallback {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		activity.showDialog( 2 );
+		activity.showDialog( Audio376331.DIALOG_TRACK_INFO );
 	}
 }

@@ -1,11 +1,11 @@
 package com.allefen.soyluna;
 
-final class Audio375911$18
+final class Audio376318ShowInfoRunnable
 implements Runnable {
-    final Audio375911 audio;
+    final Audio376318 audio;
     final AudioItem item;
 
-    Audio375911$18(Audio375911 audio, AudioItem item) {
+    Audio376318ShowInfoRunnable(Audio376318 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ implements Runnable {
         // Fills the same fields as the null-info case of the metadata listener.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.trackInfoItem = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.allefen.soyluna;
 
-final class Audio376318$18
+final class Audio375911ShowInfoRunnable
 implements Runnable {
-    final Audio376318 audio;
+    final Audio375911 audio;
     final AudioItem item;
 
-    Audio376318$18(Audio376318 audio, AudioItem item) {
+    Audio375911ShowInfoRunnable(Audio375911 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ implements Runnable {
         // Fills the same fields as the null-info case of the metadata listener.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -3,12 +3,12 @@ package com.allefen.soyluna;
 /**
  * Callback that shows the stream info for one track.
  */
-final class Audio376331$16 implements MetadataTask2.FileLoadCallback {
+final class Audio376331DownloadCallback implements StreamInfoTask.FileLoadCallback {
   	final Audio376331 activity;
   	final AudioItem item;
 
-	Audio376331$16( Audio376331 inPlay, AudioItem inAudioItem ) {
-		activity = inPlay;
+	Audio376331DownloadCallback( Audio376331 inActivity, AudioItem inAudioItem ) {
+		activity = inActivity;
 		item = inAudioItem;
 	}
 	
@@ -19,10 +19,10 @@ final class Audio376331$16 implements MetadataTask2.FileLoadCallback {
 	
 	@Override
 	public final void onError( String inTitle, int inCode ) {
-		// Only codes -3 and -1 store the title in lastBadHtml; every other code is ignored.
+		// Only ERROR_BAD_URL and ERROR_BAD_HTML store the title in lastBadHtml; every other code is ignored.
 		switch ( inCode ) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_URL:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			activity.lastBadHtml = inTitle;
 			break;
 

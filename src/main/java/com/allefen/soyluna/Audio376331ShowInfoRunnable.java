@@ -3,18 +3,18 @@ package com.allefen.soyluna;
 /**
  * Fallback that shows only the item's title and description, with every other field blank.
  */
-final class Audio376331$18 implements Runnable {
+final class Audio376331ShowInfoRunnable implements Runnable {
   	final Audio376331 activity;
   	final AudioItem item;
 
-	Audio376331$18( Audio376331 inPlay, AudioItem inAudioItem ) {
-		activity = inPlay;
+	Audio376331ShowInfoRunnable( Audio376331 inActivity, AudioItem inAudioItem ) {
+		activity = inActivity;
 		item = inAudioItem;
 	}
 	
 	@Override
 	public final void run() {
-		activity.removeDialog( 3 );
+		activity.removeDialog( Audio376331.DIALOG_PROGRESS );
 		 
 		 activity.pendingTask = null;
 		 activity.pendingItem = null;
@@ -28,6 +28,6 @@ final class Audio376331$18 implements Runnable {
 		 
 		 activity.trackInfoScrollY = 0;
 		 activity.showingTrackInfo = true;
-		 activity.showDialog( 2 );
+		 activity.showDialog( Audio376331.DIALOG_TRACK_INFO );
 	}
 }
