@@ -232,7 +232,7 @@ extends IntentService {
         if ("com.allefen.soyluna.Audio375911.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", Long.valueOf(86400000L).longValue());
+            long maxAgeMillis = intent.getLongExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName != null && !"".equals(fileName)) {
                 Intent intent2;
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);

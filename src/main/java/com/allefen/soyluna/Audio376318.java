@@ -331,7 +331,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = n;
         this.pendingRequestType = pendingRequestType;
 
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -392,7 +392,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * The max age is in milliseconds. Callers pass one day, or 0 while track info is showing.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio376318_PlaylistManager.class);
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.LOAD", (Uri) null, this, (Class) Audio376318_PlaylistManager.class);
         intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
         intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -537,7 +537,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -577,7 +577,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -691,17 +691,17 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext((Context) this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeId2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext((Context) this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -757,30 +757,30 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
                 if (value != null) {
                     if (value.trackType.isLiveStream()) {
-                        final Toast makeText = Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
+                        final Toast makeText = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
                         makeText.show();
                         return;
                     }
                     if (!this.hasPhone() && n2 == 1) {
-                        final Toast makeText2 = Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        final Toast makeText2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         makeText2.show();
                         return;
                     }
-                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                    final Intent intent = new Intent(this, (Class) SetRingtoneService.class);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", value);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 } else {
-                    final Toast makeText3 = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    final Toast makeText3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     makeText3.show();
                 }
             } else {
-                final Toast makeText4 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                final Toast makeText4 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 makeText4.show();
             }
         } else {
-            final Toast makeText5 = Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
+            final Toast makeText5 = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
             makeText5.show();
         }
     }
@@ -809,7 +809,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             final AudioService audioService = this.audioService;
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, (Class) this.audioService.getClass());
             intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view is what makes updatePlaybackUi replace the title with
@@ -880,7 +880,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio376318_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio376318/playlist_843550_686881_376318";
         playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
@@ -906,7 +906,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ItemContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio376318));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ItemContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio376318));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1044,7 +1044,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager.PHONE_TYPE_NONE.
      */
     private boolean hasPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1145,7 +1145,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * The playlist is published to the manager before the SAVE service starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio376318_PlaylistManager.class);
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.SAVE", (Uri) null, this, (Class) Audio376318_PlaylistManager.class);
         intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
         Audio376318_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1168,7 +1168,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service working on an unrelated playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1324,7 +1324,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, (Class) this.audioService.getClass());
                     int current;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     if (this.playlist != null) {
@@ -1340,17 +1340,17 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1358,12 +1358,12 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    final Toast makeText = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    final Toast makeText = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     makeText.show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1371,7 +1371,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    final Toast makeText2 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     makeText2.show();
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1463,11 +1463,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
-                            final Toast makeText = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                            final Toast makeText = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                             makeText.show();
                         }
                     } else {
-                        final Toast makeText2 = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         makeText2.show();
                     }
                     if (intent != null) {
@@ -1497,7 +1497,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                        final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", (Uri) null, this, (Class) AudioService.class);
                         playIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1507,7 +1507,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.allefen.soyluna.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio376318_PlaylistManager.createLoadIntent((Context) this, "Audio376318_playlist.json");
+                        final Intent loadIntent = Audio376318_PlaylistManager.createLoadIntent(this, "Audio376318_playlist.json");
                         playIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent goes to the cache download. It is passed directly when
                         // the cache service is bound, or otherwise through the DOWNLOAD intent's
@@ -1527,7 +1527,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        final Toast makeText = Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
+                        final Toast makeText = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                         makeText.show();
                         return true;
                     }
@@ -1575,7 +1575,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1584,7 +1584,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1645,7 +1645,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio376318_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1654,7 +1654,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             // the stub (8 is View.GONE).
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1687,7 +1687,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up only once, while the field still holds its -1 default.
         if (this.defaultColor == -1) {
@@ -1731,15 +1731,15 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         // only recomputes whether the list is expandable, and a running expansion gets its refresh
         // animation back.
         if (!Audio376318_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
                 this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
             } else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio376318/playlist_843550_686881_376318";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources((Context) this, R.array.Audio376318_track_files, R.array.Audio376318_track_titles, R.array.Audio376318_track_descriptions, R.array.Audio376318_track_types);
+                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio376318_track_files, R.array.Audio376318_track_titles, R.array.Audio376318_track_descriptions, R.array.Audio376318_track_types);
                 builder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
                 builder.shuffleMode = this.getSavedShuffleMode();
                 builder.repeatMode = this.getSavedRepeatMode();
@@ -1749,7 +1749,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                final boolean expandable = Playlist.isExpandable((Context) this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio376318_track_types, R.array.Audio376318_track_files);
                 this.playlistExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
@@ -1760,7 +1760,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1776,8 +1776,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context) this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing clear showingTrackInfo, so the flag saved in
                     // onSaveInstanceState is false once the dialog is gone.
                     @Override
@@ -1792,8 +1792,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1876,7 +1876,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                final Toast makeText = Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG);
+                final Toast makeText = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 makeText.show();
                 b = true;
                 break;
@@ -1960,7 +1960,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2009,7 +2009,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 } else {
                     setText = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence) setText);
+                textView.setText(setText);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2022,7 +2022,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence) this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2047,7 +2047,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence) this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2072,7 +2072,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence) this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2097,7 +2097,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence) this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2122,7 +2122,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence) this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2365,11 +2365,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context) this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding is skipped while already bound or while a bind is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.allefen.soyluna.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.allefen.soyluna.audio.action.START", (Uri) null, this, (Class) AudioService.class);
             intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }

@@ -1735,7 +1735,7 @@ public class Audio376331 extends AndromoActivity implements
 				// When the service already holds this exact playlist object there is nothing to
 				// reconcile. Otherwise the new playlist is handed over only if it is the same
 				// playlist as the service's, so a service playing some other playlist keeps it.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -772,7 +772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.prepareComparison();
-				if (!svcPlaylist.isEqualTo((Object)this.playlist)) {
+				if (!svcPlaylist.isEqualTo(this.playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2105,7 +2105,7 @@ public class Audio376350 extends AndromoActivity implements
                 // setPlaylist, so a service busy with another playlist keeps it. Only a service
                 // already on the new playlist, but not the old one, gets its current track carried
                 // over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

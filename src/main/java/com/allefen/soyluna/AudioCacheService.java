@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	public void onCreate() {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = (NotificationManager)this.getSystemService("notification");
+		this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From API 26 notifications need a channel. Importance 2 is IMPORTANCE_LOW, so the channel
 		// makes no sound, and -1 is VISIBILITY_SECRET.
 		if (Build.VERSION.SDK_INT >= 26) {

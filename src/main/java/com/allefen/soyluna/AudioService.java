@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (Build.VERSION.SDK_INT >= 26) {
 			final NotificationChannel notificationChannel = new NotificationChannel("audio_player", this.getString(R.string.audio_manager_notification_channel), 2);
 			notificationChannel.setShowBadge(false);
-			((NotificationManager)this.getSystemService("notification")).createNotificationChannel(notificationChannel);
+			((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
 		}
 	}
 
