@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The paths where Audio376318 differs from Audio375911: its own playlist manager, its own track
- * info pieces (the no-track toast included), its auto-play rule (only a stopped service) and its
+ * info callbacks (the no-track toast included), its auto-play rule (only a stopped service) and its
  * own confirm dialog. The screen's data is served by the stand-in on localhost:8089.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The paths where Audio376331 differs from Audio375911: its own playlist manager, its own track
- * info pieces, its preference for the tag's own title, and its write-settings confirm dialog.
+ * info callbacks, its preference for the tag's own title, and its write-settings confirm dialog.
  * The screen's data is served by the stand-in on localhost:8089.
  */
 @RunWith(RobolectricTestRunner.class)

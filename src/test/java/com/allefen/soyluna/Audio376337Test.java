@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The paths where Audio376337 differs from Audio375911: its own playlist manager, its own track
- * info pieces (the closed progress dialog after an unreadable asset included), the genre in its
+ * info callbacks (the closed progress dialog after an unreadable asset included), the genre in its
  * share text, and its two confirm dialogs. The screen's data is served by the stand-in on
  * localhost:8089.
  */

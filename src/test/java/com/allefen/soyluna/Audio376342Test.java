@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The paths where Audio376342 differs from the other screens: its own playlist manager, its own
- * track-info pieces (tags of an asset, the station's stats, a remembered bad URL, the no-track
+ * track-info callbacks (tags of an asset, the station's stats, a remembered bad URL, the no-track
  * toast), its unable_to_download_resource toast, and its own confirm dialog. The screen's data
  * is served by the stand-in on localhost:8089.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The paths where Audio376350 differs from the other screens: its own (longer) playlist manager,
- * its own track-info pieces (an asset's tags with the tag's own title, the station's stats, a
+ * its own track-info callbacks (an asset's tags with the tag's own title, the station's stats, a
  * remembered bad URL, an asset that cannot be opened, the no-track toast), and its own confirm
  * dialogs. The screen's data is served by the stand-in on localhost:8089.
  */
