@@ -221,7 +221,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio375911.this.serviceBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio375911.this.cacheBound = false;
             Audio375911.this.cacheHelper = null;
         }
@@ -418,13 +418,13 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -737,28 +737,28 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             // There are three sources: live streams are fetched by StreamInfoTask, assets are read
             // by AssetMetadataTask, and anything else goes to CacheTask. Each callback clears
             // trackInfoTask and trackInfoItem before it shows the result.
-            final AudioItem trackInfo = this.trackInfoItem;
-            if (trackInfo != null) {
-                if (trackInfo.trackType.isLiveStream()) {
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A URL matching lastBadHtml skips the network fetch and shows the dialog with
                     // StreamInfo.empty().
-                    if (isNewHtml(trackInfo.uri)) {
-                        this.trackInfoItem = trackInfo;
-                        StreamInfoTask.FileLoadCallback callback = new Audio375911DownloadCallback(this, trackInfo);
-                        StreamInfoTask metaTask2 = new StreamInfoTask(callback);
-                        this.trackInfoTask = metaTask2;
-                        metaTask2.execute(trackInfo.uri);
+                    if (isNewHtml(item.uri)) {
+                        this.trackInfoItem = item;
+                        StreamInfoTask.FileLoadCallback callback = new Audio375911DownloadCallback(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(item.uri);
                     } else {
-                        this.handler.post(new Audio375911ShowInfoRunnable(this, trackInfo));
+                        this.handler.post(new Audio375911ShowInfoRunnable(this, item));
                     }
                 } else {
-                    this.trackInfoItem = trackInfo;
-                    InfoCallback callback2 = new Audio375911InfoCallback(this, trackInfo);
-                    if (trackInfo.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback2);
+                    this.trackInfoItem = item;
+                    InfoCallback infoCallback = new Audio375911InfoCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask task = new AssetMetadataTask(infoCallback);
                         this.trackInfoTask = task;
                         try {
-                            String url = trackInfo.uri;
+                            String url = item.uri;
                             // The playlist is still null when a lookup restored after a rotation runs before
                             // it loads.
                             String path = this.playlist != null ? this.playlist.folder : null;
@@ -802,9 +802,9 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        CacheTask ctask = new CacheTask(callback2);
-                        this.trackInfoTask = ctask;
-                        ctask.execute(trackInfo.uri);
+                        CacheTask cacheTask = new CacheTask(infoCallback);
+                        this.trackInfoTask = cacheTask;
+                        cacheTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -845,9 +845,9 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
-                MenuItem shuffleModeItem2 = shuffleModeSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleModeItem2 != null) {
-                    shuffleModeItem2.setChecked(true);
+                MenuItem shuffleModeSubMenuItem = shuffleModeSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeSubMenuItem != null) {
+                    shuffleModeSubMenuItem.setChecked(true);
                 }
             }
         }
@@ -867,9 +867,9 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatModeItem2 = repeatModeSubMenu.findItem(id);
-                if (repeatModeItem2 != null) {
-                    repeatModeItem2.setChecked(true);
+                MenuItem repeatModeSubMenuItem = repeatModeSubMenu.findItem(id);
+                if (repeatModeSubMenuItem != null) {
+                    repeatModeSubMenuItem.setChecked(true);
                 }
             }
         }
@@ -1091,8 +1091,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 res = false;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode2, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 res = false;
                 break;
             case R.id.repeat_mode_all:
@@ -1105,16 +1105,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode2, null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     break;
                 }
                 res = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode3, null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                     break;
                 }
                 res = false;
@@ -1151,12 +1151,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -1581,9 +1580,9 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             this.toolbarColor = readableColor;
         }
         this.iconColor = this.toolbarColor;
-        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme2), this.toolbarColor);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1650,8 +1649,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             // Pending auto-play starts only if the service is preparing, or is paused while
             // holding another playlist. In every case both requests are consumed here.
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playing)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1659,8 +1658,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playFirstPending) {
-                boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playing2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.playFirstPending = false;
@@ -1721,17 +1720,17 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     Audio375911.this.removeDialog(3);
                     // "No data" is detected by reference against StreamInfo.empty().
                     if (info != null && info != StreamInfo.empty()) {
-                        String n = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // For example, item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
                         if (info.getSongTitle().length() > 0) {
-                            Audio375911.this.trackInfoTitle = String.valueOf(item.title) + n + n + info.getSongTitle();
+                            Audio375911.this.trackInfoTitle = String.valueOf(item.title) + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Audio375911.this.trackInfoTitle = item.title;
                         }
                         // One line each for online or offline, current and unique listeners, peak,
                         // max and bitrate.
-                        Audio375911.this.trackInfoShoutcast = String.valueOf(Audio375911.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + n + Audio375911.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + n + Audio375911.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + n + Audio375911.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + n + Audio375911.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio375911.this.trackInfoShoutcast = String.valueOf(Audio375911.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator + Audio375911.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio375911.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio375911.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio375911.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio375911.this.trackInfoTitle = item.title;
                         Audio375911.this.trackInfoShoutcast = "";
@@ -2314,12 +2313,12 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playing2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2329,7 +2328,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2533,19 +2532,19 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             } else if ("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded case. There is no save here, because the expansion
                 // intent asked the manager to save.
-                boolean need_set_playlist2 = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSamePlaylist(Audio375911.this.playlist));
-                Playlist.RepeatMode repeat_mode2 = Audio375911.this.getRepeatMode();
-                Playlist.ShuffleMode shuffle_mode2 = Audio375911.this.getShuffleMode();
+                boolean need_set_playlist = Audio375911.this.audioService != null && (Audio375911.this.audioService.getPlaylist() == null || Audio375911.this.audioService.getPlaylist().isSamePlaylist(Audio375911.this.playlist));
+                Playlist.RepeatMode repeat_mode = Audio375911.this.getRepeatMode();
+                Playlist.ShuffleMode shuffle_mode = Audio375911.this.getShuffleMode();
                 Playlist expanded_playlist = Audio375911_PlaylistManager.getCurrentPlaylist();
                 if (expanded_playlist != null) {
                     Audio375911.this.playlist = expanded_playlist;
-                    Audio375911.this.playlist.repeatMode = repeat_mode2;
-                    Audio375911.this.playlist.shuffleMode = shuffle_mode2;
+                    Audio375911.this.playlist.repeatMode = repeat_mode;
+                    Audio375911.this.playlist.shuffleMode = shuffle_mode;
                     Audio375911.this.syncServicePlaylist(Audio375911.this.playlist);
                     Audio375911.this.refreshPlaylistView();
                     Audio375911.this.updateShuffleIndicator(Audio375911.this.getShuffleMode());
                     Audio375911.this.updateRepeatIndicator(Audio375911.this.getRepeatMode());
-                    if (need_set_playlist2) {
+                    if (need_set_playlist) {
                         Audio375911.this.audioService.setPlaylist(Audio375911.this.playlist);
                         Audio375911.this.audioService.startIndex = 0;
                     }
@@ -2597,8 +2596,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             if (this.activity.audioService != null) {
                 boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem current_item = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int n2 = this.activity.playlist.size();
-                for (int i = 0; i < n2 && !isCancelled(); i++) {
+                int count = this.activity.playlist.size();
+                for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         url = item.uri;
@@ -2645,20 +2644,20 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a service, only the flag and download state are reconciled.
-                int n3 = this.activity.playlist.size();
-                for (int i2 = 0; i2 < n3 && !isCancelled(); i2++) {
-                    AudioItem item2 = this.activity.playlist.getItem(i2);
-                    if (item2 != null) {
-                        url = item2.uri;
+                int count = this.activity.playlist.size();
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        url = item.uri;
                         if (this.activity.cacheService.isAvailable(url)) {
-                            CacheItem cache_item2 = this.activity.cacheService.getCacheItem(url);
-                            if (cache_item2.downloaded) {
-                                if (!wifi_available || !this.activity.isFileCached(cache_item2.fileName)) {
+                            CacheItem cache_item = this.activity.cacheService.getCacheItem(url);
+                            if (cache_item.downloaded) {
+                                if (!wifi_available || !this.activity.isFileCached(cache_item.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, false);
                                     change = true;
                                 }
-                            } else if (cache_item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi_available && this.activity.isFileCached(cache_item2.fileName)) {
+                            } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifi_available && this.activity.isFileCached(cache_item.fileName)) {
                                     this.activity.cacheService.setDownloadFlag(url, true);
                                 } else {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2669,7 +2668,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(change);
+            return change;
         }
 
         /**
@@ -2677,7 +2676,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Boolean change) {
-            if (!isCancelled() && change.booleanValue() && this.activity.playlistView != null) {
+            if (!isCancelled() && change && this.activity.playlistView != null) {
                 RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2754,9 +2753,9 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.allefen.soyluna.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio375911.this.seekBar != null) {
                         // The position extra defaults to 0.
-                        int position2 = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
-                        Audio375911.this.seekBar.setProgress(position2);
-                        Audio375911.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        int position = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
+                        Audio375911.this.seekBar.setProgress(position);
+                        Audio375911.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.allefen.soyluna.extra.NOW_PLAYING_TEXT");
