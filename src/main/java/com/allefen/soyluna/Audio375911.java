@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,7 +133,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until AppInfo.getAppTag has been read once in onCreate.
+     * -1 until AppInfo.getLabelId has been read once in onCreate.
      */
     int appTag = -1;
     /**
@@ -394,12 +397,12 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio375911_activity_title);
-        // The controls stub is optional. With inflated id -1 (View.NO_ID), the inflated root keeps
+        // The controls stub is optional. With inflated id View.NO_ID, the inflated root keeps
         // the id from its own layout.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -515,9 +518,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this activity is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this activity is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -880,13 +882,13 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+        // Share is kept on the toolbar.
         if (this.optionShareEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -951,10 +953,10 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it isn't running.
+            // The service is created if it isn't running.
             Intent intent = new Intent("com.allefen.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only in-process broadcasts. The action strings here must
         // match the ones the sender uses.
@@ -1530,28 +1532,28 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the context group 1–3, mapped to setSound types 1, 2 and 4 (alarm is 4,
-     * matching getSoundName). A grant is grantResults[0] == 0, which is PERMISSION_GRANTED; an
-     * empty result counts as denied. The pending request is cleared after every result.
+     * The request code is the context group 1–3, mapped to the setSound types TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM. An empty result counts as denied. The pending request is
+     * cleared after every result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1822,16 +1824,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.permissionTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio375911.this.permissionRequestCode = -1;
                             Audio375911.this.permissionTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio375911.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio375911.this.permissionRequestCode);
                             return;
                         default:
@@ -1849,8 +1851,8 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 }
             };
             // The rationale dialog appears only when the system asks for it. Otherwise the system
-            // request goes out with the group as request code. In the dialog, button -1 (positive)
-            // goes on to the request, while -2 (negative) and cancel clear the request.
+            // request goes out with the group as request code. In the dialog, the positive button
+            // goes on to the request, while the negative button and cancel clear the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             } else {
@@ -1858,16 +1860,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Permission is already granted here, so the request runs at once; group 3 (alarm)
-            // becomes sound type 4.
+            // becomes TYPE_ALARM.
             switch (type) {
                 case 1:
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(trackIndex, 4);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1907,11 +1909,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio375911.this.permissionRequestCode = -1;
                         Audio375911.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.allefen.soyluna"));
                         Audio375911.this.startActivityForResult(intent, 50);
@@ -1934,24 +1936,24 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * offset is the track index and type the sound type (1 ringtone, 2 notification, 4 alarm).
+     * trackIndex is the playlist index and type a RingtoneManager sound type.
      * External storage must be "mounted". Live streams are refused, and so is a ringtone on a
      * device without phone service. SetRingtoneService does the work and replies with local
      * broadcasts.
      */
-    private void setSound(int offset, int type) {
-        String extra = Environment.getExternalStorageState();
-        if ("mounted".equals(extra)) {
+    private void setSound(int trackIndex, int type) {
+        String storageState = Environment.getExternalStorageState();
+        if ("mounted".equals(storageState)) {
             AudioItem selectedItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(offset)) {
-                    selectedItem = this.playlist.getItem(offset);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1973,30 +1975,29 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Types match setSound: 1, 2 and 4. 3 and anything else throw IllegalArgumentException, so the
-     * alarm group's 3 must be mapped to 4 before calling.
+     * Types match setSound. 3 and anything else throw IllegalArgumentException, so the alarm
+     * group's 3 must be mapped to TYPE_ALARM before calling.
      */
     private String getSoundName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2389,7 +2390,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerControls();
             }
@@ -2413,7 +2414,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
