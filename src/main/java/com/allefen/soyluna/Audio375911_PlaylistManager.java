@@ -72,13 +72,13 @@ extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
             }
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay first or
             // NOT_FOUND would never be reported.
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -129,8 +129,8 @@ extends IntentService {
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -234,7 +234,7 @@ extends IntentService {
             String fileName = intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME");
             long maxAgeMillis = intent.getLongExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName != null && !"".equals(fileName)) {
-                Intent intent2;
+                Intent broadcast;
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Checked after loading, because a CANCEL handled on the main thread can flag the
                 // loader while load is running.
@@ -245,25 +245,25 @@ extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist == null) return;
-                    intent2 = new Intent();
-                    intent2.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcast = new Intent();
+                    broadcast.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before the broadcast so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", fileName);
-                    intent2.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcast = new Intent();
+                    broadcast.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
                     // loader failed or was cancelled.
-                    intent2.putExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else {
@@ -323,20 +323,20 @@ extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.allefen.soyluna.Audio375911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent3.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent3);
+                        broadcast.putExtra("com.allefen.soyluna.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, saveFileName);
@@ -344,12 +344,12 @@ extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
         }
         if ("com.allefen.soyluna.Audio375911.PlaylistManager.action.SAVE".equals(action)) {
