@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -72,10 +73,9 @@ public class Audio376350 extends AndromoActivity implements
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     /**
-     * -1 means not yet read. Note that -1 is also opaque white as an ARGB int (0xFFFFFFFF), so a
-     * white theme colour is read again on each create.
+     * The app's label resource id from AppInfo.getLabelId; -1 means not yet read.
      */
-    int themeColor = -1;
+    int labelId = -1;
     /**
      * pendingType and pendingIndex hold a sound request across the permission prompts and the
      * system settings screen. -1 means nothing is pending. Types are 1 ringtone, 2 notification, 3
@@ -142,9 +142,9 @@ public class Audio376350 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (labelId == -1)
         {
-            themeColor = AppInfo.getLabelId(this);
+            labelId = AppInfo.getLabelId(this);
         }
 
         // Check activity states.
@@ -473,14 +473,14 @@ public class Audio376350 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null)
                         {
-                            String text = buildNowPlayingText(item1);
+                            String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
                             {
                                 String appName = AppInfo.getAppName(this,
-                                        themeColor);
+                                        labelId);
                                 text = getString(R.string.listening_to,
                                         appName);
                             }
@@ -507,11 +507,11 @@ public class Audio376350 extends AndromoActivity implements
             case 6: // metadata
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        item1.trackType.isLiveStream();
-                        pendingInfoItem = item1;
+                        trackItem.trackType.isLiveStream();
+                        pendingInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -519,12 +519,12 @@ public class Audio376350 extends AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         // Only non-live sources with a source are downloaded. A stream cannot be
                         // cached.
-                        if ((item1.isDownloadable()) && (!item1.trackType.isLiveStream()))
+                        if ((trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent equality ignores extras, so with flags 0 two downloads
@@ -532,7 +532,7 @@ public class Audio376350 extends AndromoActivity implements
                             // track index.
                             int playIntentId = IdGenerator.next();
                             Playlist pl = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = trackItem.title;
 
                             Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -560,14 +560,14 @@ public class Audio376350 extends AndromoActivity implements
                                 // play PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.uri, false, true,
+                                    audioCacheService.download(trackItem.uri, false, true,
                                             playPendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.allefen.soyluna.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
                                     intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -588,21 +588,21 @@ public class Audio376350 extends AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        if ((item1.isDownloadable()) && (!item1.trackType.isLiveStream()))
+                        if ((trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
                         {
                             // Queues a download with no auto play.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(trackItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.allefen.soyluna.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -614,10 +614,10 @@ public class Audio376350 extends AndromoActivity implements
                 // Cancelling needs the bound cache service. There is no intent fallback here.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -696,18 +696,18 @@ public class Audio376350 extends AndromoActivity implements
             case 19: // delete cached file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(trackItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.allefen.soyluna.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.allefen.soyluna.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -989,23 +989,23 @@ public class Audio376350 extends AndromoActivity implements
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(currentItem);
 
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, themeColor);
+                    String appName = AppInfo.getAppName(this, labelId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1346,17 +1346,17 @@ public class Audio376350 extends AndromoActivity implements
             // grantResults array means the request was interrupted and is treated as a denial.
             case 1: // ringtone
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0))
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // notification
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0))
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3: // alarm
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0))
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -1941,13 +1941,13 @@ public class Audio376350 extends AndromoActivity implements
     {
         // The pause button shows only while playing this playlist. Exactly one of the two buttons
         // is visible.
-        boolean playPaused = playing && (isPlayingThisPlaylist());
+        boolean showPause = playing && (isPlayingThisPlaylist());
 
             if (playButton == null)
                 playButton = (ImageButton)findViewById(R.id.play);
             if (playButton != null)
             {
-                if (playPaused)
+                if (showPause)
                     playButton.setVisibility(View.GONE);
                 else
                     playButton.setVisibility(View.VISIBLE);
@@ -1956,7 +1956,7 @@ public class Audio376350 extends AndromoActivity implements
                 pauseButton = (ImageButton)findViewById(R.id.pause);
             if (pauseButton != null)
             {
-                if (playPaused)
+                if (showPause)
                     pauseButton.setVisibility(View.VISIBLE);
                 else
                     pauseButton.setVisibility(View.GONE);
@@ -1971,17 +1971,17 @@ public class Audio376350 extends AndromoActivity implements
      * artist "A", no album, year "1999" and url "u" give "Song (A, 1999) u". Without a title only
      * the url is used.
      */
-    private String buildNowPlayingText(AudioItem item1)
+    private String buildNowPlayingText(AudioItem item)
     {
         String nowPlayingText = "";
-        if (item1 != null)
+        if (item != null)
         {
-            String title = item1.title;
+            String title = item.title;
             if ((title != null) && (title.length() > 0))
             {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2007,18 +2007,18 @@ public class Audio376350 extends AndromoActivity implements
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item1.isRemote())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += item1.uri;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String url = item1.uri;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    nowPlayingText = item1.uri;
+                    nowPlayingText = item.uri;
             }
         }
 
@@ -2677,7 +2677,7 @@ public class Audio376350 extends AndromoActivity implements
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2741,7 +2741,7 @@ public class Audio376350 extends AndromoActivity implements
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // The deferred request is dropped even when the menu item is missing.
         startProgressWhenReady = false;
     }
@@ -2829,10 +2829,10 @@ public class Audio376350 extends AndromoActivity implements
         int selfPermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // 0 is PERMISSION_GRANTED. The sound type (1 ringtone, 2 notification, 3 alarm) doubles as
+        // The sound type (1 ringtone, 2 notification, 3 alarm) doubles as
         // the permission request code, so onRequestPermissionsResult can map the code straight
         // back to a RingtoneManager type.
-        if (selfPermission != 0)
+        if (selfPermission != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -3279,7 +3279,7 @@ public class Audio376350 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheConnection = null;
@@ -3352,7 +3352,7 @@ public class Audio376350 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
