@@ -304,29 +304,29 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      * sound, 4 share. Nothing is added for an index the playlist rejects.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int tag) {
-        if (this.playlist != null && this.playlist.isValidIndex(tag)) {
-            AudioItem playlistItem = this.playlist.getItem(tag);
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem playlistItem = this.playlist.getItem(index);
             // Track info is offered only when the item exists. Without an item, the header falls
             // back to a generic title.
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
-                menu.add(6, tag, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with phone service.
             if (this.ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, tag, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, tag, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, tag, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.contextShareEnabled) {
-                menu.add(4, tag, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1640,7 +1640,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2209,11 +2209,11 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One file, shared by name, holds the shuffle and repeat modes. getPreferences(0), by
+     * One file, shared by name, holds the shuffle and repeat modes. getPreferences, by
      * contrast, is per activity and holds list position and playback state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.allefen.soyluna.AudioActivity", 0);
+        return getSharedPreferences("com.allefen.soyluna.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2337,21 +2337,21 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String t) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(t);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String t) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(t);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2431,16 +2431,16 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
             if (i != -1) {
                 index = i;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor e = preferences.edit();
-                if (e != null) {
-                    e.putInt("listIndex", index);
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playbackState.name());
-                        e.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    edit.commit();
                 }
             }
         }

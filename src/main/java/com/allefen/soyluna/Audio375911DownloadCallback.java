@@ -20,9 +20,9 @@ implements StreamInfoTask.FileLoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == StreamInfoTask.ERROR_BAD_URL || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = url;
         }
     }
 }

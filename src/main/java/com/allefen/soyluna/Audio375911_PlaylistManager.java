@@ -86,7 +86,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.allefen.soyluna.Audio375911.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.allefen.soyluna.Audio375911.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // A missing key gives UNKNOWN. A stored string that is not a PlaylistStatus name makes
             // valueOf throw IllegalArgumentException.
@@ -143,7 +143,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.allefen.soyluna.Audio375911.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.allefen.soyluna.Audio375911.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

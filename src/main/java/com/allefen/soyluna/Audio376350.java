@@ -2162,7 +2162,7 @@ public class Audio376350 extends AndromoActivity implements
         }
 
         // Uses the activity-private preferences, separate from the named file used by getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             // Scroll to correct position
@@ -2215,7 +2215,7 @@ public class Audio376350 extends AndromoActivity implements
             // -1 (no fully visible row) is stored as 0.
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -2247,7 +2247,7 @@ public class Audio376350 extends AndromoActivity implements
     private SharedPreferences getPrefs()
     {
         // Shuffle and repeat live in this named file, not in the activity-private preferences.
-        return getSharedPreferences(STATE_ACTIVITY_PREFIX, 0);
+        return getSharedPreferences(STATE_ACTIVITY_PREFIX, MODE_PRIVATE);
     }
 
     private boolean hasChangedHtml(String html)

@@ -14,8 +14,8 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.FileLoadCallback
     }
 
     @Override
-    public final void onLoaded(StreamInfo embeddedTrackInfo) {
-        owner.showTrackInfo(item, embeddedTrackInfo);
+    public final void onLoaded(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
