@@ -553,12 +553,12 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             case 3:
-                ProgressDialog res = new ProgressDialog(this);
-                res.setMessage(getString(R.string.getting_track_info));
-                res.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts the fetch and removes dialog 3, so the next showDialog(3)
                 // builds a fresh dialog.
-                res.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (Audio375911.this.trackInfoTask != null) {
@@ -569,7 +569,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return res;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -2586,7 +2586,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
          * from the service. Cancellation is checked before each track.
          */
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             String url;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return false;
