@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,29 +328,28 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * setRingtone receives. Every outcome resets both to -1, so a later result cannot act on a
      * stale track.
      */
-    private void requestStoragePermission(final int n, final int pendingRequestType) {
-        this.pendingRequestCode = n;
-        this.pendingRequestType = pendingRequestType;
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending values, because the permission
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Only the positive button keeps the pending values, because the permission
                         // result still needs them.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio376318.this.pendingRequestCode = -1;
                                 Audio376318.this.pendingRequestType = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio376318.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio376318.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio376318.this.pendingRequestCode = -1;
                                 Audio376318.this.pendingRequestType = -1;
                                 return;
@@ -364,22 +364,22 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // When the permission is already granted, the action runs at once. Request code 3 maps
-            // to ringtone type 4, the same mapping onRequestPermissionsResult uses.
-            switch (n) {
+            // to TYPE_ALARM, the same mapping onRequestPermissionsResult uses.
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtone(pendingRequestType, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingRequestType, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingRequestType, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -391,10 +391,10 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     /**
      * The max age is in milliseconds. Callers pass one day, or 0 while track info is showing.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.LOAD", (Uri) null, this, (Class) Audio376318_PlaylistManager.class);
+    private void loadPlaylist(final long maxAge) {
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.LOAD", null, this, Audio376318_PlaylistManager.class);
         intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
-        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -641,25 +641,25 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * The system write-settings screen returns through onActivityResult with request 50, which
      * carries on with the pending code and track index.
      */
-    private void requestWriteSettingsPermission(final int n, final int pendingRequestType) {
-        this.pendingRequestCode = n;
-        this.pendingRequestType = pendingRequestType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestType = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio376318.this.pendingRequestCode = -1;
                         Audio376318.this.pendingRequestType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.allefen.soyluna"));
                         Audio376318.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio376318.this.pendingRequestCode = -1;
                         Audio376318.this.pendingRequestType = -1;
                         return;
@@ -742,46 +742,41 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist index and n2 the ringtone type (1 ringtone, 2 notification, 4 alarm). The
-     * checks run in this order: external storage mounted, a playlist present, a valid index, not a
-     * live stream, and a phone for type 1. Each failure shows a toast and stops.
+     * trackIndex is the playlist index and ringtoneType a RingtoneManager type. The checks run in
+     * this order: external storage mounted, a playlist present, a valid index, not a live stream,
+     * and a phone for TYPE_RINGTONE. Each failure shows a toast and stops.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem value;
-                if (this.playlist.isValidIndex(n)) {
-                    value = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
-                    value = null;
+                    item = null;
                 }
-                if (value != null) {
-                    if (value.trackType.isLiveStream()) {
-                        final Toast makeText = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
-                        makeText.show();
+                if (item != null) {
+                    if (item.trackType.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhone() && n2 == 1) {
-                        final Toast makeText2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        makeText2.show();
+                    if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent(this, (Class) SetRingtoneService.class);
-                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", value);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    final Toast makeText3 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    makeText3.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                final Toast makeText4 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                makeText4.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            final Toast makeText5 = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG);
-            makeText5.show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -835,29 +830,29 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, so a
-     * new type must be added here too.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any other value throws
+     * IllegalArgumentException, so a new type must be added here too.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int typeStringId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                typeStringId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                typeStringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                typeStringId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(typeStringId);
     }
 
     /**
@@ -1292,8 +1287,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * continue into the storage-permission step. Otherwise the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
                     if (this.pendingRequestCode == -1 || this.pendingRequestType == -1) {
@@ -1308,7 +1303,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2258,36 +2253,36 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in requestStoragePermission. Only the
-     * first result is checked (0 is PERMISSION_GRANTED). The pending values are cleared in every
-     * case, denial included.
+     * Codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as in
+     * requestStoragePermission. Only the first result is checked. The pending values are cleared
+     * in every case, denial included.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         this.pendingRequestCode = -1;
