@@ -798,13 +798,13 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             final AudioService audioService = this.audioService;
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view is what makes updatePlaybackUi replace the title with
@@ -874,7 +874,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * animation started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio376318_PlaylistManager.class);
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio376318_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio376318/playlist_843550_686881_376318";
         playlistBuilder.automaticMode = Playlist.AutomaticMode.AUTOMATIC;
@@ -901,7 +901,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ItemContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio376318));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio376318));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1140,7 +1140,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * The playlist is published to the manager before the SAVE service starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.SAVE", (Uri) null, this, (Class) Audio376318_PlaylistManager.class);
+        final Intent intent = new Intent("com.allefen.soyluna.Audio376318.PlaylistManager.action.SAVE", null, this, Audio376318_PlaylistManager.class);
         intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376318_playlist.json");
         Audio376318_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1319,7 +1319,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int current;
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     if (this.playlist != null) {
@@ -1335,17 +1335,17 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1353,12 +1353,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    final Toast makeText = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    makeText.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1366,8 +1365,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    makeText2.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles from the saved preference, not from the playlist, so it works before a
@@ -1458,12 +1456,10 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
-                            final Toast makeText = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            makeText.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        final Toast makeText2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        makeText2.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1492,7 +1488,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", (Uri) null, this, (Class) AudioService.class);
+                        final Intent playIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1512,7 +1508,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true, service);
                             } else {
-                                final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT", service);
@@ -1522,8 +1518,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        final Toast makeText = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                        makeText.show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1537,7 +1532,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.queueDownload(item.uri);
                             return true;
                         }
-                        final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1570,7 +1565,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1579,7 +1574,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1618,7 +1613,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCached(item.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.allefen.soyluna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1656,29 +1651,29 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1695,7 +1690,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             // These bundle keys must match the ones written in onSaveInstanceState, "LastBad7Html"
             // included.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch still running at save time counts as showing track info. That makes the
             // playlist load below use a max age of 0 instead of one day.
             if (this.pendingTrackItem != null) {
@@ -1871,8 +1866,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                final Toast makeText = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                makeText.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1955,7 +1949,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2364,7 +2358,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         // Binding is skipped while already bound or while a bind is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.allefen.soyluna.audio.action.START", (Uri) null, this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.allefen.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
