@@ -449,15 +449,15 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -466,7 +466,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -503,7 +503,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -563,7 +563,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeat;
         }
         this.updateRepeatIndicator(repeat);
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -576,8 +576,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -585,8 +585,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when playing and the service's
      * playlist is this activity's.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean showPause = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -613,8 +613,8 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * True when the uri is non-null and differs from lastBadHtml. A null uri therefore never
      * counts as new.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // Checks that a cached file name points at a file that still exists on disk
@@ -689,14 +689,14 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * to 0, the earlier primaryColor stays. The secondary color starts as the primary and is
      * replaced when the theme supplies one.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -947,7 +947,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * A named preference file, separate from the activity-private file that getPreferences(0)
      * returns. Shuffle and repeat modes live here; the list position lives there.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.allefen.soyluna.AudioActivity", 0);
     }
 
@@ -958,7 +958,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -979,7 +979,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1102,12 +1102,12 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     // Only changes made by the user seek, and only while this playlist is playing.
                     // The time label follows the thumb either way.
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio376318.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio376318.this.audioService != null) {
                             if (Audio376318.this.isPlayingCurrentPlaylist()) {
-                                Audio376318.this.audioService.seekTo(n);
+                                Audio376318.this.audioService.seekTo(progress);
                             }
-                            Audio376318.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio376318.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1203,11 +1203,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         this.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1218,26 +1218,26 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * also needs a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1763,15 +1763,15 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * not saved and restarted.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing clear showingTrackInfo, so the flag saved in
                     // onSaveInstanceState is false once the dialog is gone.
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio376318.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1799,7 +1799,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2439,11 +2439,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbar color of -1 leaves the controls' background as it is. n goes to applyThemeColors,
-     * where -1 again means take the color from the theme.
+     * A toolbar color of -1 leaves the controls' background as it is. readableColor goes to
+     * applyThemeColors, where -1 again means take the color from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int readableColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2451,7 +2451,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(readableColor);
     }
 
     @Override
