@@ -2006,8 +2006,7 @@ public class Audio376331 extends AndromoActivity implements
 
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						final String s = TimeFormatter.format(totalTime);
-						setTotalTimeText(s);
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2151,16 +2150,16 @@ public class Audio376331 extends AndromoActivity implements
 	}
 
 	/**
-	 * ringtoneType is one of the PERMISSIONS_REQUEST_SET_* codes, not a RingtoneManager type. It
+	 * requestCode is one of the PERMISSIONS_REQUEST_SET_* codes, not a RingtoneManager type. It
 	 * doubles as the permission request code and is mapped to a RingtoneManager type below.
 	 */
-	private void requestSetRingtone(final int ringtoneType, int trackIndex) {
+	private void requestSetRingtone(final int requestCode, int trackIndex) {
 		// Stored before any dialog or prompt, so onRequestPermissionsResult and onActivityResult
 		// know which track and which sound to set.
-		permissionRequestCode = ringtoneType;
+		permissionRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(
-				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -2204,10 +2203,10 @@ public class Audio376331 extends AndromoActivity implements
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						ringtoneType);
+						requestCode);
 			}
 		} else {
-			switch (ringtoneType) {
+			switch (requestCode) {
 			case PERMISSIONS_REQUEST_SET_RINGTONE: {
 				setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -2767,8 +2766,7 @@ public class Audio376331 extends AndromoActivity implements
 					int position = intent.getIntExtra(
 							"com.allefen.soyluna.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					final String s = TimeFormatter.format(position);
-					setCurrentTimeText(s);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
