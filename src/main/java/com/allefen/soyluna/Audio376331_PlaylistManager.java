@@ -77,23 +77,23 @@ public class Audio376331_PlaylistManager extends IntentService {
 		Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
-            boolean stale = false;
-            long endTime;
+            boolean skipRead = false;
+            long startTime;
             long age;
 			try {
 				// The time is taken before load, so the age is measured from the start of the load
 				// and not its end.
-				endTime = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 // A cancelled or failed load skips the read and leaves the status as the caller
                 // set it.
                 if (this.playlistStore.isCancelled()) {
-                    stale = true;
+                    skipRead = true;
                 } else if (this.playlistStore.hasFailed()) {
-					stale = true;
+					skipRead = true;
 				}
-                if (!stale) {
-                    age = (endTime - this.playlistStore.lastModified);
+                if (!skipRead) {
+                    age = (startTime - this.playlistStore.lastModified);
                     // A negative age (modified time later than now) also counts as stale. Example:
                     // expiry 86,400,000 with the file 25 hours old gives an age of 90,000,000, so
                     // the result is STALE and null.
@@ -357,8 +357,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(this.status);
-                        String emptyString = null;
-                        broadcastError(emptyString, Audio376331_PlaylistManager.currentPlaylist.id);
+                        broadcastError(null, Audio376331_PlaylistManager.currentPlaylist.id);
                         return;
                     } else if (Audio376331_PlaylistManager.currentPlaylist != null) {
 						Resources resources = getResources();
@@ -384,8 +383,7 @@ public class Audio376331_PlaylistManager extends IntentService {
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         this.status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(this.status);
-                        String emptyString = null;
-                        broadcastError(emptyString, id);
+                        broadcastError(null, id);
                     } else if (playlist != null) {
                         this.status = PlaylistStatus.EXPANDED;
                         setStatus(this.status);
@@ -406,15 +404,12 @@ public class Audio376331_PlaylistManager extends IntentService {
                     } else {
                         this.status = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(this.status);
-                        String emptyString = null;
-                        broadcastError(emptyString, id);
+                        broadcastError(null, id);
 					}
                 } else {
                     this.status = PlaylistStatus.ERROR_EXPANDING;
                     setStatus(this.status);
-                    String emptyString;
-                    emptyString = null;
-                    broadcastError(emptyString, emptyString);
+                    broadcastError(null, null);
                 }
             } else if (Audio376331_PlaylistManager.ACTION_SAVE.equals(action)) {
                 this.status = PlaylistStatus.SAVING;
