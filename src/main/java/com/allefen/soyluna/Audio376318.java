@@ -412,22 +412,22 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     // Artist, album and year are set empty so onPrepareDialog hides those rows.
                     Audio376318.this.removeDialog(3);
-                    final String property = System.getProperty("line.separator");
-                    String s;
+                    final String lineSeparator = System.getProperty("line.separator");
+                    String shoutcast;
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Audio376318.this.trackInfoTitle = audioItem.title;
-                        s = "";
+                        shoutcast = "";
                     } else {
                         if (streamInfo.getSongTitle().length() > 0) {
-                            Audio376318.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                            Audio376318.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Audio376318.this.trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status counts as online. Each figure goes on its own line,
                         // joined with the platform line separator.
-                        s = Audio376318.this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio376318.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + property + Audio376318.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + property + Audio376318.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + property + Audio376318.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcast = Audio376318.this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio376318.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSeparator + Audio376318.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSeparator + Audio376318.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSeparator + Audio376318.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     }
-                    Audio376318.this.trackInfoShoutcast = s;
+                    Audio376318.this.trackInfoShoutcast = shoutcast;
                     Audio376318.this.trackInfoArtist = "";
                     Audio376318.this.trackInfoAlbum = "";
                     Audio376318.this.trackInfoYear = "";
@@ -1503,15 +1503,15 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         // The play intent goes to the cache download. It is passed directly when
                         // the cache service is bound, or otherwise through the DOWNLOAD intent's
                         // AUTOPLAY_INTENT extra.
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.allefen.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             this.getEventName();
@@ -1659,21 +1659,21 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2486,7 +2486,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 // This flag must be computed before playlist is replaced below. It asks whether
                 // the service had no playlist, or had the one the activity showed until now. Only
                 // in that case is the newly loaded playlist pushed to the service.
-                final boolean b = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
+                final boolean pushToService = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio376318.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio376318.this.getSavedShuffleMode();
                 final Playlist currentPlaylist = Audio376318_PlaylistManager.getCurrentPlaylist();
@@ -2499,7 +2499,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     Audio376318.this.updateShuffleIndicator(Audio376318.this.getSavedShuffleMode());
                     Audio376318.this.updateRepeatIndicator(Audio376318.this.getSavedRepeatMode());
                     Audio376318.this.savePlaylist();
-                    if (b) {
+                    if (pushToService) {
                         Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
                         final AudioService service = Audio376318.this.audioService;
                         service.startIndex = 0;
@@ -2517,19 +2517,19 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
+                final boolean pushToService = Audio376318.this.audioService != null && (Audio376318.this.audioService.getPlaylist() == null || Audio376318.this.audioService.getPlaylist().isSamePlaylist(Audio376318.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio376318.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio376318.this.getSavedShuffleMode();
-                final Playlist currentPlaylist2 = Audio376318_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio376318.this.playlist = currentPlaylist2;
+                final Playlist currentPlaylist = Audio376318_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio376318.this.playlist = currentPlaylist;
                     Audio376318.this.playlist.repeatMode = repeatMode;
                     Audio376318.this.playlist.shuffleMode = shuffleMode;
                     Audio376318.this.syncServicePlaylist(Audio376318.this.playlist);
                     Audio376318.this.refreshList();
                     Audio376318.this.updateShuffleIndicator(Audio376318.this.getSavedShuffleMode());
                     Audio376318.this.updateRepeatIndicator(Audio376318.this.getSavedRepeatMode());
-                    if (b3) {
+                    if (pushToService) {
                         Audio376318.this.audioService.setPlaylist(Audio376318.this.playlist);
                         final AudioService service = Audio376318.this.audioService;
                         service.startIndex = 0;
