@@ -2543,11 +2543,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.allefen.soyluna.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expanding error ends the refresh animation; load and save errors are
                     // ignored here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         default:
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2576,9 +2576,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.allefen.soyluna.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.allefen.soyluna.extra.STATE");
+                final String state = intent.getStringExtra("com.allefen.soyluna.extra.STATE");
                 intent.getIntExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio376318.this.audioService != null) {
                             Audio376318.this.setTrackTitle(Audio376318.this.audioService.getNowPlayingText());
@@ -2627,22 +2627,22 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.allefen.soyluna.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio376318.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
-                    Audio376318.this.seekBar.setProgress(intExtra);
-                    Audio376318.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.allefen.soyluna.extra.SEEK_POSITION", 0);
+                    Audio376318.this.seekBar.setProgress(position);
+                    Audio376318.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.allefen.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.allefen.soyluna.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.allefen.soyluna.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A text arriving while stopped is blanked when a
                 // real title is showing, matching the Stopped case above.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio376318.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio376318.this.getString(R.string.no_track);
                 } else if (Audio376318.this.audioService != null && Audio376318.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio376318.this.statusText != null && !Audio376318.this.statusText.equals(Audio376318.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                Audio376318.this.setTrackTitle(stringExtra);
+                Audio376318.this.setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED changes nothing here; an ERROR puts its message into the title.
