@@ -451,13 +451,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * n2 is the request kind (1 ringtone, 2 notification, 3 alarm) and n3 is the row index. Both
+	 * requestCode is the request kind (1 ringtone, 2 notification, 3 alarm) and index is the row. Both
 	 * are parked in fields so the permission dialog and onRequestPermissionsResult can finish the
 	 * request, and both go back to -1 after any outcome.
 	 */
-	private void requestRingtonePermission(int n2,int n3) {
-		this.pendingPermissionRequest = n2;
-		this.pendingPermissionType = n3;
+	private void requestRingtonePermission(int requestCode,int index) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingPermissionType = index;
 		// A non-zero result means PERMISSION_GRANTED (0) was not returned.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -489,22 +489,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
-		switch (n2) {
+		switch (requestCode) {
 		case 1: {
-			this.setRingtoneFromItem(n3, 1);
+			this.setRingtoneFromItem(index, 1);
 			break;
 		}
 		case 2: {
-			this.setRingtoneFromItem(n3, 2);
+			this.setRingtoneFromItem(index, 2);
 			break;
 		}
 		// Kind 3 maps to ringtone type 4; getRingtoneTypeName accepts only 1, 2 and 4, so the kind
 		// must not be passed through unchanged.
 		case 3: {
-			this.setRingtoneFromItem(n3, 4);
+			this.setRingtoneFromItem(index, 4);
 			break;
 		}
 		default: {
@@ -515,10 +515,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.pendingPermissionType = -1;
 	}
 
-	private void startPlaylistLoad(long l2) {
+	private void startPlaylistLoad(long maxAge) {
 		Intent intent = new Intent("com.allefen.soyluna.Audio376342.PlaylistManager.action.LOAD", null, this, Audio376342_PlaylistManager.class);
 		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.FILENAME", "Audio376342_playlist.json");
-		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+		intent.putExtra("com.allefen.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 
@@ -731,9 +731,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Write-settings access can only be granted on the system settings screen. Request code 50
 	 * brings the result back to onActivityResult, which resumes the parked request.
 	 */
-	private void requestWriteSettingsPermission(int n2,int n3) {
-		this.pendingPermissionRequest = n2;
-		this.pendingPermissionType = n3;
+	private void requestWriteSettingsPermission(int requestCode,int index) {
+		this.pendingPermissionRequest = requestCode;
+		this.pendingPermissionType = index;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
 			@Override
@@ -823,19 +823,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * With n2 of -1, the default color comes from the toolbar theme's title color and is left as
+	 * With color -1, the default color comes from the toolbar theme's title color and is left as
 	 * it was when no theme is set. The accent falls back to the default color.
 	 */
-	private void applyToolbarTint(int n2) {
+	private void applyToolbarTint(int color) {
 		int themeId;
-		if (n2 == -1) {
+		if (color == -1) {
 			themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if (themeId != 0) {
-				n2 = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,themeId));
-				this.defaultColor = n2;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,themeId));
+				this.defaultColor = color;
 			}
 		} else {
-			this.defaultColor = n2;
+			this.defaultColor = color;
 		}
 		this.accentColor = this.defaultColor;
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -874,38 +874,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * n2 is the row index and n3 the ringtone type (1, 2 or 4). The work is refused, with a toast,
+	 * index is the row index and type the ringtone type (1, 2 or 4). The work is refused, with a toast,
 	 * when external storage is not mounted, there is no playlist, the index is invalid, the item
 	 * is a live stream, or a phone ringtone is requested on a device without a cellular radio.
 	 */
-	private void setRingtoneFromItem(int n2,int n3) {
+	private void setRingtoneFromItem(int index,int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
+				AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (audioItem == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (audioItem.trackType.isLiveStream()) {
-					String string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n3)});
+					String string = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
 					Toast.makeText(this, string, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!this.hasCellularRadio() && n3 == 1) {
+				if (!this.hasCellularRadio() && type == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.allefen.soyluna.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", n3);
+				intent.putExtra("com.allefen.soyluna.SetRingtoneService.RINGTONE_TYPE", type);
 				this.startService(intent);
 				return;
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		String string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n3)});
+		String string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
 		Toast.makeText(this, string, Toast.LENGTH_LONG).show();
 	}
 
@@ -922,14 +922,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The local index is set before the service gets the playlist, so the service starts from this
 	 * row. An index with no adapter item does nothing.
 	 */
-	private void playTrack(int n2) {
+	private void playTrack(int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n2);
+			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(n2);
+			audioItem = (AudioItem)adapter.getItem(index);
 		}
 		if (audioItem == null) {
 			return;
@@ -939,7 +939,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", n2);
+			intent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing the cached title view makes the next setTrackTitle look it up again.
 			this.trackTitleView = null;
@@ -976,8 +976,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Accepts only ringtone types 1, 2 and 4 and throws for anything else, including the menu kind
 	 * 3.
 	 */
-	private String getRingtoneTypeName(int n2) {
-		switch (n2) {
+	private String getRingtoneTypeName(int type) {
+		switch (type) {
 		case 1: {
 			return this.getString(R.string.ringtone);
 		}
@@ -988,7 +988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return this.getString(R.string.alarm_sound);
 		}
 		default: {
-			throw new IllegalArgumentException("Invalid type: " + n2);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		}
 	}
@@ -1050,9 +1050,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// "listIndex" lives in the activity's own preferences file, not in the shared file that
 		// getPrefs returns for the mode keys.
 		if ((sharedPreferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
-			int n2 = sharedPreferences.getInt("listIndex", 0);
+			int listIndex = sharedPreferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(n2);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
@@ -1135,16 +1135,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		SharedPreferences.Editor editor;
 		SharedPreferences sharedPreferences;
 		if (this.layoutManager != null) {
-			int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (n2 == -1) {
-				n2 = 0;
+			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == -1) {
+				position = 0;
 			}
 			if ((sharedPreferences = this.getPreferences(Context.MODE_PRIVATE)) != null && (editor = sharedPreferences.edit()) != null) {
-				editor.putInt("listIndex", n2);
+				editor.putInt("listIndex", position);
 				if (this.playlist != null) {
 					editor.putString("playerState", this.playlist.playbackState.name());
-					int n3 = this.playlist.getCurrentIndex();
-					editor.putInt("currentTrack", n3);
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1235,27 +1234,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		this.seekBar.setEnabled(true);
 		if (this.audioService.isPrepared()) {
-			int n2 = this.audioService.getDuration();
-			this.seekBar.setMax(n2);
+			int duration = this.audioService.getDuration();
+			this.seekBar.setMax(duration);
 			// The service text is written only when no real title is shown, so a title set from a
 			// broadcast is not overwritten.
 			if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 				String string = this.audioService.getNowPlayingText();
 				this.setTrackTitle(string);
 			}
-			n2 = this.audioService.getCurrentPosition();
+			int position = this.audioService.getCurrentPosition();
 			String string;
 			// A position of -1 means none is known, and the display shows 0:00.
-			if (n2 != -1) {
-				this.seekBar.setProgress(n2);
-				string = TimeFormatter.format(n2);
+			if (position != -1) {
+				this.seekBar.setProgress(position);
+				string = TimeFormatter.format(position);
 			} else {
 				this.seekBar.setProgress(0);
 				string = "0:00";
 			}
 			this.setCurrentTimeText(string);
-			n2 = this.audioService.getDuration();
-			string = n2 == -1 ? "0:00" : TimeFormatter.format(n2);
+			duration = this.audioService.getDuration();
+			string = duration == -1 ? "0:00" : TimeFormatter.format(duration);
 			this.setTotalTimeText(string);
 			if (this.audioService.isPlaying()) {
 				// progressUpdater reschedules itself every 1000 ms only while playing; this call
@@ -1268,14 +1267,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
 			@Override
-			public final void onProgressChanged(SeekBar seekBar, int n2, boolean bl) {
+			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek, and only when the service is on this playlist.
 				// Programmatic setProgress calls also arrive here and must not seek.
-				if (bl && Audio376342.this.audioService != null) {
+				if (fromUser && Audio376342.this.audioService != null) {
 					if (Audio376342.this.isPlayingThisPlaylist()) {
-						Audio376342.this.audioService.seekTo(n2);
+						Audio376342.this.audioService.seekTo(progress);
 					}
-					Audio376342.this.setCurrentTimeText(TimeFormatter.format(n2));
+					Audio376342.this.setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 
@@ -1312,10 +1311,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onItemClick(int n2) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (n2 < 0) return;
-		this.playTrack(n2);
+		if (position < 0) return;
+		this.playTrack(position);
 		Audio376342.getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -1326,27 +1325,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * on devices with a cellular radio.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
-		if (this.playlist != null && this.playlist.isValidIndex(n2)) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			
-			AudioItem audioItem = this.playlist.getItem(n2);
+			AudioItem audioItem = this.playlist.getItem(index);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);}
 
 			if (this.ringtoneEnabled && this.hasCellularRadio()) {
-				contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1387,8 +1386,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onActivityResult(int n2, int n3, Intent intent) {
-		switch (n2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		switch (requestCode) {
 		default: {
 			break;
 		}
@@ -1407,7 +1406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		}
 		}
-		super.onActivityResult(n2, n3, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1420,8 +1419,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (view == null) {
 			return;
 		}
-		int n2 = view.getId();
-		if (n2 == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
@@ -1434,21 +1433,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			return;
 		}
-		if (n2 == R.id.pause) {
+		if (id == R.id.pause) {
 			if (this.audioService != null) {
 				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			return;
 		}
-		if (n2 == R.id.stop) {
+		if (id == R.id.stop) {
 			if (this.audioService != null) {
 				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			return;
 		}
-		if (n2 == R.id.prev) {
+		if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
 				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
@@ -1465,7 +1464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (n2 == R.id.next) {
+		if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
 				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
@@ -1482,7 +1481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (n2 == R.id.indicator_shuffle) {
+		if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE,this.getString(R.string.audio_shuffle_is_on));
@@ -1491,7 +1490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			return;
 		}
-		if (n2 == R.id.indicator_repeat) {
+		if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 			switch (repeatMode) {
 			case OFF: {
@@ -1516,9 +1515,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		AudioItem audioItem;
-		int n2;
+		int index;
 		// An item id of -1 carries no row index and goes to the superclass.
-		if ((n2 = menuItem.getItemId()) == -1) {
+		if ((index = menuItem.getItemId()) == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		switch (menuItem.getGroupId()) {
@@ -1530,16 +1529,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 18: {
 			boolean bl = false;
 			if (this.audioService != null && this.playlist != null) {
-				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.updateProgress(this.playlist.getUri(n2), 0);
+						this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
 					}
 					bl = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.updateProgress(this.playlist.getUri(n2), 0);
+					this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
 					bl = true;
 				}
 				if (bl) {
@@ -1554,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17: {
 			// Stop and pause act only on the track this playlist is currently playing; for any
 			// other row they are ignored.
-			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) {
+			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) {
 				return true;
 			}
 			this.audioService.startIndex = 0;
@@ -1564,7 +1563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return true;
 		}
 		case 16: {
-			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) {
+			if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) {
 				return true;
 			}
 			this.audioService.startIndex = 0;
@@ -1575,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case 15:
 		case 14: {
-			this.playTrack(n2);
+			this.playTrack(index);
 			Audio376342.getEventName();
 			this.getActivityTitleForAnalytics();
 			return true;
@@ -1584,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist == null || this.audioCacheService == null) {
 				return true;
 			}
-			audioItem = this.playlist.getItem(n2);
+			audioItem = this.playlist.getItem(index);
 			if (audioItem == null) {
 				return true;
 			}
@@ -1595,7 +1594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist == null) {
 				return true;
 			}
-			audioItem = this.playlist.getItem(n2);
+			audioItem = this.playlist.getItem(index);
 			if (audioItem == null) {
 				return true;
 			}
@@ -1621,7 +1620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist == null) {
 				return true;
 			}
-			audioItem = this.playlist.getItem(n2);
+			audioItem = this.playlist.getItem(index);
 			if (audioItem == null) {
 				return true;
 			}
@@ -1635,7 +1634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist targetPlaylist = this.playlist;
 			String string = audioItem.title;
 			Intent targetIntent = new Intent("com.allefen.soyluna.audio.action.PLAY", null, this, AudioService.class);
-			targetIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", n2);
+			targetIntent.putExtra("com.allefen.soyluna.extra.TRACK_INDEX", index);
 			targetIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
 			if (targetPlaylist != null) {
 				targetIntent.putExtra("com.allefen.soyluna.extra.PLAYLIST_ID", targetPlaylist.id);
@@ -1676,7 +1675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist == null) {
 				return true;
 			}
-			audioItem = this.playlist.getItem(n2);
+			audioItem = this.playlist.getItem(index);
 			if (audioItem == null) {
 				return true;
 			}
@@ -1691,7 +1690,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case 6: {
 			if (this.playlist == null) return true;
-			audioItem = this.playlist.getItem(n2);
+			audioItem = this.playlist.getItem(index);
 			if (audioItem == null) return true;
 			// Track info is fetched in onPrepareDialog(3) from pendingItem, so the item has to be
 			// stored before showDialog.
@@ -1704,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (!this.shareEnabled) return true;
 			Intent intent = null;
 			if (this.playlist != null) {
-				AudioItem audioItem2 = this.playlist.getItem(n2);
+				AudioItem audioItem2 = this.playlist.getItem(index);
 				if (audioItem2 != null) {
 					String string;
 					String string2 = this.getTrackLabel(audioItem2);
@@ -1733,10 +1732,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 3: {
 			if (this.alarmEnabled) {
 				if (this.canWriteSettings()) {
-					this.requestRingtonePermission(3, n2);
+					this.requestRingtonePermission(3, index);
 					return true;
 				}
-				this.requestWriteSettingsPermission(3, n2);
+				this.requestWriteSettingsPermission(3, index);
 				return true;
 			}
 			return true;
@@ -1744,10 +1743,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 2: {
 			if (this.notificationEnabled) {
 				if (this.canWriteSettings()) {
-					this.requestRingtonePermission(2, n2);
+					this.requestRingtonePermission(2, index);
 					return true;
 				}
-				this.requestWriteSettingsPermission(2, n2);
+				this.requestWriteSettingsPermission(2, index);
 				return true;
 			}
 			return true;
@@ -1756,10 +1755,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 1: {
 			if (this.ringtoneEnabled) {
 				if (this.canWriteSettings()) {
-					this.requestRingtonePermission(1, n2);
+					this.requestRingtonePermission(1, index);
 					return true;
 				}
-				this.requestWriteSettingsPermission(1, n2);
+				this.requestWriteSettingsPermission(1, index);
 				return true;
 			}
 			return true;
@@ -1905,8 +1904,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int n2) {
-		switch (n2) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 		case 2: {
 			// Dismissing and cancelling both clear showingTrackInfo, so the dialog is not shown
 			// again after a configuration change.
@@ -1946,7 +1945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return progressDialog;
 		}
 		default: {
-			return super.onCreateDialog(n2);
+			return super.onCreateDialog(id);
 		}
 		}
 	}
@@ -2114,9 +2113,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onPrepareDialog(int n2,Dialog dialog) {
-		super.onPrepareDialog(n2,dialog);
-		if (n2 == 2) {
+	protected void onPrepareDialog(int id,Dialog dialog) {
+		super.onPrepareDialog(id,dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				String title = this.trackInfoTitle;
@@ -2268,7 +2267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 			}
-		} else if (n2 == 3) {
+		} else if (id == 3) {
 			// Picks the lookup for the pending item. Live streams use StreamInfoTask when their URL
 			// differs from lastUrl and otherwise show empty info. Assets are read through
 			// AssetManager, and all other items go through CacheTask.
@@ -2367,30 +2366,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n2,String[] arrstring,int[] arrn) {
-		switch (n2) {
+	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
+		switch (requestCode) {
 		default: {
-			super.onRequestPermissionsResult(n2,arrstring,arrn);
+			super.onRequestPermissionsResult(requestCode,permissions,grantResults);
 			break;
 		}
 		case 3: {
 			// An empty results array means the request was interrupted, and 0 is
 			// PERMISSION_GRANTED. Request code 3 (alarm) maps to ringtone type 4.
-			if (arrn.length > 0 && arrn[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneFromItem(this.pendingPermissionType, 4);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (arrn.length > 0 && arrn[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneFromItem(this.pendingPermissionType, 2);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (arrn.length > 0 && arrn[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneFromItem(this.pendingPermissionType, 1);
 				break;
 			}
@@ -2550,17 +2549,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int n2,int n3) {
-		// -1 means no toolbar color; n3 goes to applyToolbarTint, which treats -1 as "derive from
+	protected void onToolbarSwatchReady(int swatch,int readableColor) {
+		// -1 means no toolbar color; readableColor goes to applyToolbarTint, which treats -1 as "derive from
 		// the toolbar theme".
-		if (n2 != -1) {
-			this.toolbarColor = n2;
+		if (swatch != -1) {
+			this.toolbarColor = swatch;
 			LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyToolbarTint(n3);
+		this.applyToolbarTint(readableColor);
 	}
 
 	@Override
