@@ -284,7 +284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Audio376342 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arrobject) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
@@ -391,9 +391,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		protected final void onPostExecute(Object unused) {
+		protected final void onPostExecute(Object result) {
 			// The list is redrawn only for a task that finished uncancelled and reported a change.
-			if (!this.isCancelled() && ((Boolean)unused).booleanValue() && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && (Boolean)result && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -689,13 +689,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * At most one of play and pause is visible, and pause shows only while this playlist is the
 	 * one playing.
 	 */
-	private void updatePlayButtons(boolean bl) {
-		boolean bl2 = bl && this.isPlayingThisPlaylist();
+	private void updatePlayButtons(boolean playing) {
+		boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (bl2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (bl2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -968,8 +968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static String getEventName() {
 		StringBuilder stringBuilder = new StringBuilder();
 		String string = "Audio".toLowerCase();
-		String string2 = stringBuilder.append(string).append("_event").toString();
-		return string2;
+		return stringBuilder.append(string).append("_event").toString();
 	}
 
 	/**
@@ -1056,12 +1055,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
-			boolean bl;
+			boolean samePlaylist;
 			// An auto-play request starts only if the service is stopped, or paused on another
 			// playlist. The request is consumed either way, so it never fires twice.
 			if (this.autoPlayTrack >= 0) {
-				bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+				samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -1071,8 +1070,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (!this.autoPlayPending) {
 					return;
 				}
-				bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+				samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 			}
@@ -1151,11 +1150,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean bl = false;
+		boolean playing = false;
 		if (this.audioService != null && this.playlist != null) {
-			bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		}
-		return bl;
+		return playing;
 	}
 
 	/**
@@ -1182,12 +1181,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * and onCreateOptionsMenu starts the spinner once the item is created.
 	 */
 	private void showRefreshSpinner() {
-		boolean bl = true;
+		boolean pending = true;
 		if (this.refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-			bl = false;
+			pending = false;
 		}
-		this.refreshSpinning = bl;
+		this.refreshSpinning = pending;
 	}
 
 	private void hideRefreshSpinner() {
@@ -1527,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Restarts a track from 0. The current track of this playlist is also seeked to 0 in the
 		// service; for other tracks, only the saved cache position is reset.
 		case 18: {
-			boolean bl = false;
+			boolean reset = false;
 			if (this.audioService != null && this.playlist != null) {
 				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					this.audioService.startIndex = 0;
@@ -1536,12 +1535,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (this.audioCacheService != null) {
 						this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
 					}
-					bl = true;
+					reset = true;
 				} else if (this.audioCacheService != null) {
 					this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
-					bl = true;
+					reset = true;
 				}
-				if (bl) {
+				if (reset) {
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1703,20 +1702,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (!this.shareEnabled) return true;
 			Intent intent = null;
 			if (this.playlist != null) {
-				AudioItem audioItem2 = this.playlist.getItem(index);
-				if (audioItem2 != null) {
-					String string;
-					String string2 = this.getTrackLabel(audioItem2);
-					if (string2.length() == 0) {
-						string = AppInfo.getAppName(this, this.listeningToColorIndex);
-						string2 = this.getString(R.string.listening_to, string);
-						string = string2;
+				AudioItem shareItem = this.playlist.getItem(index);
+				if (shareItem != null) {
+					String shareText;
+					String label = this.getTrackLabel(shareItem);
+					if (label.length() == 0) {
+						shareText = AppInfo.getAppName(this, this.listeningToColorIndex);
+						label = this.getString(R.string.listening_to, shareText);
+						shareText = label;
 					} else {
-						string = string2;
+						shareText = label;
 					}
 					intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
-					intent.putExtra("android.intent.extra.TEXT", string);
+					intent.putExtra("android.intent.extra.TEXT", shareText);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return true;
@@ -1863,9 +1862,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// If the manager is already loading, no second load is started. A fresh start only
 		// recomputes the expandable flags, and the spinner is shown again if an expand is still
 		// running.
-		boolean bl7 = Audio376342_PlaylistManager.isLoading(this);
+		boolean loading = Audio376342_PlaylistManager.isLoading(this);
 
-		if (!bl7) {
+		if (!loading) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio376342_track_types, R.array.Audio376342_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -2002,7 +2001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean bl = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 		default: {
 			break;
@@ -2011,7 +2010,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist != null) {
 				Playlist.RepeatMode rAll = Playlist.RepeatMode.ALL_TRACKS;
 				this.setRepeatMode(rAll,null);
-				bl = true;
+				handled = true;
 			}
 			break;
 		}
@@ -2019,7 +2018,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist != null) {
 				Playlist.RepeatMode r1 = Playlist.RepeatMode.ONE_TRACK;
 				this.setRepeatMode(r1,null);
-				bl = true;
+				handled = true;
 			}
 			break;
 		}
@@ -2027,7 +2026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist != null) {
 				Playlist.RepeatMode rOff = Playlist.RepeatMode.OFF;
 				this.setRepeatMode(rOff,null);
-				bl = true;
+				handled = true;
 			}
 			break;
 		}
@@ -2069,7 +2068,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", inDatTxt);
 			this.startActivity(intent);
-			bl = true;
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -2077,7 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.expandPlaylist();
 			Audio376342.getEventName();
 			this.getActivityTitleForAnalytics();
-			bl = true;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
@@ -2085,19 +2084,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
-			bl = true;
+			handled = true;
 			break;
 		}
 		case R.id.goto_current_track: {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			bl = true;
+			handled = true;
 			break;
 		}
 		}
-		// bl marks the item as handled here; only unhandled items reach the superclass.
-		if (!bl) {
-			boolean bl2 = super.onOptionsItemSelected(menuItem);
-			if (bl2) {
+		// Only items not handled here reach the superclass.
+		if (!handled) {
+			if (super.onOptionsItemSelected(menuItem)) {
 				return true;
 			}
 			return false;
@@ -2301,8 +2299,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// If the asset cannot be opened, the pending lookup is cleared so no
 						// restart picks it up again, and the user gets a toast.
 						return;
-					}catch (IOException iOException) {
-						iOException.printStackTrace();
+					}catch (IOException e) {
+						e.printStackTrace();
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
@@ -2336,10 +2334,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem;
 		SubMenu submenu;
-		MenuItem menuItem2;
+		MenuItem checkedItem;
 		menuItem = menu.findItem(R.id.shuffle_mode);
-		if (menuItem != null && (submenu = menuItem.getSubMenu()) != null && (menuItem2 = submenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
-			menuItem2.setChecked(true);
+		if (menuItem != null && (submenu = menuItem.getSubMenu()) != null && (checkedItem = submenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
+			checkedItem.setChecked(true);
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null && (submenu = menuItem.getSubMenu()) != null) {
@@ -2358,8 +2356,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 			}
-			if ((menuItem2 = submenu.findItem(itemId)) != null) {
-				menuItem2.setChecked(true);
+			if ((checkedItem = submenu.findItem(itemId)) != null) {
+				checkedItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2637,8 +2635,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection playlistConnection = new ServiceConnection(){
 
 		@Override
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio376342.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+			Audio376342.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio376342.this.serviceBound = true;
 			Audio376342.this.updateControls();
 			if (Audio376342.this.audioService != null && Audio376342.this.isPlayingThisPlaylist() && Audio376342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2693,9 +2691,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 
 		@Override
-		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The shared cache is selected before this playlist's cache file is loaded from disk.
-			Audio376342.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			Audio376342.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio376342.this.cacheBound = true;
 			Audio376342.this.audioCacheService.selectCache("audio_cache.dat");
 			Audio376342.this.audioCacheService.loadFromDisk("Audio376342_cache.dat");
