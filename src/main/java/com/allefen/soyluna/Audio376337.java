@@ -123,7 +123,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
      * alone. With neither, an empty string is passed to the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String label = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -160,22 +160,21 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 // For items with a stream URL, a space and the URI are appended after the title
                 // part.
                 if (!audioItem.isRemote()) {
-                    str = fullTitle;
+                    label = fullTitle;
                 } else {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
-                    str = fullTitle + audioItem.uri;
+                    label = fullTitle + audioItem.uri;
                 }
             } else {
                 String streamURL = audioItem.uri;
                 if (streamURL != null && streamURL.length() > 0) {
-                    str = audioItem.uri;
+                    label = audioItem.uri;
                 }
             }
         }
-        Context context = this;
-        return context.getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{label});
     }
 
     private void checkStoragePermissionAndSet(final int requestCode, final int trackIndex) {
@@ -569,9 +568,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // time texts use themeColor. Shuffle and repeat use the tint until their indicators are
         // updated for the current mode.
         tintColor = themeColor;
-        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme2), themeColor);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -646,8 +645,8 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        String text2 = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
-        Toast.makeText(this, text2, Toast.LENGTH_LONG).show();
+        String text = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String totalTime) {
@@ -1433,9 +1432,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         stopped = true;
                     }
                     if (stopped) {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1691,11 +1690,11 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expansion, so refreshAdapter can restore it
@@ -1704,31 +1703,31 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 // Sharing prefers the service's now-playing text when the service is prepared. It
@@ -1758,30 +1757,30 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                // The shuffle items leave z false, so super.onOptionsItemSelected also receives
+                // Shuffle items leave handled false, so super.onOptionsItemSelected also receives
                 // them.
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(item)) {
