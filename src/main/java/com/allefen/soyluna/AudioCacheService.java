@@ -61,17 +61,17 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 */
 	private AudioStatusCallback.StatusListener statusBroadcaster = new AudioStatusCallback.StatusListener() {
 		@Override
-		public final void onStatusChanged(final String s, final CacheItem.CacheState cacheState) {
+		public final void onStatusChanged(final String key, final CacheItem.CacheState cacheState) {
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			final AudioCacheService service = AudioCacheService.this;
 			final Intent intent = new Intent();
 			intent.setAction("com.allefen.soyluna.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.allefen.soyluna.extra.STATUS", cacheState.name());
-			intent.putExtra("com.allefen.soyluna.extra.FILE", s);
+			intent.putExtra("com.allefen.soyluna.extra.FILE", key);
 			service.broadcastManager.sendBroadcast(intent);
 			if (AudioCacheService.this.statusListener != null) {
-				AudioCacheService.this.statusListener.onStatusChanged(s, cacheState);
+				AudioCacheService.this.statusListener.onStatusChanged(key, cacheState);
 			}
 		}
 	};
@@ -88,17 +88,17 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 * Process-wide registry keyed by cache file name, created on the first put. A null map removes
 	 * the entry, and a null or empty name is ignored.
 	 */
-	public static void putCache(final String s, final AudioCacheMap audioCacheMap) {
-		if (s != null && s.length() > 0) {
+	public static void putCache(final String fileName, final AudioCacheMap audioCacheMap) {
+		if (fileName != null && fileName.length() > 0) {
 			if (AudioCacheService.cacheMaps == null) {
 				AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 			if (AudioCacheService.cacheMaps != null) {
 				if (audioCacheMap != null) {
-					AudioCacheService.cacheMaps.put(s, audioCacheMap);
+					AudioCacheService.cacheMaps.put(fileName, audioCacheMap);
 				}
 				else {
-					AudioCacheService.cacheMaps.remove(s);
+					AudioCacheService.cacheMaps.remove(fileName);
 				}
 			}
 		}
@@ -107,9 +107,9 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	/**
 	 * Returns null for a null or empty name, or before the first putCache.
 	 */
-	public static AudioCacheMap getCache(final String s) {
-		if (s != null && s.length() > 0 && AudioCacheService.cacheMaps != null) {
-			return AudioCacheService.cacheMaps.get(s);
+	public static AudioCacheMap getCache(final String fileName) {
+		if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null) {
+			return AudioCacheService.cacheMaps.get(fileName);
 		}
 		return null;
 	}
@@ -119,8 +119,8 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 * name has no file. loadFromDisk reads this mark. A null or empty name is ignored, and apply
 	 * writes in the background.
 	 */
-	private static void markNotFound(final Context context, final String s) {
-		if (s != null && s.length() > 0) {
+	private static void markNotFound(final Context context, final String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
 			if (sharedPreferences == null) {
 				return;
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 			if (edit == null) {
 				return;
 			}
-			edit.putBoolean("notfound_" + s, true);
+			edit.putBoolean("notfound_" + fileName, true);
 			edit.apply();
 		}
 	}
@@ -243,13 +243,13 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		if (!action.equals("com.allefen.soyluna.AudioCache.action.START")) {
 			if (action.equals("com.allefen.soyluna.AudioCache.action.SAVE_CACHE")) {
 				// A missing or empty FILENAME falls back to currentFile.
-				String s = intent.getStringExtra("com.allefen.soyluna.extra.FILENAME");
-				if ((s == null || s.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-					s = this.currentFile;
+				String fileName = intent.getStringExtra("com.allefen.soyluna.extra.FILENAME");
+				if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+					fileName = this.currentFile;
 				}
 				// With ONLY_IF_CHANGED set, the save is skipped when hasUnsavedChanges is false.
 				if (!intent.getBooleanExtra("com.allefen.soyluna.extra.ONLY_IF_CHANGED", false) || this.hasUnsavedChanges()) {
-					this.saveFile(s);
+					this.saveFile(fileName);
 				}
 			}
 			else if (action.equals("com.allefen.soyluna.AudioCache.action.LOAD_CACHE")) {
@@ -283,8 +283,8 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		return true;
 	}
 
-	private void saveFile(final String s) {
-		this.startSaver(s, this.cache);
+	private void saveFile(final String fileName) {
+		this.startSaver(fileName, this.cache);
 	}
 
 	private NotificationCompat.Builder buildNotification() {
@@ -299,10 +299,10 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	/**
 	 * Makes the map registered for currentFile the active one. If none is registered, a fresh map
 	 * is made active and a loader is started to fill it, and the previous map is not merged. If
-	 * one is registered, the listeners move to it and, when b is set, the previous map's items are
+	 * one is registered, the listeners move to it and, when merge is set, the previous map's items are
 	 * merged into it.
 	 */
-	private void switchToFile(final String currentFile, final boolean b) {
+	private void switchToFile(final String currentFile, final boolean merge) {
 		final AudioCacheMap cache = getCache(currentFile);
 		if (cache == null) {
 			this.cache = new AudioCacheMap(this.deleteListener);
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 			// attached again on every switch.
 			cache.deleteCallback = this.deleteListener;
 			cache.statusListener = this.statusBroadcaster;
-			if (b && this.cache != null && cache != this.cache) {
+			if (merge && this.cache != null && cache != this.cache) {
 				cache.mergeFrom(this.cache);
 			}
 			this.cache = cache;
@@ -361,19 +361,19 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(final String s) {
+	final void broadcastLoaded(final String fileName) {
 		final Intent intent = new Intent();
 		intent.setAction("com.allefen.soyluna.AudioCache.broadcast.LOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.allefen.soyluna.extra.FILENAME", s);
+		intent.putExtra("com.allefen.soyluna.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(final String s) {
+	final void broadcastCancelled(final String fileName) {
 		final Intent intent = new Intent();
 		intent.setAction("com.allefen.soyluna.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.allefen.soyluna.extra.FILENAME", s);
+		intent.putExtra("com.allefen.soyluna.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -409,15 +409,15 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		}
 	}
 
-	private void trackDownload(final String s) {
+	private void trackDownload(final String key) {
 		if (this.queuedUrls == null) {
 			this.queuedUrls = new ArraySet<>();
 		}
-		this.queuedUrls.add(s);
+		this.queuedUrls.add(key);
 	}
 
-	final boolean isDownloading(final String s) {
-		return this.queuedUrls != null && s != null && this.queuedUrls.contains(s);
+	final boolean isDownloading(final String key) {
+		return this.queuedUrls != null && key != null && this.queuedUrls.contains(key);
 	}
 
 	private void saveCurrent() {
@@ -464,18 +464,18 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	/**
 	 * Asks the loader to bring in another cache file and merge it into the active map. Names
 	 * marked as not found and the current file are skipped. This bypasses startLoader, so
-	 * loadingFile and its duplicate guard are not involved. s must not be null.
+	 * loadingFile and its duplicate guard are not involved. fileName must not be null.
 	 */
-	public final void loadFromDisk(final String s) {
-		if (s.length() > 0) {
+	public final void loadFromDisk(final String fileName) {
+		if (fileName.length() > 0) {
 			boolean notFound = false;
 			final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
 			if (sharedPreferences != null) {
-				notFound = sharedPreferences.getBoolean("notfound_" + s, false);
+				notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
 			}
-			if (!notFound && !s.equals(this.currentFile)) {
+			if (!notFound && !fileName.equals(this.currentFile)) {
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.allefen.soyluna.extra.FILENAME", s);
+				intent.putExtra("com.allefen.soyluna.extra.FILENAME", fileName);
 				intent.putExtra("com.allefen.soyluna.extra.MERGE_AND_DELETE", true);
 				this.startService(intent);
 			}
@@ -485,82 +485,82 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	/**
 	 * The empty item is returned when cache is null, as it is after onDestroy.
 	 */
-	public final CacheItem getCacheItem(final String s) {
+	public final CacheItem getCacheItem(final String key) {
 		if (this.cache != null) {
-			return this.cache.getItem(s);
+			return this.cache.getItem(key);
 		}
 		return CacheItem.empty();
 	}
 
-	public final void updateProgress(final String s, final int n) {
+	public final void updateProgress(final String key, final int progress) {
 		if (this.cache != null) {
-			this.cache.setProgress(s, n);
+			this.cache.setProgress(key, progress);
 		}
 	}
 
-	public final void setStatus(final String s, final CacheItem.CacheState cacheState) {
+	public final void setStatus(final String key, final CacheItem.CacheState cacheState) {
 		if (this.cache != null) {
-			this.cache.setStatus(s, cacheState);
+			this.cache.setStatus(key, cacheState);
 		}
 	}
 
-	public final void setDownloadFlag(final String s, final boolean b) {
+	public final void setDownloadFlag(final String key, final boolean downloaded) {
 		if (this.cache != null) {
-			this.cache.setDownloaded(s, b);
+			this.cache.setDownloaded(key, downloaded);
 		}
 	}
 
-	public final boolean isAvailable(final String s) {
-		return this.cache != null && this.cache.contains(s);
+	public final boolean isAvailable(final String key) {
+		return this.cache != null && this.cache.contains(key);
 	}
 
-	public final boolean isInCache(final String s) {
-		return this.cache != null && this.cache.isDownloaded(s);
+	public final boolean isInCache(final String key) {
+		return this.cache != null && this.cache.isDownloaded(key);
 	}
 
-	public final String getCachePath(final String s) {
+	public final String getCachePath(final String key) {
 		if (this.cache != null) {
-			return this.cache.getPath(s);
+			return this.cache.getPath(key);
 		}
 		return "";
 	}
 
-	public final boolean queueDownload(final String s) {
-		return this.download(s, false, false, null);
+	public final boolean queueDownload(final String key) {
+		return this.download(key, false, false, null);
 	}
 
 	/**
 	 * Returns true when the key is already tracked, already on disk (unless overwrite is set), or
 	 * queued. Returns false for a null or empty key, no active map, or no network.
 	 */
-	public final boolean download(final String s, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
-		if (this.isDownloading(s)) {
+	public final boolean download(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+		if (this.isDownloading(key)) {
 			return true;
 		}
-		if (this.cache != null && s != null && s.length() > 0) {
-			if (!overwrite && this.cache.isDownloaded(s)) {
-				final String path = this.cache.getPath(s);
+		if (this.cache != null && key != null && key.length() > 0) {
+			if (!overwrite && this.cache.isDownloaded(key)) {
+				final String path = this.cache.getPath(key);
 				// The downloaded flag counts only if the file still exists; otherwise the key is
 				// downloaded again.
 				if (new File(path).exists()) {
-					this.cache.setStatus(s, CacheItem.CacheState.READY);
+					this.cache.setStatus(key, CacheItem.CacheState.READY);
 					final Intent intent = new Intent();
 					intent.setAction("com.allefen.soyluna.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.allefen.soyluna.extra.FROM_URI", s);
+					intent.putExtra("com.allefen.soyluna.extra.FROM_URI", key);
 					intent.putExtra("com.allefen.soyluna.extra.TO_PATH", path);
 					this.broadcastManager.sendBroadcast(intent);
 					return true;
 				}
 			}
 			if (NetworkUtils.isAvailable()) {
-				this.cache.setStatus(s, CacheItem.CacheState.QUEUED);
+				this.cache.setStatus(key, CacheItem.CacheState.QUEUED);
 				// The directory and file name are set up before getPath is read for TO_PATH.
 				new File(this.cache.getDirectory()).mkdirs();
-				this.cache.setFileName(s, this.cache.createFileName(s));
+				this.cache.setFileName(key, this.cache.createFileName(key));
 				final Intent downloadIntent = new Intent(this, FileDownloader.class);
-				downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", s);
-				downloadIntent.putExtra("com.allefen.soyluna.extra.TO_PATH", this.cache.getPath(s));
+				downloadIntent.putExtra("com.allefen.soyluna.extra.FROM_URI", key);
+				downloadIntent.putExtra("com.allefen.soyluna.extra.TO_PATH", this.cache.getPath(key));
 				downloadIntent.putExtra("com.allefen.soyluna.extra.ACCEPT_HEADER", "audio/*");
 				downloadIntent.putExtra("com.allefen.soyluna.extra.AUTOPLAY", autoplay);
 				// currentFile is sent so FileDownloaderReceiver can match replies to this cache
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 				this.startForeground(R.id.audio_download_notification, notification);
 				this.startService(downloadIntent);
 				// A DOWNLOADING reply adds the key again, and the set ignores duplicates.
-				this.trackDownload(s);
+				this.trackDownload(key);
 				return true;
 			}
 		}
@@ -593,12 +593,12 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 * Only QUEUED or DOWNLOADING items are cancelled. The count is lowered when the CANCELLED
 	 * reply arrives.
 	 */
-	public final void cancelDownload(final String s) {
-		if (this.cache != null && s != null && s.length() > 0) {
-			final CacheItem.CacheState state = this.cache.getStatus(s);
+	public final void cancelDownload(final String key) {
+		if (this.cache != null && key != null && key.length() > 0) {
+			final CacheItem.CacheState state = this.cache.getStatus(key);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				final Intent intent = new Intent("com.allefen.soyluna.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.allefen.soyluna.extra.FROM_URI", s);
+				intent.putExtra("com.allefen.soyluna.extra.FROM_URI", key);
 				intent.putExtra("com.allefen.soyluna.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.allefen.soyluna.extra.AUDIO_CACHE_FILENAME", this.currentFile);
 				this.startService(intent);
@@ -612,29 +612,29 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 * or started. A missing file just resets the flags with no broadcast. An existing file is
 	 * deleted in the background and reported as DELETED or ERROR.
 	 */
-	public final boolean deleteCached(final String s) {
-		if (this.cache == null || s == null || s.length() <= 0 || !NetworkUtils.isAvailable() || !this.cache.isDownloaded(s)) {
+	public final boolean deleteCached(final String key) {
+		if (this.cache == null || key == null || key.length() <= 0 || !NetworkUtils.isAvailable() || !this.cache.isDownloaded(key)) {
 			return false;
 		}
-		final String path = this.cache.getPath(s);
+		final String path = this.cache.getPath(key);
 		if (path != null && path.length() > 0) {
 			if (!new File(path).exists()) {
-				this.cache.setDownloaded(s, false);
-				this.cache.setStatus(s, CacheItem.CacheState.READY);
+				this.cache.setDownloaded(key, false);
+				this.cache.setStatus(key, CacheItem.CacheState.READY);
 			}
 			else {
 				// The map is kept for the listener, which may run after onDestroy cleared cache.
 				final AudioCacheMap cache = this.cache;
 				new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 					@Override
-					public final void onFinished(final boolean b) {
-						if (b) {
-							cache.setDownloaded(s, false);
-							cache.setStatus(s, CacheItem.CacheState.READY);
-							AudioCacheService.this.broadcastDeleted(s, path);
+					public final void onFinished(final boolean deleted) {
+						if (deleted) {
+							cache.setDownloaded(key, false);
+							cache.setStatus(key, CacheItem.CacheState.READY);
+							AudioCacheService.this.broadcastDeleted(key, path);
 							return;
 						}
-						AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+						AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 					}
 				}).execute(new String[] { path });
 			}
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 								if (fileStreamPath.exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 										@Override
-										public final void onFinished(final boolean b) {
+										public final void onFinished(final boolean deleted) {
 										}
 									}).execute(new String[] { absolutePath });
 								}
