@@ -667,7 +667,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -935,7 +935,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshPending = false;
     }
@@ -1520,7 +1520,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             // recreation.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1602,7 +1602,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1614,12 +1614,12 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, noListener).setOnCancelListener(cancelListener).create();
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
             case 3:
-                ProgressDialog preparePlaylistDialog = new ProgressDialog(this);
-                preparePlaylistDialog.setMessage(getString(R.string.getting_track_info));
-                preparePlaylistDialog.setIndeterminate(true);
-                preparePlaylistDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling acts only while a task runs. The progress dialog is removed
@@ -1632,7 +1632,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return preparePlaylistDialog;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -1640,17 +1640,17 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem refresh;
+        MenuItem shareItem;
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. When sharing is off, the item is removed instead.
+        // When sharing is off, the share item is removed instead.
         if (this.shareMenuVisible) {
-            refresh = menu.findItem(R.id.share);
-            if (refresh != null) {
-                refresh.setShowAsAction(2);
-                refresh.setShowAsAction(2);
-                refresh.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1999,8 +1999,8 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // The playlist is still null when a lookup restored after a rotation runs before
                         // it loads.
-                        String relativePath = this.playlist != null ? this.playlist.folder : null;
-                        String assetPath = relativePath != null && !"".equals(relativePath) ? relativePath + "/" + uri : uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the uri as it is.

@@ -198,7 +198,7 @@ public class Audio376337_PlaylistManager extends IntentService {
                 final int defaultFilesResId = workIntent.getIntExtra(
         				EXTRA_PREFIX + "FILES_RES_ID", 
         				0);
-                final int defaultTitlesRestId = workIntent.getIntExtra(
+                final int defaultTitlesResId = workIntent.getIntExtra(
         				EXTRA_PREFIX + "TITLES_RES_ID", 
         				0);
                 final int defaultDescriptionsResId = workIntent.getIntExtra(
@@ -229,15 +229,15 @@ public class Audio376337_PlaylistManager extends IntentService {
 	                	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                	if (expander != null) {
 		                	String[] mediaFiles = res.getStringArray(defaultFilesResId);
-		        			String[] mediaTitles = res.getStringArray(defaultTitlesRestId);
-		        			String[] mediaTypes = res.getStringArray(defaultDescriptionsResId);
+		        			String[] mediaTitles = res.getStringArray(defaultTitlesResId);
+		        			String[] mediaDescriptions = res.getStringArray(defaultDescriptionsResId);
 		        			String[] defaultTrackTypes = res.getStringArray(defaultTrackTypesResId);
 		        			expander.sourcePath = playlist.path;
 		        			expander.targetFolder = playlist.folder;
 		        			expander.type = playlist.type;
 		        			expander.options = playlist.options;
 		        			expanded = expander
-		        					.addTracks(mediaFiles, mediaTitles, mediaTypes, defaultTrackTypes)
+		        					.addTracks(mediaFiles, mediaTitles, mediaDescriptions, defaultTrackTypes)
 		                        	.build();
 	                	}
                 	}

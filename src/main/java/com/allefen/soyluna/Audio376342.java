@@ -929,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem == null) {
 			return;
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1821,7 +1821,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			hasTrackInfo = showTrackInfo;
 			// The restore keys must match those written in onSaveInstanceState.
 			this.lastUrl = bundle.getString("LastBad7Html");
-			AudioItem pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			AudioItem pendingItem = bundle.getParcelable("GettingTrackInfo");
 			this.pendingItem = pendingItem;
 			if (this.pendingItem != null) {
 				hasTrackInfo = true;
@@ -2041,32 +2041,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		}
 		case R.id.share: {
-			String inDatTxt = "";
+			String shareText = "";
 			// Share text prefers the service's now-playing text and URI. Without a prepared
 			// service it uses the local current track, and as a last resort the app name.
 			if (this.audioService != null && this.audioService.isPrepared()) {
-				String zString = this.audioService.getNowPlayingText();
-				if (zString != null && zString.length() > 0 && !zString.equals(this.getString(R.string.no_track))) {
-					inDatTxt = this.getString(R.string.listening_to, zString);
+				String nowPlaying = this.audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+					shareText = this.getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = this.audioService.getCurrentItem();
 				if (audioItem != null && audioItem.isRemote()) {
-					if (inDatTxt.length() > 0) {
-						inDatTxt = inDatTxt + " ";
+					if (shareText.length() > 0) {
+						shareText = shareText + " ";
 					}
-					inDatTxt = inDatTxt + audioItem.uri;
+					shareText = shareText + audioItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = this.playlist.getCurrentItem();
-				inDatTxt = this.getTrackLabel(audioItem);
+				shareText = this.getTrackLabel(audioItem);
 			}
-			if (inDatTxt.length() == 0) {
-				String strRadioName = AppInfo.getAppName(this, this.listeningToColorIndex);
-				inDatTxt = this.getString(R.string.listening_to, strRadioName);
+			if (shareText.length() == 0) {
+				String appName = AppInfo.getAppName(this, this.listeningToColorIndex);
+				shareText = this.getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", inDatTxt);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
 			handled = true;
 			break;
@@ -2127,7 +2127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				View textHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View viewLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textAlbum = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				// Each field hides its heading, divider and text together when the value is empty,
 				// and shows all three when it is not.
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
@@ -2137,8 +2137,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (viewLine != null) {
 						viewLine.setVisibility(View.GONE);
 					}
-					if (textAlbum != null) {
-						textAlbum.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if (textHeading != null) {
@@ -2147,9 +2147,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (viewLine != null) {
 						viewLine.setVisibility(View.VISIBLE);
 					}
-					if (textAlbum != null) {
-						textAlbum.setText(this.trackInfoArtist);
-						textAlbum.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				textHeading = this.trackInfoView.findViewById(R.id.album_heading);

@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 			}
 			else if (!action.equals("com.allefen.soyluna.AudioCache.action.SET_ITEM")) {
 				if (action.equals("com.allefen.soyluna.AudioCache.action.DOWNLOAD")) {
-					this.download(intent.getStringExtra("com.allefen.soyluna.extra.FROM_URI"), intent.getBooleanExtra("com.allefen.soyluna.extra.OVERWRITE", false), intent.getBooleanExtra("com.allefen.soyluna.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT"));
+					this.download(intent.getStringExtra("com.allefen.soyluna.extra.FROM_URI"), intent.getBooleanExtra("com.allefen.soyluna.extra.OVERWRITE", false), intent.getBooleanExtra("com.allefen.soyluna.extra.AUTOPLAY", false), intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT"));
 				}
 				else if (action.equals("com.allefen.soyluna.AudioCache.action.DELETE")) {
 					this.deleteCached(intent.getStringExtra("com.allefen.soyluna.extra.FROM_URI"));
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 						AudioCacheService.this.cache.setDownloaded(uri, true);
 						AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.allefen.soyluna.extra.AUTOPLAY", false)) {
-							final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT");
+							final PendingIntent pendingIntent = intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 				}
 				final String path = intent.getStringExtra("com.allefen.soyluna.extra.PATH");
 				if (intent.getBooleanExtra("com.allefen.soyluna.extra.AUTOPLAY", false)) {
-					final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT");
+					final PendingIntent pendingIntent = intent.getParcelableExtra("com.allefen.soyluna.extra.AUTOPLAY_INTENT");
 					if (pendingIntent != null) {
 						try {
 							pendingIntent.send();
