@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -220,13 +221,13 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // must stay in step.
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(trackIndex, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -627,7 +628,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                         String text = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -715,13 +716,13 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2081,17 +2082,17 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults counts as refused. 0 is PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 1);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 2);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 4);
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

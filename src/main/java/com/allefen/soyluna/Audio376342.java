@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -494,17 +495,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		switch (requestCode) {
 		case 1: {
-			this.setRingtoneFromItem(index, 1);
+			this.setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
 		case 2: {
-			this.setRingtoneFromItem(index, 2);
+			this.setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
 		// Kind 3 maps to ringtone type 4; getRingtoneTypeName accepts only 1, 2 and 4, so the kind
 		// must not be passed through unchanged.
 		case 3: {
-			this.setRingtoneFromItem(index, 4);
+			this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		default: {
@@ -891,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Toast.makeText(this, string, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!this.hasCellularRadio() && type == 1) {
+				if (!this.hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -977,13 +978,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private String getRingtoneTypeName(int type) {
 		switch (type) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			return this.getString(R.string.ringtone);
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			return this.getString(R.string.notification_sound);
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			return this.getString(R.string.alarm_sound);
 		}
 		default: {
@@ -2374,21 +2375,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// An empty results array means the request was interrupted, and 0 is
 			// PERMISSION_GRANTED. Request code 3 (alarm) maps to ringtone type 4.
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 4);
+				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 2);
+				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 1: {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneFromItem(this.pendingPermissionType, 1);
+				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
