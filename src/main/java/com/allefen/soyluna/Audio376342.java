@@ -452,7 +452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * requestCode is the request kind (1 ringtone, 2 notification, 3 alarm) and index is the row. Both
+	 * requestCode is the request kind (1 ringtone, 2 notification, 3 alarm), index the row. Both
 	 * are parked in fields so the permission dialog and onRequestPermissionsResult can finish the
 	 * request, and both go back to -1 after any outcome.
 	 */
@@ -875,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * index is the row index and type the ringtone type (1, 2 or 4). The work is refused, with a toast,
+	 * index is the row and type the ringtone type (1, 2 or 4). The work is refused, with a toast,
 	 * when external storage is not mounted, there is no playlist, the index is invalid, the item
 	 * is a live stream, or a phone ringtone is requested on a device without a cellular radio.
 	 */
@@ -2549,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch,int readableColor) {
-		// -1 means no toolbar color; readableColor goes to applyToolbarTint, which treats -1 as "derive from
+		// -1 is no toolbar color; readableColor goes to applyToolbarTint, where -1 is "derive from
 		// the toolbar theme".
 		if (swatch != -1) {
 			this.toolbarColor = swatch;

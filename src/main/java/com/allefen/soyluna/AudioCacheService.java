@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	/**
 	 * Makes the map registered for currentFile the active one. If none is registered, a fresh map
 	 * is made active and a loader is started to fill it, and the previous map is not merged. If
-	 * one is registered, the listeners move to it and, when merge is set, the previous map's items are
+	 * one is registered, the listeners move to it and, with merge set, the previous map's items are
 	 * merged into it.
 	 */
 	private void switchToFile(final String currentFile, final boolean merge) {
