@@ -1892,7 +1892,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings check, so access counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1943,7 +1943,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
      */
     private void setSound(int trackIndex, int type) {
         String storageState = Environment.getExternalStorageState();
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem selectedItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -2428,7 +2428,7 @@ public class Audio375911 extends AndromoActivity implements View.OnClickListener
         int index = 0;
         if (this.layoutManager != null) {
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i != -1) {
+            if (i != RecyclerView.NO_POSITION) {
                 index = i;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

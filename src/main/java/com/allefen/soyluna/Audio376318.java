@@ -748,7 +748,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      * and a phone for TYPE_RINGTONE. Each failure shows a toast and stops.
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -909,7 +909,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -945,11 +945,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A named preference file, separate from the activity-private file that getPreferences(0)
+     * A named preference file, separate from the activity-private file that getPreferences(MODE_PRIVATE)
      * returns. Shuffle and repeat modes live here; the list position lives there.
      */
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("com.allefen.soyluna.AudioActivity", 0);
+        return this.getSharedPreferences("com.allefen.soyluna.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1002,10 +1002,10 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1036,12 +1036,11 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1641,9 +1640,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. A failed inflate hides
-            // the stub (8 is View.GONE).
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id. A failed inflate hides the
+            // stub.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1806,7 +1805,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh item exists only when needRefreshAction is set. A refresh requested before the
-     * menu existed is started here. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -1815,9 +1814,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -184,15 +186,14 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means writing to external
         // storage is not granted. The request code and track index are stored first, so the
         // rationale dialog and onRequestPermissionsResult know which sound and which track to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This uses the field rather than the requestCode parameter. Both
                                 // hold the same value until the request completes.
                                 ActivityCompat.requestPermissions(Audio376337.this,
@@ -422,8 +423,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean enable;
         // The pause button shows only while the service is playing and its playlist is this
-        // activity's; in every other case play is shown. 8 is View.GONE and 0 is View.VISIBLE, so
-        // at most one of the two is laid out.
+        // activity's; in every other case play is shown. At most one of the two is laid out.
         if (isPlaying && isPlayingCurrentPlaylist()) {
             enable = true;
         } else {
@@ -470,7 +470,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen where the user grants this package
                         // write-settings access. The answer is read in onActivityResult under code
                         // 50.
@@ -615,7 +615,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // Setting a sound needs mounted external storage. The item must then exist and must not be
         // a live stream, and a ringtone (type 1) also needs telephony. SetRingtoneService does the
         // actual work.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -694,7 +694,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // updateControls. updateControls is called directly only when already bound.
         if (!serviceBound) {
             bindRequested = true;
-            bindService(startIntent, this.serviceConnection, 1);
+            bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateControls();
@@ -786,7 +786,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restores the scroll position written by savePlaylistState.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -821,7 +821,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.allefen.soyluna.AudioActivity", 0);
+        return getSharedPreferences("com.allefen.soyluna.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -872,14 +872,13 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible; 0 is stored
-            // instead. refreshAdapter reads listIndex back from these same per-activity
+            // NO_POSITION is returned when no row is fully visible; 0 is stored instead. refreshAdapter reads listIndex back from these same per-activity
             // preferences.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -901,7 +900,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install time, so it counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -911,7 +910,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // True when there is no TelephonyManager or the phone type is not 0
         // (TelephonyManager.PHONE_TYPE_NONE). Devices without a radio report NONE.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction() {
@@ -1047,7 +1046,7 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onItemClick(int itemIndex) {
-        // -1 is RecyclerView.NO_POSITION; any negative index is ignored.
+        // NO_POSITION, like any negative index, is ignored.
         if (itemIndex < 0) {
             return;
         }
@@ -1471,9 +1470,9 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
-            // one assigned by the stub.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout rather than one
+            // assigned by the stub.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if (view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1585,9 +1584,8 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2080,18 +2078,18 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults counts as refused. 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty grantResults counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2176,10 +2174,10 @@ public class Audio376337 extends AndromoActivity implements View.OnClickListener
         // and start does not bind twice. Both flags are reset in onStop after unbinding.
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+            // Binding creates the service if it is not running.
             Intent startIntent = new Intent("com.allefen.soyluna.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.serviceConnection, 1);
+            bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered and nulled in onStop. The null checks
         // keep the pairs matched.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -460,16 +461,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionType = index;
 		// A non-zero result means PERMISSION_GRANTED (0) was not returned.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. The request code is the kind,
-						// which onRequestPermissionsResult switches on.
-						case -1: {
+						// The request code is the kind, which onRequestPermissionsResult
+						// switches on.
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Audio376342.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio376342.this.pendingPermissionRequest);
 							return;
 						}
@@ -740,7 +741,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.allefen.soyluna"));
 					Audio376342.this.startActivityForResult(intent, 50);
@@ -880,7 +881,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * is a live stream, or a phone ringtone is requested on a device without a cellular radio.
 	 */
 	private void setRingtoneFromItem(int index,int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (audioItem == null) {
@@ -947,7 +948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// bindPending stops onStart from issuing a second bind while this one is in flight.
 			if (!this.serviceBound) {
 				this.bindPending = true;
-				this.bindService(intent, this.playlistConnection, 1);
+				this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateControls();
 			}
@@ -1136,7 +1137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		SharedPreferences sharedPreferences;
 		if (this.layoutManager != null) {
 			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			if ((sharedPreferences = this.getPreferences(Context.MODE_PRIVATE)) != null && (editor = sharedPreferences.edit()) != null) {
@@ -1162,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Before API 23, write-settings access is not a runtime grant, so it is treated as held.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1174,7 +1175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private boolean hasCellularRadio() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1775,7 +1776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID lets the inflated view keep the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1954,13 +1955,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = this.getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 		if (this.showShareAction) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2374,21 +2374,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 3: {
 			// An empty results array means the request was interrupted, and 0 is
 			// PERMISSION_GRANTED. Request code 3 (alarm) maps to ringtone type 4.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
@@ -2466,12 +2466,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onStart() {
 		super.onStart();
 		this.streamMode = PodcastPreferences.getPlayerType(this);
-		// 1 is Context.BIND_AUTO_CREATE. bindPending stops a second bind while one is in flight.
+		// bindPending stops a second bind while one is in flight.
 		if (this.serviceBound == false && this.bindPending == false) {
 			this.bindPending = true;
 			Intent intent = new Intent("com.allefen.soyluna.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.allefen.soyluna.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playlistConnection, 1);
+			this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and nulled in onStop, so a start-stop cycle
 		// never registers twice.

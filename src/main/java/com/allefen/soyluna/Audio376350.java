@@ -2213,7 +2213,7 @@ public class Audio376350 extends AndromoActivity implements
             // item in the list.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no fully visible row) is stored as 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
@@ -2771,8 +2771,8 @@ public class Audio376350 extends AndromoActivity implements
     private void setAsSound(final int index, final int type)
     {
         String externalStorageState = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Without it the sound cannot be set.
-        if ("mounted".equals(externalStorageState))
+        // Without mounted storage the sound cannot be set.
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
         {
             if (playlist != null)
             {

@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	 */
 	private static void markNotFound(final Context context, final String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+			final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences == null) {
 				return;
 			}
@@ -144,11 +144,10 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-		// From API 26 notifications need a channel. Importance 2 is IMPORTANCE_LOW, so the channel
-		// makes no sound, and -1 is VISIBILITY_SECRET.
-		if (Build.VERSION.SDK_INT >= 26) {
-			final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-			notificationChannel.setLockscreenVisibility(-1);
+		// From API 26 notifications need a channel. IMPORTANCE_LOW makes no sound.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
@@ -268,8 +267,8 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 				}
 			}
 		}
-		// 2 is START_NOT_STICKY, so the service is not restarted after being killed.
-		return 2;
+		// The service is not restarted after being killed.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -469,7 +468,7 @@ public class AudioCacheService extends Service implements AudioStatusCallback
 	public final void loadFromDisk(final String fileName) {
 		if (fileName.length() > 0) {
 			boolean notFound = false;
-			final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+			final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
 			}

@@ -74,9 +74,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		// From API 26 notifications need a channel. Importance 2 is IMPORTANCE_LOW: no sound.
-		if (Build.VERSION.SDK_INT >= 26) {
-			final NotificationChannel notificationChannel = new NotificationChannel("audio_player", this.getString(R.string.audio_manager_notification_channel), 2);
+		// From API 26 notifications need a channel. IMPORTANCE_LOW makes no sound.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationChannel notificationChannel = new NotificationChannel("audio_player", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setShowBadge(false);
 			((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
 		}
