@@ -64,7 +64,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     int defaultColor;
     private int toolbarColor;
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int primaryColor;
@@ -130,7 +130,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
     public Audio376318() {
         this.defaultColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Both colors are overwritten by applyThemeColors, which onCreate calls. They keep these
@@ -331,7 +331,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -343,7 +343,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             default: {
                                 Audio376318.this.pendingRequestCode = -1;
-                                Audio376318.this.pendingRequestType = -1;
+                                Audio376318.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -352,7 +352,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio376318.this.pendingRequestCode = -1;
-                                Audio376318.this.pendingRequestType = -1;
+                                Audio376318.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -361,7 +361,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio376318.this.pendingRequestCode = -1;
-                        Audio376318.this.pendingRequestType = -1;
+                        Audio376318.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -385,7 +385,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -644,14 +644,14 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     default: {
                         Audio376318.this.pendingRequestCode = -1;
-                        Audio376318.this.pendingRequestType = -1;
+                        Audio376318.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -662,7 +662,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio376318.this.pendingRequestCode = -1;
-                        Audio376318.this.pendingRequestType = -1;
+                        Audio376318.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -671,7 +671,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio376318.this.pendingRequestCode = -1;
-                Audio376318.this.pendingRequestType = -1;
+                Audio376318.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -700,45 +700,45 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -1291,14 +1291,14 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode == -1 || this.pendingRequestType == -1) {
+                    if (this.pendingRequestCode == -1 || this.pendingTrackIndex == -1) {
                         break;
                     }
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                     break;
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1360,9 +1360,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2211,16 +2211,16 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
                 int n = R.id.repeat_mode_off;
                 switch (savedRepeatMode) {
@@ -2236,9 +2236,9 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(n);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2255,21 +2255,21 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2279,7 +2279,7 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2376,24 +2376,24 @@ public class Audio376318 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.allefen.soyluna.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.allefen.soyluna.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.allefen.soyluna.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.allefen.soyluna.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.allefen.soyluna.Audio376318.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Runs last so the seek bar, which onStop cleared, is found again and shows the current

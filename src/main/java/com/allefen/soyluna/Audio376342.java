@@ -2154,14 +2154,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				textHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View viewLine2 = this.trackInfoView.findViewById(R.id.album_line);
+				viewLine = this.trackInfoView.findViewById(R.id.album_line);
 				TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 					if (textHeading != null) {
 						textHeading.setVisibility(View.GONE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.GONE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.GONE);
 					}
 					if (valueText != null) {
 						valueText.setVisibility(View.GONE);
@@ -2170,8 +2170,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (textHeading != null) {
 						textHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.VISIBLE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.VISIBLE);
 					}
 					if (valueText != null) {
 						valueText.setText(this.trackInfoAlbum);
@@ -2179,14 +2179,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				textHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				viewLine2 = this.trackInfoView.findViewById(R.id.year_line);
+				viewLine = this.trackInfoView.findViewById(R.id.year_line);
 				valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 					if (textHeading != null) {
 						textHeading.setVisibility(View.GONE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.GONE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.GONE);
 					}
 					if (valueText != null) {
 						valueText.setVisibility(View.GONE);
@@ -2195,8 +2195,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (textHeading != null) {
 						textHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.VISIBLE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.VISIBLE);
 					}
 					if (valueText != null) {
 						valueText.setText(this.trackInfoYear);
@@ -2204,14 +2204,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				textHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				viewLine2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				viewLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 					if (textHeading != null) {
 						textHeading.setVisibility(View.GONE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.GONE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.GONE);
 					}
 					if (valueText != null) {
 						valueText.setVisibility(View.GONE);
@@ -2220,8 +2220,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (textHeading != null) {
 						textHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.VISIBLE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.VISIBLE);
 					}
 					if (valueText != null) {
 						valueText.setText(this.trackInfoShoutcast);
@@ -2229,14 +2229,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				textHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				viewLine2 = this.trackInfoView.findViewById(R.id.description_line);
+				viewLine = this.trackInfoView.findViewById(R.id.description_line);
 				valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 					if (textHeading != null) {
 						textHeading.setVisibility(View.GONE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.GONE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.GONE);
 					}
 					if (valueText != null) {
 						valueText.setVisibility(View.GONE);
@@ -2245,8 +2245,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (textHeading != null) {
 						textHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewLine2 != null) {
-						viewLine2.setVisibility(View.VISIBLE);
+					if (viewLine != null) {
+						viewLine.setVisibility(View.VISIBLE);
 					}
 					if (valueText != null) {
 						valueText.setText(this.trackInfoDescription);
